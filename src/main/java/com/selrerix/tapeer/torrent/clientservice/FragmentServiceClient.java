@@ -1,0 +1,72 @@
+package com.selrerix.tapeer.torrent.clientservice;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.selrerix.tapeer.torrent.fragments.DownloadsFragment;
+import com.selrerix.tapeer.torrent.fragments.FilesFragment2;
+import com.selrerix.tapeer.torrent.fragments.StatsFragment;
+import com.selrerix.tapeer.torrent.fragments.TrackersFragment;
+
+/**
+ * Holds up to four fragment listeners that subclasses feed from their reply handlers. Any of them
+ * may be null.
+ */
+public abstract class FragmentServiceClient extends BaseServiceClient {
+    public DownloadsFragment downloadsListener;
+    public TrackersFragment trackersListener;
+    public FilesFragment2 filesListener;
+    public StatsFragment statsListener;
+
+    FragmentServiceClient(Context context) {
+        super(context);
+    }
+
+
+    public void setDownloadsListener(DownloadsFragment downloadsFragment) {
+        downloadsListener = downloadsFragment;
+    }
+
+    public void setTrackersListener(TrackersFragment trackersFragment) {
+        trackersListener = trackersFragment;
+    }
+
+    public void setFilesListener(FilesFragment2 filesFragment) {
+        filesListener = filesFragment;
+    }
+
+    public void setStatsListener(StatsFragment statsFragment) {
+        statsListener = statsFragment;
+    }
+
+    public void sendDeleteRequest(int[] ids, int mode) {
+        // what 14 with the delete mode in arg2. With null ids, no "ids" key is sent.
+        Message msg = Message.obtain(null, 14, 0, mode);
+
+        if (ids != null) {
+            msg.getData().putIntArray("ids", ids);
+        }
+
+        sendMessage(msg);
+    }
+
+
+
+    public void sendIds(int status, int[] ids) {
+        // what 0 with status in arg1, the same code that BaseServiceClient.requestStatus uses.
+        Message msg = Message.obtain(null, 0, status, 0);
+
+        if (ids != null) {
+            msg.getData().putIntArray("ids", ids);
+        }
+
+        sendMessage(msg);
+    }
+
+    /**
+     * Implemented by hosts that share one client with their fragments.
+     */
+    public interface ServiceProvider {
+        FragmentServiceClient getService();
+    }
+}
