@@ -40,6 +40,7 @@ import com.selrerix.tapeer.torrent.fragments.FilesFragment;
 import com.selrerix.tapeer.torrent.utils.HashPreferences;
 import com.selrerix.tapeer.torrent.utils.MagnetLink;
 import com.selrerix.tapeer.torrent.utils.FileSize;
+import com.selrerix.tapeer.torrent.utils.HexUtils;
 import com.selrerix.tapeer.torrent.utils.StorageUtils;
 
 import java.io.File;
@@ -190,7 +191,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 				String error = "";
 				String name = String.valueOf(downloadInfo.getHashHex() + ".torrent");
 
-				File file = new File(StorageUtils.getTorrentsFolder(), name);
+				File file = new File(StorageUtils.getStorageDir(), name);
 				try {
 					URL newurl = new URL(url);
 					URLConnection connection = newurl.openConnection();
@@ -604,7 +605,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 		{
 			String hashStr = HashPreferences.getString(prefs, uri, "hash");
 
-			if (hashStr != null && StorageUtils.toHexString(hash).equals(hashStr)) {
+			if (hashStr != null && HexUtils.bytesToHex(hash).equals(hashStr)) {
 				res = true;
 				existingUri = HashPreferences.getString(prefs, uri, "uri");
 			}

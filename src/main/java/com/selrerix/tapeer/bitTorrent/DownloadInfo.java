@@ -13,6 +13,7 @@ import com.selrerix.tapeer.torrent.utils.ElapsedTimeFormatter;
 import com.selrerix.tapeer.torrent.utils.FileSize;
 import com.selrerix.tapeer.torrent.utils.HashPreferences;
 import com.selrerix.tapeer.torrent.utils.MagnetLink;
+import com.selrerix.tapeer.torrent.utils.HexUtils;
 import com.selrerix.tapeer.torrent.utils.StorageUtils;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public class DownloadInfo implements Parcelable {
 
 	public DownloadInfo(Torrent torrent, String uri) {
 		this(uri);
-		displayName = torrent.getInfo().getName();
+		displayName = torrent.getInfo().getTorrentName();
 		dateAdded = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
 		comment = torrent.getComment();
 		destinationFolder = null;
@@ -199,7 +200,7 @@ public class DownloadInfo implements Parcelable {
 	 */
 	public DownloadInfo(TorrentMetaInfo torrent) {
 		this(torrent.getUri(), torrent.getType());
-		displayName = torrent.getInfo().getName();
+		displayName = torrent.getInfo().getTorrentName();
 		dateAdded = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
 		comment = torrent.getComment();
 		destinationFolder = torrent.getSaveDir();
@@ -441,7 +442,7 @@ public class DownloadInfo implements Parcelable {
 
 	public void setHashBytes(byte[] hashBytes) {
 		this.hashBytes = hashBytes;
-		hash = StorageUtils.bytesToHex(hashBytes);
+		hash = HexUtils.bytesToHex(hashBytes);
 	}
 
 	public void setFileBytesDone(long[] fileBytesDone) {
@@ -631,6 +632,10 @@ public class DownloadInfo implements Parcelable {
 
 	public int getFlag4ActiveCount() {
 		return flag4ActiveCount;
+	}
+
+	public void resetState() {
+		state = 0;
 	}
 
 	public int getState() {

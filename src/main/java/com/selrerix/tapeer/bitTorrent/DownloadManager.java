@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentFileEntry;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.MetaFile;
 import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
 import com.selrerix.tapeer.bitTorrent.P2P.Bitfield;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
@@ -106,7 +106,7 @@ public class DownloadManager {
         if (state < 0 || state > 9) {
             return EMPTY_TRACKERS;
         }
-        Object[] result = LibTorrent.INSTANCE.GetTrackers(getTorrent().getTorrentId());
+        Object[] result = LibTorrent.INSTANCE.GetTrackers(getTorrent().getInfoHashHex());
         if (result == null) {
             return EMPTY_TRACKERS;
         }
@@ -119,15 +119,15 @@ public class DownloadManager {
     }
 
     public int getSeedCount() {
-        return LibTorrent.INSTANCE.GetSeedsCount(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.GetSeedsCount(getTorrent().getInfoHashHex());
     }
 
     public int getConnectedSeedCount() {
-        return LibTorrent.INSTANCE.GetConnectedSeedsCount(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.GetConnectedSeedsCount(getTorrent().getInfoHashHex());
     }
 
     public int getUploadSpeed() {
-        return LibTorrent.INSTANCE.GetUpSpeed(torrent.getTorrentId());
+        return LibTorrent.INSTANCE.GetUpSpeed(torrent.getInfoHashHex());
     }
 
     /**
@@ -136,8 +136,8 @@ public class DownloadManager {
      * stopped and unqueued. Any other state or nonzero speed resets the counter and requeues it.
      */
     public int getDownloadSpeed() {
-        int downloadSpeed = LibTorrent.INSTANCE.GetDownSpeed(torrent.getTorrentId());
-        if (state == 3 && !getTorrent().isMagnet() && downloadSpeed == 0) {
+        int downloadSpeed = LibTorrent.INSTANCE.GetDownSpeed(torrent.getInfoHashHex());
+        if (state == 3 && !getTorrent().hasSource() && downloadSpeed == 0) {
             if (stallTicks <= 60) {
                 stallTicks++;
             } else {
@@ -164,12 +164,12 @@ public class DownloadManager {
      */
     public double getProgress() {
 
-        if (getTorrent().isMagnet()) {
+        if (getTorrent().hasSource()) {
             return getDefaultProgress();
         }
         double progress = 0.0;
-        int torrentState = LibTorrent.INSTANCE.GetTorrentState(getTorrent().getTorrentId());
-        long torrentSize = LibTorrent.INSTANCE.GetTorrentProgressSize(getTorrent().getTorrentId());
+        int torrentState = LibTorrent.INSTANCE.GetTorrentState(getTorrent().getInfoHashHex());
+        long torrentSize = LibTorrent.INSTANCE.GetTorrentProgressSize(getTorrent().getInfoHashHex());
         // In state 3 or 12 with no peers, or with peers but none connected, the torrent is paused
         // and resumed to make it look for peers again.
         if (torrentState == 3 || torrentState == 12) {
@@ -182,7 +182,7 @@ public class DownloadManager {
         }
         lastProgressSize = torrentSize;
         // Downloaded bytes divided by selected bytes, e.g. 250 MB of 1000 MB selected gives 0.25.
-        progress = torrentSize / (double) torrent.getTorrentInfo().getSelectedLength();
+        progress = torrentSize / (double) torrent.getInfo().getSelectedLength();
         if (progress == -1) {
             progress = 0;
         }
@@ -190,15 +190,15 @@ public class DownloadManager {
     }
 
     private void restartTorrent() {
-        LibTorrent.INSTANCE.PauseTorrent(getTorrent().getTorrentId());
-        LibTorrent.INSTANCE.ResumeTorrent(getTorrent().getTorrentId());
+        LibTorrent.INSTANCE.PauseTorrent(getTorrent().getInfoHashHex());
+        LibTorrent.INSTANCE.ResumeTorrent(getTorrent().getInfoHashHex());
     }
 
     /**
      * A torrent with nothing selected never counts as finished, whatever its state.
      */
     public boolean isFinished() {
-        return getTorrent().getTorrentInfo().getSelectedLength() != 0 &&
+        return getTorrent().getInfo().getSelectedLength() != 0 &&
                 (state == 5 || state == 4);
     }
 
@@ -207,7 +207,7 @@ public class DownloadManager {
     }
 
     public long getTotalBytes() {
-        return getTorrent().getTorrentInfo().getSelectedLength();
+        return getTorrent().getInfo().getSelectedLength();
     }
 
     public String getPath() {
@@ -233,12 +233,12 @@ public class DownloadManager {
     }
 
     public long getBytesUploaded() {
-        return LibTorrent.INSTANCE.GetTorrentBytesUploaded(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.GetTorrentBytesUploaded(getTorrent().getInfoHashHex());
     }
 
     public void updateStatus() {
-        LibTorrent.INSTANCE.UpdateTorrentStatus(getTorrent().getTorrentId());
-        setState(LibTorrent.INSTANCE.GetTorrentState(getTorrent().getTorrentId()));
+        LibTorrent.INSTANCE.UpdateTorrentStatus(getTorrent().getInfoHashHex());
+        setState(LibTorrent.INSTANCE.GetTorrentState(getTorrent().getInfoHashHex()));
     }
 
     public String getShortLink() {
@@ -282,13 +282,13 @@ public class DownloadManager {
     }
 
     public void setFileSelected(int index, boolean selected) {
-        TorrentInfo2 info = torrent.getTorrentInfo();
-        TorrentFileEntry file = info.getFile(index);
+        TorrentInfo2 info = torrent.getInfo();
+        MetaFile file = info.getFile(index);
         // Nothing happens for a missing file or an unchanged flag. Newly selecting a file clears
         // the scanned flag.
         if (file != null && file.isSelected() != selected) {
             file.setSelected(selected);
-            info.updateSelection();
+            info.refreshLength();
             applyPriorities();
             if (selected) {
                 scanned = false;
@@ -316,25 +316,25 @@ public class DownloadManager {
                 getTorrent().toString());
         HashPreferences.putString(editor, hash, "uri", torrentPath);
         HashPreferences.putString(editor, hash, "destinationFolder", destination);
-        HashPreferences.putString(editor, hash, "hash", getTorrent().getTorrentId());
+        HashPreferences.putString(editor, hash, "hash", getTorrent().getInfoHashHex());
         HashPreferences.putBoolean(editor, hash, "paused", paused);
         Log.w("is_pause", "save pause: " + paused);
-        if (getTorrent().getTorrentInfo().isReady()) {
-            HashPreferences.putString(editor, hash, "selected", this.torrent.getTorrentInfo()
+        if (getTorrent().getInfo().isReady()) {
+            HashPreferences.putString(editor, hash, "selected", this.torrent.getInfo()
                     .getBitfield().toHex());
         } else {
-            HashPreferences.putString(editor, hash, "magnetLink", this.torrent.getTorrent().hasSource());
+            HashPreferences.putString(editor, hash, "magnetLink", this.torrent.getUri());
         }
         if (getTorrent().getCachePath() != null)
             HashPreferences.putString(editor, hash, "cachedPath", getTorrent().getCachePath());
         HashPreferences.putLong(editor, hash, "bytesDownloaded",
-                (!getTorrent().isMagnet()) ?
+                (!getTorrent().hasSource()) ?
 
                         Math.min(getTorrent().getTotalLength(),
-                                getTorrent().getTorrentInfo().getSelectedLength()) :
+                                getTorrent().getInfo().getSelectedLength()) :
                         0);
         HashPreferences.putBoolean(editor, hash, "sequential", isSequential());
-        HashPreferences.putLong(editor, hash, "totalBytes", getTorrent().getTorrentInfo().getSelectedLength());
+        HashPreferences.putLong(editor, hash, "totalBytes", getTorrent().getInfo().getSelectedLength());
         // A finished torrent stores totalTime. A started one stores earlier elapsed time plus time
         // since start, e.g. 5000 + 2000 ms running gives 7000. Otherwise it stores 0.
         HashPreferences.putLong(editor, hash, "timeElapsed", finished ? getTotalTime() :
@@ -382,7 +382,7 @@ public class DownloadManager {
     }
 
     public void addTrackers(String[] trackers) {
-        LibTorrent.INSTANCE.AddTrackers(getTorrent().getTorrentId(), torrent.isMagnet(), trackers);
+        LibTorrent.INSTANCE.AddTrackers(getTorrent().getInfoHashHex(), torrent.hasSource(), trackers);
     }
 
     /**
@@ -391,13 +391,13 @@ public class DownloadManager {
     public boolean[] getPiecesForFile(int positon) {
         if (positon >= 0) {
             Log.w("Tapeer\u00a0native", "position: " + positon);
-            return LibTorrent.INSTANCE.GetPiecesForFile(getTorrent().getTorrentId(), positon);
+            return LibTorrent.INSTANCE.GetPiecesForFile(getTorrent().getInfoHashHex(), positon);
         } else
             return null;
     }
 
     public String getFilePath(int index) {
-        return getFullPath(index) + getTorrent().getTorrentInfo().getFile(index).getBaseName();
+        return getFullPath(index) + getTorrent().getInfo().getFile(index).getBaseName();
     }
 
     /**
@@ -405,14 +405,14 @@ public class DownloadManager {
      * the selection is cleared; in queued mode the queue moves to the next position.
      */
     public void checkFileReady() {
-        if (!isFinished() && !torrent.isMagnet()) {
+        if (!isFinished() && !torrent.hasSource()) {
             if (selectedFile != null && pendingFileIndex != -1
-                    && getFileProgress()[pendingFileIndex] >= torrent.getTorrentInfo()
+                    && getFileProgress()[pendingFileIndex] >= torrent.getInfo()
                     .getFile(pendingFileIndex).getLength()) {
                 clearSelection();
                 applyPriorities();
             } else if (isQueueFilesDownload()
-                    && getFileProgress()[fileDownloadPosition] >= torrent.getTorrentInfo()
+                    && getFileProgress()[fileDownloadPosition] >= torrent.getInfo()
                     .getFile(fileDownloadPosition).getLength()) {
                 advanceQueue();
             }
@@ -423,7 +423,7 @@ public class DownloadManager {
      * The position is narrowed to int before being passed to native code.
      */
     public void setQueuePosition(long position) {
-        LibTorrent.INSTANCE.SetQueuePosition(torrent.getTorrentId(),
+        LibTorrent.INSTANCE.SetQueuePosition(torrent.getInfoHashHex(),
                 (int) position);
     }
 
@@ -431,13 +431,13 @@ public class DownloadManager {
         torrent.setSaveDir(path);
         // Files are remapped natively only when torrent metadata exists; otherwise only the stored
         // save directory changes.
-        if (torrent.getTorrent() != null) {
-            LibTorrent.INSTANCE.RemapTorrentFiles(torrent.getTorrent().getInfoHash(), path);
+        if (torrent != null) {
+            LibTorrent.INSTANCE.RemapTorrentFiles(torrent.getInfoHash(), path);
         }
     }
 
     public void setSequentialDownload(boolean sequential) {
-        LibTorrent.INSTANCE.SetSequentialDownload(torrent.getTorrentId(), sequential);
+        LibTorrent.INSTANCE.SetSequentialDownload(torrent.getInfoHashHex(), sequential);
     }
 
     /**
@@ -445,10 +445,10 @@ public class DownloadManager {
      * end with '/'. Example: "/dl/" + "Album/" + "cd1/".
      */
     public String getFullPath(int index) {
-        String folder = torrent.getTorrentInfo().getTorrentName();
+        String folder = torrent.getInfo().getTorrentName();
         return torrent.getSaveDir()
                 + (folder == null ? "" : folder + "/") +
-                torrent.getTorrentInfo().getFile(index).getDirectory();
+                torrent.getInfo().getFile(index).getDirectory();
     }
 
     public void setShortLink(String shortLink) {
@@ -463,7 +463,7 @@ public class DownloadManager {
         if (inactive || remove)
             return;
         inactive = true;
-        LibTorrent.INSTANCE.RemoveTorrent(torrent.getTorrentId(), false, false);
+        LibTorrent.INSTANCE.RemoveTorrent(torrent.getInfoHashHex(), false, false);
         Thread.currentThread().interrupt();
     }
 
@@ -487,8 +487,8 @@ public class DownloadManager {
         boolean restart = connections < this.maxConnections;
         if (this.maxConnections != connections) {
             this.maxConnections = connections;
-            if (!torrent.isMagnet()) {
-                applyConnectionLimit(torrent.getTorrentId(), this.maxConnections, restart);
+            if (!torrent.hasSource()) {
+                applyConnectionLimit(torrent.getInfoHashHex(), this.maxConnections, restart);
             }
         }
     }
@@ -511,7 +511,7 @@ public class DownloadManager {
         if (!inactive) {
             inactive = true;
             Log.d("delete_metadata", "Delete in DM " + getTorrent().getType());
-            LibTorrent.INSTANCE.RemoveTorrent(getTorrent().getTorrentId(), deleteFiles, true);
+            LibTorrent.INSTANCE.RemoveTorrent(getTorrent().getInfoHashHex(), deleteFiles, true);
             Log.d("delete_metadata", "Delete in DM 2 " + getTorrent().getType());
             Thread.currentThread().interrupt();
         }
@@ -552,16 +552,16 @@ public class DownloadManager {
     public void setPaused(boolean paused) {
         this.paused = paused;
         if (paused) {
-            LibTorrent.INSTANCE.PauseTorrent(torrent.getTorrentId());
+            LibTorrent.INSTANCE.PauseTorrent(torrent.getInfoHashHex());
         } else {
             if (!(service.shouldBlockDownloads() && !service.isScheduleActive())) {
-                LibTorrent.INSTANCE.ResumeTorrent(torrent.getTorrentId());
+                LibTorrent.INSTANCE.ResumeTorrent(torrent.getInfoHashHex());
             }
         }
     }
 
     public long getQueuePosition() {
-        return LibTorrent.INSTANCE.GetQueuePosition(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.GetQueuePosition(getTorrent().getInfoHashHex());
     }
 
     public void setQueued(boolean queued) {
@@ -569,7 +569,7 @@ public class DownloadManager {
     }
 
     public boolean isSequential() {
-        return LibTorrent.INSTANCE.IsSequentialDownload(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.IsSequentialDownload(getTorrent().getInfoHashHex());
     }
 
     public void setStopped(boolean stopped) {
@@ -587,15 +587,14 @@ public class DownloadManager {
             started = true;
             if (startTime == 0)
                 startTime = System.currentTimeMillis();
-            if (torrent.isMagnet()) {
-                LibTorrent.INSTANCE.AddTorrentMagnet(torrent.getSaveDir(), torrent.getTorrent
-                        ().hasSource(), LibTorrent.defaultPriority, torrent.getTorrent()
-                        .getInfoHash());
+            if (torrent.hasSource()) {
+                LibTorrent.INSTANCE.AddTorrentMagnet(torrent.getSaveDir(), torrent.getUri(),
+                        LibTorrent.defaultPriority, torrent.getInfoHash());
             } else {
                 LibTorrent.INSTANCE.AddTorrent(torrent.getSaveDir(), torrent.getCachePath(), LibTorrent.defaultPriority, isScanned());
                 torrent.setName(LibTorrent.INSTANCE.GetTorrentName(torrent.getCachePath()));
             }
-            LibTorrent.INSTANCE.UpdateTorrentStatus(torrent.getTorrentId());
+            LibTorrent.INSTANCE.UpdateTorrentStatus(torrent.getInfoHashHex());
             applyPriorities();
             String trackersStr = "udp://tracker.openbittorrent.com:80/announce\n" +
                     "udp://tracker.publicbt.com:80/announce";
@@ -611,16 +610,16 @@ public class DownloadManager {
     }
 
     public void applyPriorities() {
-        if (torrent.getTorrentInfo() != null)
-            LibTorrent.INSTANCE.SetTorrentFilesPriority(buildPriorities(), torrent.getTorrentId());
+        if (torrent.getInfo() != null)
+            LibTorrent.INSTANCE.SetTorrentFilesPriority(buildPriorities(), torrent.getInfoHashHex());
     }
 
     public void saveResumeData() {
-        LibTorrent.INSTANCE.SaveResumeData(torrent.getTorrentId());
+        LibTorrent.INSTANCE.SaveResumeData(torrent.getInfoHashHex());
     }
 
     public void flushCache() {
-        LibTorrent.INSTANCE.FlushCache(torrent.getTorrentId());
+        LibTorrent.INSTANCE.FlushCache(torrent.getInfoHashHex());
     }
 
     /**
@@ -631,7 +630,7 @@ public class DownloadManager {
      */
     public byte[] buildPriorities() {
         Log.d("MAXIMIZE_PRIORITY", "============================");
-        TorrentInfo2 info = getTorrent().getTorrentInfo();
+        TorrentInfo2 info = getTorrent().getInfo();
         int filesCount = info.getFileCount();
         byte[] priorities = new byte[filesCount];
 
@@ -706,11 +705,11 @@ public class DownloadManager {
     }
 
     public long getProgressSize() {
-        return LibTorrent.INSTANCE.GetTorrentProgressSize(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.GetTorrentProgressSize(getTorrent().getInfoHashHex());
     }
 
     public long[] getFileProgress() {
-        return LibTorrent.INSTANCE.GetFilesDownloadInfo(getTorrent().getTorrentId());
+        return LibTorrent.INSTANCE.GetFilesDownloadInfo(getTorrent().getInfoHashHex());
     }
 
     /**
@@ -733,15 +732,14 @@ public class DownloadManager {
      * re-added at the same queue position. While metadata is missing it only returns the state.
      */
     public int resolveMagnet() {
-        state = LibTorrent.INSTANCE.GetTorrentMagnetState(getTorrent().getTorrent().getInfoHash());
+        state = LibTorrent.INSTANCE.GetTorrentMagnetState(getTorrent().getInfoHash());
         if (isDownloadingState(state)) {
             String metaFolderPath = LibTorrent.INSTANCE.GetTorrentNameFromHandle(getTorrent()
-                    .getTorrent()
                     .getInfoHash());
             if (metaFolderPath == null) {
                 return state;
             }
-            LibTorrent.INSTANCE.SaveTorrentFile(getTorrent().getTorrent().getInfoHash());
+            LibTorrent.INSTANCE.SaveTorrentFile(getTorrent().getInfoHash());
             if (new File(metaFolderPath).exists()) {
                 DownloadInfo info = new DownloadInfo(metaFolderPath, torrent.getType());
                 info.setCachedPath(getTorrent().getCachePath());
@@ -758,7 +756,7 @@ public class DownloadManager {
                     service.getDownloads().remove(this);
                     service.addTorrent(torrentMeta, getQueuePosition());
                     // A limit below 64 is applied with a restart.
-                    applyConnectionLimit(torrent.getTorrentId(), maxConnections, maxConnections >= 64
+                    applyConnectionLimit(torrent.getInfoHashHex(), maxConnections, maxConnections >= 64
                             ? false : true);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -769,15 +767,15 @@ public class DownloadManager {
     }
 
     public int getConnectedPeers() {
-        return LibTorrent.INSTANCE.GetConnectedPeersCount(torrent.getTorrentId());
+        return LibTorrent.INSTANCE.GetConnectedPeersCount(torrent.getInfoHashHex());
     }
 
     public boolean[] getPieces() {
-        return LibTorrent.INSTANCE.GetBytePieces(torrent.getTorrentId());
+        return LibTorrent.INSTANCE.GetBytePieces(torrent.getInfoHashHex());
     }
 
     public int getPeersCount() {
-        return LibTorrent.INSTANCE.GetPeersCount(torrent.getTorrentId());
+        return LibTorrent.INSTANCE.GetPeersCount(torrent.getInfoHashHex());
     }
 
     /**
@@ -792,7 +790,7 @@ public class DownloadManager {
         if (state < 0 || state > 9) {
             return EMPTY_PEERS;
         }
-        Object[] result = LibTorrent.INSTANCE.GetPeers(torrent.getTorrentId());
+        Object[] result = LibTorrent.INSTANCE.GetPeers(torrent.getInfoHashHex());
         if (result == null) {
             return EMPTY_PEERS;
         }

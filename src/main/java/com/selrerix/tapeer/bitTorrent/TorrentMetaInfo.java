@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
 import com.selrerix.tapeer.torrent.utils.StorageUtils;
 import com.selrerix.tapeer.torrent.utils.PieceSource;
 
@@ -314,7 +314,7 @@ public class TorrentMetaInfo extends Torrent
 	public ArrayList<Integer> getSortedFileIndices()
 	{
 		ArrayList<Integer> fileIndices = null;
-		TorrentInfo info = getInfo();
+		TorrentInfo2 info = getInfo();
 		if(info != null)
 		{
 			int fileCount = info.getFileCount();
@@ -327,8 +327,8 @@ public class TorrentMetaInfo extends Torrent
 					ArrayList<DownloadInfo.IndexedName> sortedFileNames = new ArrayList<DownloadInfo.IndexedName>(fileCount);
 					for(int fi = 0; fi < fileCount; ++fi)
 					{
-						sortedFileNames.add(new DownloadInfo.IndexedName(fi, info.getFile(fi).getAbsolutePath()));
-						Log.i("filesqueue", "getAbsolutePath: " + info.getFile(fi).getAbsolutePath());
+						sortedFileNames.add(new DownloadInfo.IndexedName(fi, info.getFile(fi).getFullPath()));
+						Log.i("filesqueue", "getAbsolutePath: " + info.getFile(fi).getFullPath());
 					}
 					Collections.sort(sortedFileNames, new Comparator<DownloadInfo.IndexedName>()
 					{

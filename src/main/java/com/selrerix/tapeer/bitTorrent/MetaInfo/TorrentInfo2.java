@@ -7,7 +7,7 @@ import com.selrerix.tapeer.bitTorrent.BEncoding.BEncodingValue;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.bitTorrent.P2P.Bitfield;
 import com.selrerix.tapeer.torrent.utils.LazyValue;
-import com.selrerix.tapeer.torrent.utils.StorageUtils;
+import com.selrerix.tapeer.torrent.utils.HexUtils;
 import com.selrerix.tapeer.torrent.utils.ThrowingSupplier;
 
 import java.io.UnsupportedEncodingException;
@@ -174,7 +174,7 @@ public class TorrentInfo2 {
 
     public void setInfoHash(byte[] hash) {
         infoHash = hash;
-        infoHashHex = StorageUtils.toHex(infoHash);
+        infoHashHex = HexUtils.bytesToHex(infoHash);
     }
 
     public byte[] getInfoHash() { return infoHash; }

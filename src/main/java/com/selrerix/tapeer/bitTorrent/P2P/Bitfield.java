@@ -1,6 +1,6 @@
 package com.selrerix.tapeer.bitTorrent.P2P;
 
-import com.selrerix.tapeer.torrent.utils.StorageUtils;
+import com.selrerix.tapeer.torrent.utils.HexUtils;
 
 public class Bitfield {
     private final int size;
@@ -29,7 +29,7 @@ public class Bitfield {
     }
 
     public String toHex() {
-        return StorageUtils.toHex(bits);
+        return HexUtils.bytesToHex(bits);
     }
 
     public void set(int index, boolean value) {

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.videolan.libvlc.util.Extensions;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
 /**
@@ -144,22 +143,6 @@ public class FileManagerActivity extends BaseAppCompatActivity {
             for(int i = 0; i < adapter.getGroupCount(); i++) expandableList.expandGroup(i);
     }
 
-    /**
-     * The extension keeps its dot and is lower-cased before the lookup, e.g. "Movie.MKV" gives
-     * ".mkv". A name with no dot returns false before substring is reached.
-     */
-    private boolean isVideoFile(String path) {
-        if (!path.contains("."))
-            return false;
-
-        String extension;
-        try {
-            extension = path.toLowerCase().substring(path.lastIndexOf("."));
-        } catch (Exception e) {
-            return false;
-        }
-        return Extensions.VIDEO.contains(extension);
-    }
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -198,7 +181,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                 for (File file : listFiles) {
                     if (file.isDirectory()) {
                         scanDirectory(file);
-                    } else if (isVideoFile(file.getName())) {
+                    } else if (FormatUtils.isVideoFile(file.getName())) {
                         publishProgress(file.getAbsolutePath());
                     }
                 }
@@ -231,8 +214,8 @@ public class FileManagerActivity extends BaseAppCompatActivity {
             if (stack!=null) {
                 for (int i = 0; i < stack.getCount(); i++) {
                     String displayName = info.getDisplayName();
-                    String fullPath = info.getDestinationFolder()+(displayName!=null?displayName+"/":"")+stack.getFile(i).getPath();
-                    if(FormatUtils.pathsEqual(path,fullPath)){
+                    String fullPath = info.getDestinationFolder()+(displayName!=null?displayName+"/":"")+stack.getPack(i).getName();
+                    if(FormatUtils.isSamePath(path,fullPath)){
                         return true;
                     }
                 }
@@ -253,11 +236,11 @@ public class FileManagerActivity extends BaseAppCompatActivity {
             if (stack!=null) {
                 for (int i = 0; i < stack.getCount(); i++) {
                     String displayName = info.getDisplayName();
-                    String fullPath = info.getDestinationFolder()+(displayName!=null?displayName+"/":"")+stack.getFile(i).getPath();
+                    String fullPath = info.getDestinationFolder()+(displayName!=null?displayName+"/":"")+stack.getPack(i).getName();
                     int percent = info.getFileProgressPercent(i);
                     File file = new File(fullPath);
                     // A percent of 100 or more, or below 0, is excluded here.
-                    if (file.exists()&&percent>=0&&percent<100&&FormatUtils.isVideoPath(fullPath)) {
+                    if (file.exists()&&percent>=0&&percent<100&&FormatUtils.isVideoFile(fullPath)) {
                         TorrentItem item = new TorrentItem(
                                 file.getName(), fullPath,
                                 percent, file.length(), file.lastModified());

@@ -150,7 +150,7 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
     {
         for (TorrentItem item : oldList)
         {
-            if (FormatUtils.samePath(item.getPath(), path))
+            if (FormatUtils.isSamePath(item.getPath(), path))
             {
                 // The break must follow the removal. Continuing the for-each over a list that was
                 // just modified would throw ConcurrentModificationException.
@@ -401,7 +401,7 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
         public boolean equals(Object obj)
         {
             TorrentItem item = (TorrentItem) obj;
-            return FormatUtils.samePath(getPath(), item.getPath());
+            return FormatUtils.isSamePath(getPath(), item.getPath());
         }
         
         public BitmapDrawable getIcon()

@@ -42,9 +42,9 @@ public class DownloadFilesClient extends BaseServiceClient {
     public DownloadInfo findDownloadByPath(String path) {
         for (DownloadInfo download : downloads.values()) {
             DownloadInfo.FileInfoStack stack = download.getFileStack();
-            for (int i = 0; i < stack.size(); i++) {
+            for (int i = 0; i < stack.getCount(); i++) {
                 String name = download.getDisplayName();
-                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.get(i).getPath();
+                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
                 if (FormatUtils.isSamePath(path, filePath)) {
                     return download;
                 }
@@ -65,9 +65,9 @@ public class DownloadFilesClient extends BaseServiceClient {
     public int getProgressForPath(String path) {
         for (DownloadInfo download : downloads.values()) {
             DownloadInfo.FileInfoStack stack = download.getFileStack();
-            for (int i = 0; i < stack.size(); i++) {
+            for (int i = 0; i < stack.getCount(); i++) {
                 String name = download.getDisplayName();
-                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.get(i).getPath();
+                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
                 if (FormatUtils.isSamePath(path, filePath)) {
                     if (download.isCompleted()) {
                         return 100;
@@ -96,9 +96,9 @@ public class DownloadFilesClient extends BaseServiceClient {
     public boolean hasPath(String path) {
         for (DownloadInfo download : downloads.values()) {
             DownloadInfo.FileInfoStack stack = download.getFileStack();
-            for (int i = 0; i < stack.size(); i++) {
+            for (int i = 0; i < stack.getCount(); i++) {
                 String name = download.getDisplayName();
-                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.get(i).getPath();
+                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
                 if (FormatUtils.isSamePath(path, filePath)) {
                     return true;
                 }
@@ -147,11 +147,11 @@ public class DownloadFilesClient extends BaseServiceClient {
                         }
                         DownloadInfo.FileInfoStack stack = targetDownload.getFileStack();
 
-                        for (int i = 0; i < stack.size(); i++) {
+                        for (int i = 0; i < stack.getCount(); i++) {
                             int p = targetDownload.getFileProgressPercent(i);
                             if (fileAdapter != null) {
                                 String name = targetDownload.getDisplayName();
-                                String path = targetDownload.getDestinationFolder() + (name != null ? name + "/" : "") + stack.get(i).getPath();
+                                String path = targetDownload.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
                                 // Below 100%, the matching list item is updated, or the activity
                                 // is told to add the file once p > 0. At 100%, the file moves to
                                 // the downloaded list.

@@ -251,7 +251,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
             String s = args.getString("path");
             if (s != null) this.currentPath = s;
             else {
-                s = StorageUtils.getDefaultDirectory().getPath();
+                s = StorageUtils.getDefaultFolder().getPath();
                 if (s != null) this.currentPath = s;
             }
 

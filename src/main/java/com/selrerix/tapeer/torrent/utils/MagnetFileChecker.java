@@ -11,7 +11,7 @@ public class MagnetFileChecker {
         boolean has = false;
         DownloadInfo.FileInfoStack files = downloadInfo.getFileStack();
         for (int i = 0; i < files.getCount(); i++) {
-            if (files.getPack(i).isSelected()) {
+            if (files.getPack(i).isEnabled()) {
                 String name = files.getPack(i).getName();
                 if (FormatUtils.isMagnetFile(name)) {
                     has = true;
