@@ -43,7 +43,7 @@ if [ -e "${sources[0]}" ]; then
   lib=$target/native/libtorrent.so
   if [ ! -f "$lib" ] || [ -n "$(find src/main/cpp -newer "$lib" -type f)" ]; then
     g++ -std=c++17 -O2 -shared -fPIC -Wall -I"$jdk/include" -I"$jdk/include/linux" \
-      $(pkg-config --cflags libtorrent-rasterbar) "${sources[@]}" \
-      $(pkg-config --libs libtorrent-rasterbar) -o "$lib"
+      $(pkg-config --cflags libtorrent-rasterbar libcurl libxml-2.0) "${sources[@]}" \
+      $(pkg-config --libs libtorrent-rasterbar libcurl libxml-2.0) -o "$lib"
   fi
 fi

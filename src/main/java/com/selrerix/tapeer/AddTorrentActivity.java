@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.bitTorrent.LibTorrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
 import com.selrerix.tapeer.bitTorrent.TorrentInfo;
 import com.selrerix.tapeer.torrent.adapters.TabsPagerAdapter;
 import com.selrerix.tapeer.torrent.AddTorrentListener;
@@ -132,14 +132,15 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 
 						@Override
 						public void onPositive(MaterialDialog dialog) {
+							if (MainActivity.instance == null) {
+
+								Intent i = new Intent(AddTorrentActivity.this, MainActivity.class);
+								i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+								i.putExtra("existing_uri", existingUri);
+								startActivity(i);
+							}
 							if (MainActivity.instance != null)
 							{
-								if (MainActivity.instance == null) {
-
-									Intent i = new Intent(AddTorrentActivity.this, MainActivity.class);
-									i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-									startActivity(i);
-								}
 								MainActivity.instance.hasIncomingTorrent = false;
 								// existingUri was set by findExistingTorrent() from the stored
 								// hash entries.
@@ -170,6 +171,11 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 			checkFatFileSizes();
 			TextView nameView = (TextView)findViewById(R.id.add_torrent_name);
 			nameView.setText(downloadInfo.toString());
+			// After an http(s) download the tabs were built before the torrent was read.
+			if (detailsFragment != null)
+				detailsFragment.refresh();
+			if (FilesFragment.current != null)
+				FilesFragment.current.refresh();
 			(findViewById(R.id.action_add_torrent)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -317,7 +323,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 			clientService.setScanMode(false);
 			downloadInfo.setActive(false);
 			if (MainActivity.instance != null)
-			MainActivity.instance.torrentClientService.getDownloadManager().update(downloadInfo.getId());
+			MainActivity.instance.torrentClientService.getAdapter().refreshItemAt(downloadInfo.getId());
 			finish();
 
 		}
@@ -345,18 +351,18 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 		int[] arr = {downloadInfo.getId()};
 
 		if (MainActivity.instance != null)
-			MainActivity.instance.torrentClientService.setState(4, arr);
+			MainActivity.instance.torrentClientService.sendIds(4, arr);
 		clientService.setScanMode(true);
 		downloadInfo.setActive(true);
 		if (MainActivity.instance != null)
-			MainActivity.instance.torrentClientService.getDownloadManager().update(downloadInfo.getId());
+			MainActivity.instance.torrentClientService.getAdapter().refreshItemAt(downloadInfo.getId());
 	}
 	private void	deleteMetadata()
 	{
 		int[] arr = {downloadInfo.getId()};
 		Log.d("delete_metadata", "Delete in addTorrent " + arr[0]);
 
-		MainActivity.instance.torrentClientService.deleteDownloads(arr, 1);
+		MainActivity.instance.torrentClientService.sendDeleteRequest(arr, 1);
 		clientService.deleteMetadata();
 
 
@@ -370,7 +376,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 		int id = downloadInfo.getId();
 
 		if (MainActivity.instance != null) {
-			MainActivity.instance.torrentClientService.setParameter(10, id, downloadFolder + "/");
+			MainActivity.instance.torrentClientService.sendFilePath(10, id, downloadFolder + "/");
 
 			DownloadInfo info = MainActivity.getDownloadsAdapter().findById(downloadInfo.getId());
 			if (info != null)
@@ -660,7 +666,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 				{
 					MetaInfoParseTask task = new MetaInfoParseTask();
 					try {
-						MetaInfo.Torrent metaInfo;
+						Torrent metaInfo;
 						// get() blocks this thread until parsing ends. A parse failure keeps the
 						// info loaded from the adapter.
 						metaInfo = task.execute(inputStream).get();
@@ -720,7 +726,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 	}
 
 	@Override
-	public void onFolderChanged(String path) {
+	public void onFolderSelected(String path) {
 		setFolder(path);
 		if  (detailsFragment != null)
 			detailsFragment.setFolderPath(path);
@@ -1115,18 +1121,18 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 	/**
 	 * Parses torrent metadata from a stream; gives null on a null stream or on a read error.
 	 */
-	class MetaInfoParseTask extends AsyncTask<InputStream, Void, MetaInfo.Torrent>
+	class MetaInfoParseTask extends AsyncTask<InputStream, Void, Torrent>
 	{
 		@Override
-		protected MetaInfo.Torrent doInBackground(InputStream... params) {
+		protected Torrent doInBackground(InputStream... params) {
 			return parseMetaInfo(params);
 		}
 
-		protected MetaInfo.Torrent	parseMetaInfo(InputStream[] params)
+		protected Torrent	parseMetaInfo(InputStream[] params)
 		{
 			if (params[0] != null)
 				try {
-					return new MetaInfo.Torrent(null, params[0]);
+					return new Torrent(null, params[0]);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

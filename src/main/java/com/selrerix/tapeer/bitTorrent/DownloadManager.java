@@ -412,8 +412,8 @@ public class DownloadManager {
                 clearSelection();
                 applyPriorities();
             } else if (isQueueFilesDownload()
-                    && getFileProgress()[fileDownloadPosition] >= torrent.getInfo()
-                    .getFile(fileDownloadPosition).getLength()) {
+                    && getFileProgress()[queuedFileIndex()] >= torrent.getInfo()
+                    .getFile(queuedFileIndex()).getLength()) {
                 advanceQueue();
             }
         }
@@ -652,12 +652,12 @@ public class DownloadManager {
                 Log.d("MAXIMIZE_PRIORITY", "[" + priorities[i] + "] " + fileName);
             }
         } else if (queueFilesDownload && fileDownloadPosition < filesCount) {
-            // The queue starts at the first selected file. If no file is selected it stays -1, and
-            // no file gets the higher priority.
+            // The queue runs in the order of getSortedFileIndices and starts at the first selected
+            // file. If no file is selected it stays -1, and no file gets the higher priority.
             if (fileDownloadPosition == -1) {
-                for (int i = 0; i < filesCount; i++) {
-                    if (info.getFile(i).isSelected()) {
-                        fileDownloadPosition = i;
+                for (int p = 0; p < filesCount; p++) {
+                    if (info.getFile(getTorrent().getSortedFileIndices().get(p)).isSelected()) {
+                        fileDownloadPosition = p;
                         break;
                     }
                 }
@@ -666,7 +666,7 @@ public class DownloadManager {
             for (int i = 0; i < filesCount; i++) {
                 String fileName = info.getFile(i).getFileName();
                 if (info.getFile(i).isSelected()) {
-                    if (i == fileDownloadPosition) {
+                    if (fileDownloadPosition != -1 && i == queuedFileIndex()) {
                         priorities[i] = 4;
                     } else {
                         priorities[i] = 1;
@@ -685,6 +685,11 @@ public class DownloadManager {
             }
         }
         return priorities;
+    }
+
+    /** The file at the current position of the download queue. */
+    private int queuedFileIndex() {
+        return torrent.getSortedFileIndices().get(fileDownloadPosition);
     }
 
     public void clearSelection() {

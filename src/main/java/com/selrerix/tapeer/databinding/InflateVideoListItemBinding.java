@@ -2,6 +2,8 @@ package com.selrerix.tapeer.databinding;
 
 import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.ImageViewBindingAdapter;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 import com.selrerix.tapeer.R;
 import com.selrerix.tapeer.torrent.adapters.TorrentListAdapter.TorrentItem;
 import com.selrerix.tapeer.torrent.utils.FormatUtils;
+
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Binds one TorrentItem to a list row. Each bit of dirtyFlags marks a value to recompute, as
@@ -74,7 +79,7 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
         TorrentItem torrentItem = item;
         // TorrentItem.icon == null
         boolean iconIsNull = false;
-        // formatSize(TorrentItem.size)
+        // date of TorrentItem.size, which holds the file's lastModified time
         String formatItemSize;
         // TorrentItem.status == 100 ? View.VISIBLE : View.GONE
         int statusViewVisible;
@@ -146,7 +151,7 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
                 formatItemBytesUploaded = null;
             }
             if ((dirtyFlags & 0x51L) != 0L) {
-                formatItemSize = FormatUtils.formatSize(torrentItem != null ? torrentItem.getSize() : 0L);
+                formatItemSize = DateFormat.getDateInstance().format(new Date(torrentItem != null ? torrentItem.getSize() : 0L));
             } else {
                 formatItemSize = null;
             }
@@ -169,29 +174,29 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x43L) != 0L) {
             // fall back to the default video icon
             if (iconIsNull) {
-                iconDrawable = android.databinding.f.a(this.icon, R.drawable.ic_menu_video);
+                iconDrawable = getDrawableFromResource(this.icon, R.drawable.ic_menu_video);
             }
         } else {
             // Outside the 0x43 mask the icon view is left untouched.
             iconDrawable = null;
         }
         if ((dirtyFlags & 0x43L) != 0L) {
-            android.databinding.adapters.b.a(this.icon, iconDrawable);
+            ImageViewBindingAdapter.setImageDrawable(this.icon, iconDrawable);
         }
         if ((dirtyFlags & 0x51L) != 0L) {
-            android.databinding.adapters.c.a(this.statusText, formatItemSize);
+            TextViewBindingAdapter.setText(this.statusText, formatItemSize);
         }
         // Text and visibility of both status views change together under the same 0x61 mask.
         if ((dirtyFlags & 0x61L) != 0L) {
             this.statusText.setVisibility(statusViewVisible);
-            android.databinding.adapters.c.a(this.progressText, textStatusComposed);
+            TextViewBindingAdapter.setText(this.progressText, textStatusComposed);
             this.progressText.setVisibility(progressViewVisible);
         }
         if ((dirtyFlags & 0x45L) != 0L) {
-            android.databinding.adapters.c.a(this.nameText, itemTitle);
+            TextViewBindingAdapter.setText(this.nameText, itemTitle);
         }
         if ((dirtyFlags & 0x49L) != 0L) {
-            android.databinding.adapters.c.a(this.sizeText, formatItemBytesUploaded);
+            TextViewBindingAdapter.setText(this.sizeText, formatItemBytesUploaded);
         }
     }
 

@@ -2,6 +2,7 @@ package com.selrerix.tapeer.databinding;
 
 import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -74,10 +75,10 @@ public class RssFeedBinding extends ViewDataBinding {
             countText = null;
         }
         if ((dirtyFlags & 0x5L) != 0L) {
-            android.databinding.adapters.c.a(this.countText, countText);
+            TextViewBindingAdapter.setText(this.countText, countText);
         }
         if ((dirtyFlags & 0x7L) != 0L) {
-            android.databinding.adapters.c.a(this.titleText, titleText);
+            TextViewBindingAdapter.setText(this.titleText, titleText);
         }
     }
 

@@ -2,6 +2,7 @@ package com.selrerix.tapeer.databinding;
 
 import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -94,13 +95,13 @@ public class RssItemBinding extends ViewDataBinding {
             subtitleText = null;
         }
         if ((dirtyFlags & 0x15L) != 0L) {
-            android.databinding.adapters.c.a(this.titleText, titleText);
+            TextViewBindingAdapter.setText(this.titleText, titleText);
         }
         if ((dirtyFlags & 0x19L) != 0L) {
             this.badge.setVisibility(badgeVisibility);
         }
         if ((dirtyFlags & 0x13L) != 0L) {
-            android.databinding.adapters.c.a(this.subtitleText, subtitleText);
+            TextViewBindingAdapter.setText(this.subtitleText, subtitleText);
         }
     }
 

@@ -148,14 +148,14 @@ public class DownloadDetailsActivity extends AnalyticTrackedActivity implements 
             boolean resume = !downloadInfo.isActive();
             int ids[] = new int[1];
             ids[0] = downloadInfo.getId();
-            torrentClient.sendCommand(resume ? 4 : 5, ids);
+            torrentClient.sendIds(resume ? 4 : 5, ids);
             downloadInfo.setActive(resume);
 
             if(MainActivity.instance!=null&&MainActivity.instance.torrentClientService!=null) {
-                DownloadInfo info = MainActivity.instance.torrentClientService.getTorrentManager().getDownloadsAdapter().findById(downloadInfo.getId());
+                DownloadInfo info = MainActivity.instance.torrentClientService.getAdapter().getDownloadAdapter().findById(downloadInfo.getId());
                 if(info!=null)
                     info.setActive(resume);
-                MainActivity.instance.torrentClientService.getTorrentManager().refreshDownload(downloadInfo.getId());
+                MainActivity.instance.torrentClientService.getAdapter().refreshItemAt(downloadInfo.getId());
             }
             updateActionButton();
         }
@@ -186,8 +186,8 @@ public class DownloadDetailsActivity extends AnalyticTrackedActivity implements 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int id) {
-                // The deleteFiles choice is passed to removeTorrents as 1 or 0.
-                torrentClient.removeTorrents(ids, choice.deleteFiles ? 1 : 0);
+                // The deleteFiles choice is passed to sendDeleteRequest as 1 or 0.
+                torrentClient.sendDeleteRequest(ids, choice.deleteFiles ? 1 : 0);
                 MainActivity.instance.deleteTorrent(ids[0],choice.deleteFiles);
                 // commit() writes synchronously, so the remembered choice is stored before the
                 // activity finishes.

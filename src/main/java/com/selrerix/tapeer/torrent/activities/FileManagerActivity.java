@@ -83,7 +83,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
             Message msg = Message.obtain(null, 21, downloadInfo.getId(), 0);
             msg.getData().putBoolean("sequential", true);
             clientService.sendMessage(msg);
-            StreamVideoPlayerActivity.a(this, Uri.parse("file://" + path), downloadInfo, 0);
+            StreamVideoPlayerActivity.start(this, Uri.parse("file://" + path), downloadInfo, 0);
         }else if(!isTorrentFile(path))
             VideoPlayerActivity.start(this, Uri.parse("file://" + path));
     }
@@ -208,7 +208,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
      * later downloads are not checked.
      */
     private boolean isTorrentFile(String path){
-        List<DownloadInfo> downloads = MainActivity.getDownloadsAdapter().getDownloads();
+        List<DownloadInfo> downloads = MainActivity.getDownloadsAdapter().getItems();
         for (DownloadInfo info : downloads) {
             DownloadInfo.FileInfoStack stack = info.getFileStack();
             if (stack!=null) {
@@ -230,7 +230,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
      */
     private List<TorrentListAdapter.TorrentItem> collectDownloadedFiles(){
         List<TorrentListAdapter.TorrentItem> result = new ArrayList<>();
-        List<DownloadInfo> downloads = MainActivity.getDownloadsAdapter().getDownloads();
+        List<DownloadInfo> downloads = MainActivity.getDownloadsAdapter().getItems();
         for (DownloadInfo info : downloads) {
             DownloadInfo.FileInfoStack stack = info.getFileStack();
             if (stack!=null) {
@@ -298,7 +298,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
         expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                playEntry(adapter.getChild2(i, i1), i);
+                playEntry(adapter.getItem(i, i1), i);
                 return false;
             }
         });
@@ -351,7 +351,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
         final int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
         switch (item.getItemId()) {
             case R.id.play:
-                playEntry(adapter.getChild2(group, child), group);
+                playEntry(adapter.getItem(group, child), group);
                 break;
             case R.id.delete_item:
                 AlertDialog.Builder builder = buildDeleteConfirmDialog(FileManagerActivity.this);
@@ -362,7 +362,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                         // The entry is looked up by position when OK is pressed, not when the menu
                         // was opened. It is removed from the list only if the file was actually
                         // deleted.
-                        TorrentItem entry = adapter.getChild2(group, finalChild);
+                        TorrentItem entry = adapter.getItem(group, finalChild);
                         File outputFile = new File(entry.getPath());
                         if (outputFile.delete()) {
                             adapter.removeItem(entry);
@@ -372,7 +372,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                 builder.show();
                 break;
             case R.id.rename:
-                final TorrentItem renamed = adapter.getChild2(group, child);
+                final TorrentItem renamed = adapter.getItem(group, child);
                 new MaterialDialog.Builder(this)
                         .title(R.string.rename)
                         .inputType(InputType.TYPE_CLASS_TEXT)
@@ -388,10 +388,12 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                                 String newName = dialog.getInputEditText().getText().toString();
                                 File renamedFile = new File(renamed.getPath());
                                 String parentPath = renamedFile.getParent();
+                                File newFile = new File(parentPath, newName);
                                 // The new name stays in the same parent directory. The title
-                                // changes only when renameTo succeeds.
-                                if (renamedFile.renameTo(new File(parentPath, newName))) {
+                                // and path change only when renameTo succeeds.
+                                if (renamedFile.renameTo(newFile)) {
                                     renamed.setTitle(newName);
+                                    renamed.setPath(newFile.getPath());
                                 }
                             }
                         })

@@ -79,7 +79,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
                 // clears the flag and shows the downloading icon, or the check mark once
                 // completed.
                 if (currentDownload.isActive()) {
-                    MainActivity.instance.torrentClientService.sendCommand(5, ids);
+                    MainActivity.instance.torrentClientService.sendIds(5, ids);
                     currentDownload.setActive(false);
                     changeStatusIcon(((ImageView) view), (!currentDownload.isCompleted() ? R.drawable.ic_status_downloading_48dp : R.drawable.checkbox_marked_circle));
                 } else {
@@ -87,7 +87,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
                     // Only states 3 and 2, shown as downloading and downloading metadata, switch
                     // to the paused look. A tap in any other state does nothing.
                     if (currentState == 3 || currentState == 2) {
-                        MainActivity.instance.torrentClientService.sendCommand(4, ids);
+                        MainActivity.instance.torrentClientService.sendIds(4, ids);
                         currentDownload.setActive(true);
                        changeStatusIcon(((ImageView) view), R.drawable.ic_status_paused_48dp);
                     }
@@ -414,7 +414,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
         View.OnClickListener deleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                swipeLayout.e();
+                swipeLayout.smoothCloseMenu();
                 final int position = getAdapterPosition();
                 final DownloadInfo torrent = getVisibleItem(position);
                 MainActivity.instance.showDeleteDialog(torrent);
@@ -670,7 +670,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
             } else {
                 stateView.setImageResource(R.drawable.ic_check_box_outline_blank_grey600_48dp);
             }
-            holder.swipeLayout.e();
+            holder.swipeLayout.smoothCloseMenu();
         } else if (newStateIconResource != -1) {
             stateView.setImageResource(newStateIconResource);
         } else {

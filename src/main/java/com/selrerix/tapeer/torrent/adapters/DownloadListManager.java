@@ -183,7 +183,7 @@ public class DownloadListManager {
     countsView.setPausedCount(paused);
     countsView.setFinishedCount(finished);
     countsView.setUploadingCount(uploading);
-    countsView.setQueuedCount(queued);
+    countsView.setPlayingCount(queued);
     countsView.notifyDataSetChanged();
   }
 

@@ -41,7 +41,7 @@ import org.videolan.vlc.gui.video.VideoPlayerActivity;
  */
 public class FilesTabAdapter
     extends RecyclerView.Adapter
-    implements com.h6ah4i.android.widget.advrecyclerview.draggable.d {
+    implements com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter {
 
   private BackgroundScrollListener scrollListener;
   private ArrayList<FileInfoPackEx> items;
@@ -132,6 +132,7 @@ public class FilesTabAdapter
       progressBar = (ProgressBar) view.findViewById(R.id.file_progress);
       iconView = (ImageView)view.findViewById(R.id.icon);
       playButton = (ImageView) view.findViewById(R.id.file_play_stream);
+      rootView = view.findViewById(R.id.drag_handle);
       playButton.setOnClickListener(this);
 
       view.setOnClickListener(this);
@@ -145,20 +146,20 @@ public class FilesTabAdapter
       itemView.setPadding(paddingLeft,0,0,0);
 
       // Checked rows show the full file path; unchecked rows show the file name.
-      sizeView.setText(adapter.getInfoText(item.index, item.isChecked()? 1 : 0));
+      sizeView.setText(adapter.getInfoText(item.id, item.isEnabled()? 1 : 0));
       // Split at the last dot: "movie.part1.mkv" gives "movie.part1" and "mkv". A title with no
       // dot keeps the whole title and an empty extension.
-      int i = item.title.lastIndexOf('.');
+      int i = item.displayName.lastIndexOf('.');
 
       if (i == -1) {
-        nameView.setText(item.title);
+        nameView.setText(item.displayName);
         extView.setText("");
       } else {
-        nameView.setText(item.title.substring(0, i));
-        extView.setText(item.title.substring(i + 1));
+        nameView.setText(item.displayName.substring(0, i));
+        extView.setText(item.displayName.substring(i + 1));
       }
 
-      if(item.isChecked() || adapter.isFileComplete(item.index))
+      if(item.isEnabled() || adapter.isFileComplete(item.id))
         nameView.setTextColor(Color.BLACK);
       else
         nameView.setTextColor(Color.GRAY);
@@ -169,7 +170,7 @@ public class FilesTabAdapter
 
       // Completed files can't be toggled: the checkbox is replaced by the icon and the bar is
       // shown full.
-      if (adapter.isFileComplete(item.index)) {
+      if (adapter.isFileComplete(item.id)) {
         checkBox.setVisibility(View.GONE);
         iconView.setVisibility(View.VISIBLE);
         progressBar.setProgress(progressBar.getMax());
@@ -178,18 +179,18 @@ public class FilesTabAdapter
         checkBox.setVisibility(View.VISIBLE);
         iconView.setVisibility(View.GONE);
 
-        if (item.isChecked())
+        if (item.isEnabled())
           checkBox.setChecked(true);
         else
           checkBox.setChecked(false);
 
         checkBox.setTag(item);
         checkBox.setOnCheckedChangeListener(this);
-        progressBar.setProgress(adapter.downloadInfo.getFileProgressPercent(item.index));
+        progressBar.setProgress(adapter.downloadInfo.getFileProgressPercent(item.id));
       }
 
       //check if file is play able stream
-      if(FormatUtils.isVideoFile(item.getPath())) {
+      if(FormatUtils.isVideoFile(item.getName())) {
         // For video files only the play button carries the item. With a null row tag, onClick
         // ignores taps on the row itself.
         this.itemView.setTag(null);
@@ -206,7 +207,7 @@ public class FilesTabAdapter
     void bindCheckbox(FileInfoPackEx item) {
 
       // Payload rebinds must also keep the checkbox hidden for completed files.
-      if (adapter.isFileComplete(item.index)) {
+      if (adapter.isFileComplete(item.id)) {
         checkBox.setVisibility(View.GONE);
         iconView.setVisibility(View.VISIBLE);
       } else
@@ -222,12 +223,12 @@ public class FilesTabAdapter
 
         FileInfoPackEx packEx = (FileInfoPackEx)view.getTag();
 
-        final boolean isComplete = adapter.isFileComplete(packEx.index);
-        final String path = adapter.getFilePath(packEx.index);
+        final boolean isComplete = adapter.isFileComplete(packEx.id);
+        final String path = adapter.getFilePath(packEx.id);
         final boolean isVideo = FormatUtils.isVideoFile(path);
 
         // Opening a file also selects it for download, and its parent folders are updated.
-        if (!packEx.isChecked())
+        if (!packEx.isEnabled())
           adapter.setItemChecked(packEx, true, false);
 
         Context context = view.getContext();
@@ -250,7 +251,7 @@ public class FilesTabAdapter
           if (isVideo) {
             // The stream is prepared before the streaming player starts.
             PlayerLauncher.prepareStream(view.getContext(), adapter.downloadInfo, path, adapter.controller);
-            StreamVideoPlayerActivity.start(context, Uri.parse("file://" + path), adapter.downloadInfo, packEx.index);
+            StreamVideoPlayerActivity.start(context, Uri.parse("file://" + path), adapter.downloadInfo, packEx.id);
 
             adapter.scrollListener.attachTo(itemView);
           }
@@ -271,7 +272,7 @@ public class FilesTabAdapter
 
     @Override
     void bind(FileInfoPackEx item) {
-      checkBox.setText(item.title);
+      checkBox.setText(item.displayName);
       checkBox.setTag(item);
       bindCheckbox(item);
 
@@ -287,7 +288,7 @@ public class FilesTabAdapter
    * Holds the checkbox shared by file and directory rows and forwards user toggles to the adapter.
    */
   abstract static class BaseViewHolder
-      extends com.h6ah4i.android.widget.advrecyclerview.utils.a
+      extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
       implements CompoundButton.OnCheckedChangeListener {
 
     CheckBox checkBox;
@@ -306,7 +307,7 @@ public class FilesTabAdapter
 
       // Detach, set, re-attach: a state set from code must not fire onCheckedChanged.
       checkBox.setOnCheckedChangeListener(null);
-      checkBox.setChecked(item.isChecked());
+      checkBox.setChecked(item.isEnabled());
       checkBox.setOnCheckedChangeListener(this);
     }
 
@@ -326,12 +327,12 @@ public class FilesTabAdapter
    */
   private void setItemChecked(FileInfoPackEx item, boolean val, boolean child) {
 
-    item.setChecked(val);
+    item.setEnabled(val);
 
     // Only incomplete files are reported to the service. Directories just propagate to their
     // contents.
-    if(!item.isDirectory() && !isFileComplete(item.index)) {
-      final int index = item.index;
+    if(!item.isSizeUnknown() && !isFileComplete(item.id)) {
+      final int index = item.id;
 
       //notify service
       Message msg = Message.obtain(null, 16, downloadInfo.getId(), index);
@@ -349,11 +350,11 @@ public class FilesTabAdapter
 
     // A directory applies the same value to every direct child; subdirectories recurse further
     // down.
-    if (t.isDirectory()) {
+    if (t.isSizeUnknown()) {
       for(int i = 0; i < getItemCount(); i++) {
 
         FileInfoPackEx t1 = items.get(i);
-        if(t.getPath().equals(new File(t1.getPath()).getParent()))
+        if(t.getName().equals(new File(t1.getName()).getParent()))
           setItemChecked(t1, val, true);
       }
     }
@@ -368,8 +369,8 @@ public class FilesTabAdapter
 
           FileInfoPackEx t1 = items.get(i);
 
-          if (t1.isDirectory() && t.getPath().indexOf(t1.getPath()) == 0) {
-            t1.setChecked(false);
+          if (t1.isSizeUnknown() && t.getName().indexOf(t1.getName()) == 0) {
+            t1.setEnabled(false);
           }
         }
       } else {
@@ -380,19 +381,19 @@ public class FilesTabAdapter
           FileInfoPackEx t1 = items.get(i);
 
           //check the parent only when all of its direct children are checked
-          if (t1.isDirectory()) {
+          if (t1.isSizeUnknown()) {
 
-            if (t.getPath().indexOf(t1.getPath()) == 0) {
+            if (t.getName().indexOf(t1.getName()) == 0) {
 
               boolean hasUncheckedChild = false;
 
               for (int k = 0; k < getItemCount(); k++) {
-                File file = new File(items.get(k).getPath());
+                File file = new File(items.get(k).getName());
                 String path = file.getParent();
 
-                if (path != null && path.equals(t1.getPath())) {
+                if (path != null && path.equals(t1.getName())) {
 
-                  if (!items.get(k).isChecked()) {
+                  if (!items.get(k).isEnabled()) {
                     hasUncheckedChild = true;
                     break;
                   }
@@ -400,7 +401,7 @@ public class FilesTabAdapter
               }
 
               if (!hasUncheckedChild)
-                t1.setChecked(true);
+                t1.setEnabled(true);
             }
           }
         }
@@ -428,7 +429,7 @@ public class FilesTabAdapter
   }
 
   @Override
-  public com.h6ah4i.android.widget.advrecyclerview.draggable.i a(RecyclerView.ViewHolder holder, int position) {
+  public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
     return createDraggableItem((BaseViewHolder)holder, position);
   }
 
@@ -489,7 +490,7 @@ public class FilesTabAdapter
   }
 
   @Override
-  public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+  public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
 
     return hitTest((BaseViewHolder)holder, position, x, y);
   }
@@ -524,12 +525,12 @@ public class FilesTabAdapter
       return false;
   }
 
-  public com.h6ah4i.android.widget.advrecyclerview.draggable.i createDraggableItem(BaseViewHolder holder, int adapterPosition) {
+  public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange createDraggableItem(BaseViewHolder holder, int adapterPosition) {
     return null;
   }
 
   @Override
-  public void a_(int from, int to) {
+  public void onMoveItem(int from, int to) {
 
     // The moved row takes the target row's old priority. Rows in between shift by one and
     // directories are skipped. For example, moving from 5 to 2 over rows with priorities 7, 8, 9
@@ -542,20 +543,20 @@ public class FilesTabAdapter
       for(int i = to; i < from; i++) {
 
         FileInfoPackEx t = items.get(i);
-        if (!t.isDirectory())
+        if (!t.isSizeUnknown())
           t.setPriority(t.getPriority() + 1);
       }
     else
       for(int i = from + 1; i <= to; i++) {
 
         FileInfoPackEx t = items.get(i);
-        if (!t.isDirectory())
+        if (!t.isSizeUnknown())
           t.setPriority(t.getPriority() - 1);
       }
 
     //send to service
     FileInfoPackEx t = items.get(from);
-    int fileIndex = t.index;
+    int fileIndex = t.id;
 
     Message msg = Message.obtain(null, 23, downloadInfo.getId(), fileIndex);
     // from_position is read before setPriority below, so it carries the moved row's old priority.
@@ -576,6 +577,21 @@ public class FilesTabAdapter
   }
 
   @Override
+  public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+    return true;
+  }
+
+  @Override
+  public void onItemDragStarted(int position) {
+  }
+
+  @Override
+  public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+    // A drop without a move never reaches onMoveItem, so the flag is cleared here too.
+    dragging = false;
+  }
+
+  @Override
   public int getItemCount() {
     return items.size();
   }
@@ -584,7 +600,7 @@ public class FilesTabAdapter
   public long getItemId(int position) {
     // Files use their file index as id, and directories use ids from 10000 upward. The two ranges
     // stay apart only while there are fewer than 10000 files.
-    return items.get(position).index;
+    return items.get(position).id;
   }
 
   @Override
@@ -592,7 +608,7 @@ public class FilesTabAdapter
 
     FileInfoPackEx item = items.get(position);
 
-    if (item.isDirectory())
+    if (item.isSizeUnknown())
       return 1;
     else
       return 0;
@@ -724,7 +740,7 @@ public class FilesTabAdapter
       //uncheck folders that contain unchecked files
       for(int i = 0; i < getItemCount(); i++) {
         // A directory stays checked only if no unchecked file lies anywhere below it.
-        if(items.get(i).isDirectory()) {
+        if(items.get(i).isSizeUnknown()) {
 
           //find children
           boolean closeNode = false;
@@ -732,15 +748,15 @@ public class FilesTabAdapter
           for(int k = 0; k < getItemCount(); k++) {
 
             FileInfoPackEx t1 = items.get(k);
-            if(!t1.isChecked() && !t1.isDirectory() &&
-                t1.getPath().indexOf(items.get(i).getPath()) == 0) {
+            if(!t1.isEnabled() && !t1.isSizeUnknown() &&
+                t1.getName().indexOf(items.get(i).getName()) == 0) {
               closeNode = true;
               break;
             }
           }
 
           if (closeNode)
-            items.get(i).setChecked(false);
+            items.get(i).setEnabled(false);
         }
       }
     }

@@ -66,7 +66,7 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
     
     /**
      * Linear search over all groups, in group order, using exact string equality on the path
-     * rather than the samePath check used by equals. Returns null when nothing matches.
+     * rather than the isSamePath check used by equals. Returns null when nothing matches.
      */
     public TorrentItem findByPath(String path)
     {
@@ -315,7 +315,7 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
     }
     
     /**
-     * Observable row model for data binding. Two items are equal when FormatUtils.samePath matches
+     * Observable row model for data binding. Two items are equal when FormatUtils.isSamePath matches
      * their paths; title, status and size are ignored.
      */
     public static class TorrentItem extends BaseObservable
@@ -390,6 +390,11 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
         public String getPath()
         {
             return path;
+        }
+        
+        public void setPath(String path)
+        {
+            this.path = path;
         }
         
         public long getSize()

@@ -64,7 +64,7 @@ public class DownloadControlClient extends BaseServiceClient {
 
     @Override
     int getTargetId() {
-        return service.getDownloadId();
+        return service.getTorrentId();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DownloadControlClient extends BaseServiceClient {
         // what 1 requests the download info. "uri" is added only when the host has one.
         Message msg = obtainMessage(1);
 
-        String uri = service.getUri();
+        String uri = service.getTorrentPath();
         if (uri != null) {
             addStringData(msg, "uri", uri);
         }
@@ -101,13 +101,13 @@ public class DownloadControlClient extends BaseServiceClient {
                     DownloadInfo result = b.getParcelable("downloadInfo");
 
                     // arg2 0 is the initial info and 2 is an update. Any other value is passed to
-                    // onInitStatus as a status code.
+                    // showErrorDialog as a status code.
                     if (msg.arg2 == 0) {
-                        service.onDownloadInfo(result);
+                        service.onInfoReady(result);
                     } else if (msg.arg2 == 2) {
-                        service.onDownloadInfoUpdated(result);
+                        service.updateDownloadInfo(result);
                     } else {
-                        service.onInitStatus(msg.arg2);
+                        service.showErrorDialog(msg.arg2);
                     }
 
                     break;

@@ -78,7 +78,7 @@ public class DownloadDetailsClient extends FragmentServiceClient {
         boolean isSeeded = info.isSeeded();
 
         // name
-        TextView t = viewHolder.title;
+        TextView t = viewHolder.nameView;
         t.setText(info.toString());
 
         // progress bar
@@ -109,24 +109,24 @@ public class DownloadDetailsClient extends FragmentServiceClient {
         }
 
         // rate
-        TextView sub1 = viewHolder.subtitle;
+        TextView sub1 = viewHolder.timeView;
         // Completed downloads hide the rate line. The ETA with its icon shows only when inactive
         // and recently downloading. In every other case the text is cleared and the icon stays
         // INVISIBLE, so it keeps its layout space.
         if (isComplete) {
             sub1.setVisibility(View.GONE);
-            viewHolder.rateIcon.setVisibility(View.GONE);
+            viewHolder.summaryView.setVisibility(View.GONE);
         } else if (isLoading && info.isRecentlyDownloading()) {
             sub1.setText(info.formatEta(contextRef.get()));
-            viewHolder.rateIcon.setVisibility(View.VISIBLE);
+            viewHolder.summaryView.setVisibility(View.VISIBLE);
         } else {
             sub1.setText("");
-            viewHolder.rateIcon.setVisibility(View.INVISIBLE);
+            viewHolder.summaryView.setVisibility(View.INVISIBLE);
         }
 
         // status icon
         ImageView imageView;
-        imageView = viewHolder.statusIcon;
+        imageView = viewHolder.stateImage;
         // -1 means no icon was chosen. States with no case here, such as 9 or anything outside
         // -1..12, fall back to the downloading icon.
         int drawableId = -1;
@@ -293,20 +293,20 @@ public class DownloadDetailsClient extends FragmentServiceClient {
                         }
                         // Each listener gets the update only if it shows this same download id.
                         if (downloadsListener != null &&
-                                downloadsListener.getDownloadId() == info.getId()) {
+                                downloadsListener.getTorrentId() == info.getId()) {
                             downloadsListener.updateInfo(info);
                             downloadsListener.updateSpeed(inRate, outRate);
                         }
                         if (trackersListener != null &&
-                                trackersListener.getDownloadId() == info.getId()) {
-                            trackersListener.updateInfo(info);
+                                trackersListener.getFileCount() == info.getId()) {
+                            trackersListener.setDownloadInfo(info);
                         }
                         if (filesListener != null &&
-                                filesListener.getDownloadId() == info.getId()) {
-                            filesListener.updateInfo(info);
+                                filesListener.getTorrentId() == info.getId()) {
+                            filesListener.setDownloadInfo(info);
                         }
                         if (statsListener != null &&
-                                statsListener.getDownloadId() == info.getId()) {
+                                statsListener.getTorrentId() == info.getId()) {
                             statsListener.updateInfo(info);
                         }
                     }

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
+import com.selrerix.tapeer.MainActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.torrent.activities.FileManagerActivity;
 import com.selrerix.tapeer.torrent.adapters.TorrentListAdapter;
@@ -93,6 +95,30 @@ public class DownloadFilesClient extends BaseServiceClient {
         return 0;
     }
 
+    /**
+     * The service keeps one main client, and what 1 with id 0 takes that place from the main
+     * screen's client. Each message is therefore passed on to that client as well, and unbind
+     * gives the place back to it.
+     */
+    private TorrentServiceClient getMainClient() {
+        MainActivity main = MainActivity.instance;
+        if (main != null && main.torrentClientService != null && main.torrentClientService.isConnected()) {
+            return main.torrentClientService;
+        }
+        return null;
+    }
+
+    @Override
+    public void unbind() {
+        // what 25 frees the place; the main screen's client then registers again.
+        sendMessage(obtainMessage(25));
+        TorrentServiceClient mainClient = getMainClient();
+        if (mainClient != null) {
+            mainClient.onConnected();
+        }
+        super.unbind();
+    }
+
     public boolean hasPath(String path) {
         for (DownloadInfo download : downloads.values()) {
             DownloadInfo.FileInfoStack stack = download.getFileStack();
@@ -111,6 +137,14 @@ public class DownloadFilesClient extends BaseServiceClient {
     private class DownloadHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            TorrentServiceClient mainClient = getMainClient();
+            if (mainClient != null) {
+                try {
+                    mainClient.replyMessenger.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
             // arg1 carries the download id, looked up before the switch.
             int targetId = msg.arg1;
             DownloadInfo targetDownload = downloads.get(targetId);
@@ -169,7 +203,7 @@ public class DownloadFilesClient extends BaseServiceClient {
                                         // The context must be a FileManagerActivity, or this cast
                                         // throws.
                                         if (p > 0) {
-                                            ((FileManagerActivity) contextRef.get()).addDownloadingFile(path);
+                                            ((FileManagerActivity) contextRef.get()).refreshFile(path);
                                         }
                                     }
                                 } else {

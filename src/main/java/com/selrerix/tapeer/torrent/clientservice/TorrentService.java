@@ -38,8 +38,8 @@ import com.selrerix.tapeer.R;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.bitTorrent.DownloadManager;
 import com.selrerix.tapeer.bitTorrent.LibTorrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo;
-import com.selrerix.tapeer.bitTorrent.P2P;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
+import com.selrerix.tapeer.bitTorrent.P2P.Bitfield;
 import com.selrerix.tapeer.bitTorrent.RssItem;
 import com.selrerix.tapeer.bitTorrent.RssManager;
 import com.selrerix.tapeer.bitTorrent.TorrentMetaInfo;
@@ -198,8 +198,8 @@ public class TorrentService extends Service
 
 						@Override
 						public void onMediaScannerConnected() {
-							for (int i = 0; i < dm.getTorrent().getFiles().size(); i++) {
-								if (dm.getTorrent().getFiles().get(i).isEnabled()) {
+							for (int i = 0; i < dm.getTorrent().getInfo().getFileCount(); i++) {
+								if (dm.getTorrent().getInfo().getFile(i).isSelected()) {
 									Log.i(TAG + "mediaScan", "started for: " + dm.getFilePath(i));
 									connection.scanFile(dm.getFilePath(i), null);
 								}
@@ -219,7 +219,7 @@ public class TorrentService extends Service
 					// closed only when it reaches zero. Both fields are set before connect()
 					// because the callbacks read them.
 					MediaScanListener listener = new MediaScanListener();
-					listener.remaining = dm.getTorrent().getFiles().countEnabled();
+					listener.remaining = dm.getTorrent().getInfo().getSelectedCount();
 					listener.connection = new MediaScannerConnection(TorrentService.this, listener);
 					listener.connection.connect();
 				}
@@ -344,7 +344,8 @@ public class TorrentService extends Service
 		public void sendDownloadsToClients()
 		{
 			synchronized (downloadsById) {
-				for (DownloadManager dm : downloadsById.values())
+				// A copy, as a resolved magnet replaces its manager in the map during the walk.
+				for (DownloadManager dm : new ArrayList<DownloadManager>(downloadsById.values()))
 				{
 					updateDownloadState(dm);
 					if (isClientConnected()) {
@@ -405,6 +406,13 @@ public class TorrentService extends Service
 		{
 			synchronized (downloadsById) {
 				downloadsById.put(dm.getTorrent().getType(), dm);
+			}
+		}
+
+		public void remove(DownloadManager dm)
+		{
+			synchronized (downloadsById) {
+				downloadsById.remove(dm.getTorrent().getType());
 			}
 		}
 
@@ -487,11 +495,11 @@ public class TorrentService extends Service
 		 */
 		public void restoreDownloads()
 		{
-			PerfTimer.mark("Service.restore", true);
+			PerfTimer.record("Service.restore", true);
 			SharedPreferences prefs = getPreferences();
 			for (String hash : HashPreferences.getHashes(prefs))
 			{
-				PerfTimer.mark("Service.restore", false);
+				PerfTimer.record("Service.restore", false);
 				boolean scaned = HashPreferences.getBoolean(prefs, hash, "scaned");
 				String uri = HashPreferences.getString(prefs, hash, "uri");
 				String folder = HashPreferences.getString(prefs, hash, "destinationFolder");
@@ -528,39 +536,39 @@ public class TorrentService extends Service
 				{
 					DownloadInfo di = new DownloadInfo(uri, id);
 					// A magnet without a cached torrent file is restored as a placeholder without
-					// file selection or piece state. Its folder is set after it is added.
+					// file selection or piece state.
 					if (MagnetLink.isMagnetUri(uri) && cachedPath == null)
 					{
 						TorrentMetaInfo mi_tmp = new TorrentMetaInfo(new DownloadInfo(uri, id));
 						DownloadManager dm = new DownloadManager(TorrentService.this, mi_tmp, null, paused);
 						dm.setScanned(scaned);
 						dm.setStartTime(startTime);
+						dm.getTorrent().setSaveDir(folder);
 						dm.start();
 						addDownload(dm);
-						dm.getTorrent().setSaveDir(folder);
 					} else
 					{
 						di.setCachedPath(cachedPath);
 						TorrentMetaInfo mi = TorrentMetaInfo.load(di, TorrentService.this);
 						String filesSelected = HashPreferences.getString(prefs, hash, "selected");
-						P2P.Bitfield bf = null;
+						Bitfield bf = null;
 						// With no saved selection every file is enabled.
 						if(filesSelected != null){
-							bf = new P2P.Bitfield(filesSelected, mi.getFiles().size());
+							bf = new Bitfield(filesSelected, mi.getInfo().getFileCount());
 						}
-						for(int i = 0; i < mi.getFiles().size(); i++){
-							mi.getFiles().get(i).setEnabled(bf == null || bf.get(i));
+						for(int i = 0; i < mi.getInfo().getFileCount(); i++){
+							mi.getInfo().getFile(i).setSelected(bf == null || bf.get(i));
 						}
 						// Complete only when the saved byte count equals the total size exactly.
 						// The piece bitfield is loaded only for incomplete downloads.
-						boolean complete = bytesDownloaded == mi.getFiles().getTotalSize();
-						String pcsState = HashPreferences.getString(prefs, hash, "bitfield");
-						P2P.Bitfield pieces = !complete && pcsState != null ? new P2P.Bitfield(pcsState, mi.getFiles().getPieceCount()): null;
+						boolean complete = bytesDownloaded == mi.getInfo().getTotalLength();
+						String pcsState = HashPreferences.getString(prefs, hash, "selected");
+						Bitfield pieces = !complete && pcsState != null ? new Bitfield(pcsState, mi.getInfo().getPieceCount()): null;
 						mi.setTotalLength(bytesDownloaded);
 						DownloadManager dm = new DownloadManager(mi, TorrentService.this, folder, pieces, complete, timeElapsed, paused);
 						dm.setScanned(scaned);
 						dm.setStartTime(startTime);
-						dm.setCachePath(shortLink);
+						dm.setShortLink(shortLink);
 						dm.getTorrent().setFileIndices(positions);
 						dm.setQueueFilesDownload(queueFilesDownload);
 						dm.start();
@@ -587,7 +595,7 @@ public class TorrentService extends Service
 			restored = true;
 			if (isClientConnected())
 				sendAllInfo();
-			PerfTimer.mark("Service.restore", true);
+			PerfTimer.record("Service.restore", true);
 		}
 
 		/**
@@ -698,7 +706,7 @@ public class TorrentService extends Service
 				}
 
 				if (cnt > 0) {
-					progressPercent = (int)(totalProgress * 100.0d);
+					progressPercent = (int)(totalProgress * 100.0d / cnt);
 					title = cnt == 1 ? first.getTorrent().toString() : cnt + " " + getString(R.string.dowloads_literal);
 					result.append(progressPercent).append("%").append(maxEta > 0 ? " (" + new ElapsedTimeFormatter(TorrentService.this, maxEta).format(false) + ")" : "").append(" - ").append(title);
 				} else {
@@ -1031,7 +1039,7 @@ public class TorrentService extends Service
 		i.putExtra("action", which);
 		i.putExtra("hour", hour);
 		i.putExtra("min", min);
-		PendingIntent intent = PendingIntent.getBroadcast(context, which, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent intent = PendingIntent.getBroadcast(context, which, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(intent);
 		am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), intent);
@@ -1043,7 +1051,7 @@ public class TorrentService extends Service
 			return;
 		if (!completeNotify)
 			return;
-		MetaInfo.Torrent torrent = dm.getTorrent();
+		Torrent torrent = dm.getTorrent();
 		if (torrent == null)
 			return;
 
@@ -1072,7 +1080,7 @@ public class TorrentService extends Service
 
 		Context context = getApplicationContext();
 		Intent notificationIntent;
-		if (dm.getTorrent().getFiles().size() == 1)
+		if (dm.getTorrent().getInfo().getFileCount() == 1)
 		{
 			String path = dm.getTorrent().getSaveDir() + dm.getTorrent().toString();
 			notificationIntent = new Intent(context, OpenSingleFileActivity.class);
@@ -1083,7 +1091,7 @@ public class TorrentService extends Service
 			notificationIntent.putExtra("existing_uri", dm.getPath());
 			notificationIntent.setData(Uri.parse(dm.getPath()));
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, dm.getTorrent().getType(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		CharSequence contentTitle = getString(R.string.downloadCompleteNotificationText);
 		CharSequence contentText = name;
@@ -1209,10 +1217,7 @@ public class TorrentService extends Service
 				Calendar to = SettingsFragment.toCalendar(th, tm);
 				Calendar current = Calendar.getInstance();
 				scheduleEnabled = settings.getBoolean("scheduleEnable", false);
-				// Outside the window unless the current time is strictly after the start and
-				// strictly before the end, at minute resolution. Example: with 08:00 to 20:00,
-				// 08:00 and 20:00 count as outside, 08:01 and 19:59 as inside.
-				outsideSchedule = !isBeforeTime(current, to) || !isAfterTime(current, from);
+				outsideSchedule = isOutsideSchedule(current, from, to);
 				Log.i(TAG, "TORRENT_SCHEDULE" + scheduleEnabled + " : " + outsideSchedule + " : " + SettingsFragment.formatTime(from.getTime()) + " : " + SettingsFragment.formatTime(to.getTime()) + " : " + SettingsFragment.formatTime(current.getTime()));
 				shutdownWhenCompleted = settings.getBoolean("shutdownWhenCompleted", false);
 				pauseDownloaded = settings.getBoolean("pauseDownloaded", false);
@@ -1331,7 +1336,7 @@ public class TorrentService extends Service
 				applySchedule();
 				updateNotification();
 				startForeground(0, notificationBuilder.get().build());
-				addRssUrls(RssUrlPreferences.getRssUrls(settings));
+				addRssUrls(RssUrlPreferences.getRssUrls(getPreferences()));
 			}
 		}
 	}
@@ -1414,6 +1419,19 @@ public class TorrentService extends Service
 		return current.after(when);
 	}
 
+	/**
+	 * Outside the window unless the current time is strictly after the start and strictly before
+	 * the end, at minute resolution: with 08:00 to 20:00, 08:00 and 20:00 count as outside, 08:01
+	 * and 19:59 as inside. A window that ends before it starts runs overnight (23:00 to 10:00), so
+	 * then either is enough.
+	 */
+	private boolean isOutsideSchedule(Calendar current, Calendar from, Calendar to)
+	{
+		if (isBeforeTime(to, from))
+			return !isBeforeTime(current, to) && !isAfterTime(current, from);
+		return !isBeforeTime(current, to) || !isAfterTime(current, from);
+	}
+
 	private boolean isAfterTime(Calendar time, Calendar from)
 	{
 		return time.get(Calendar.HOUR_OF_DAY) > from.get(Calendar.HOUR_OF_DAY) || (time.get(Calendar.HOUR_OF_DAY) == from.get(Calendar.HOUR_OF_DAY) && time.get(Calendar.MINUTE) > from.get(Calendar.MINUTE));
@@ -1473,7 +1491,7 @@ public class TorrentService extends Service
 		Calendar current = Calendar.getInstance();
 
 		scheduleEnabled = prefs.getBoolean("scheduleEnable", false);
-		outsideSchedule = !isBeforeTime(current, to) || !isAfterTime(current, from);
+		outsideSchedule = isOutsideSchedule(current, from, to);
 		Log.i(TAG, "TORRENT_SCHEDULE" + scheduleEnabled + " : " + outsideSchedule + " : " + SettingsFragment.formatTime(from.getTime()) + " : " + SettingsFragment.formatTime(to.getTime()) + " : " + SettingsFragment.formatTime(current.getTime()));
 		applySchedule();
 	}
@@ -1693,7 +1711,7 @@ public class TorrentService extends Service
 				}
 				else n.setProgress(0, 0, false);
 
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				n.setContentIntent(contentIntent);
 				Notification notification = n.build();
 				notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -1716,8 +1734,9 @@ public class TorrentService extends Service
 	}
 
 	private void updateBatteryLevel(){
-		// Reads the battery intent captured in onCreate. The float cast keeps the division from
+		// Reads the current sticky battery intent. The float cast keeps the division from
 		// truncating.
+		batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		batteryLevel = (batteryStatus.getIntExtra("level", -1) / (float)batteryStatus.getIntExtra("scale", -1)) * 100;
 		// The flag flips only when the level crosses minBatteryLevel against its current state. A
 		// level exactly equal to the minimum never changes it. Example: level 150 of scale 200
@@ -1838,6 +1857,25 @@ public class TorrentService extends Service
 	public Downloads getDownloads()
 	{
 		return downloads;
+	}
+
+	/**
+	 * A magnet whose metadata arrived comes back as a torrent file under the same id: a new
+	 * manager takes the magnet's place, paused as the magnet was saved, at its queue position.
+	 */
+	public void addTorrent(TorrentMetaInfo mi, long queuePosition)
+	{
+		try {
+			boolean paused = HashPreferences.getBoolean(getPreferences(), String.valueOf(mi.getType()), "paused");
+			DownloadManager dm = new DownloadManager(mi, this, mi.getSaveDir(), null, false, 0L, paused);
+			dm.start();
+			dm.setMaxConnections(maxConnections);
+			dm.setQueuePosition(queuePosition);
+			downloads.addDownload(dm);
+			downloads.persistDownload(dm);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -2064,7 +2102,7 @@ public class TorrentService extends Service
 						case 8:{
 							DownloadManager dm = downloads.getDownload(msg.arg2);
 							if (dm != null) {
-								dm.setCachePath(msg.getData().getString("link"));
+								dm.setShortLink(msg.getData().getString("link"));
 								downloads.persistDownload(dm);
 							}
 							break;
@@ -2530,6 +2568,12 @@ public class TorrentService extends Service
 							dm.changeFileQueuePosition(msg.getData().getInt("from_position"), msg.getData().getInt("to_position"));
 						}
 					}
+					break;
+				}
+				case 25:{
+					// The main client leaves: it gets no more updates.
+					if (msg.replyTo != null && msg.replyTo.equals(clientMessenger.get()))
+						clientMessenger.set(null);
 					break;
 				}
 				case 26:{

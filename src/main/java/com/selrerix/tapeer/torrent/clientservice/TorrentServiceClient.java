@@ -220,14 +220,14 @@ public class TorrentServiceClient extends FragmentServiceClient
                             downloadsListener.updateSpeed(in, out);
                         }
                         if (trackersListener != null
-                            && trackersListener.getTorrentId() == info.getId())
+                            && trackersListener.getFileCount() == info.getId())
                         {
-                            trackersListener.updateInfo(info);
+                            trackersListener.setDownloadInfo(info);
                         }
                         if (filesListener != null
                             && filesListener.getTorrentId() == info.getId())
                         {
-                            filesListener.updateInfo(info);
+                            filesListener.setDownloadInfo(info);
                         }
                         if (statsListener != null
                             && statsListener.getTorrentId() == info.getId())

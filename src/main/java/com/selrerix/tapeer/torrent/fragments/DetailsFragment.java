@@ -53,6 +53,7 @@ public class DetailsFragment extends Fragment  {
         // tabs.
         if (this.getArguments() != null) {
             this.downloadInfo = this.getArguments().getParcelable("download_info");
+            this.currentTab = this.getArguments().getInt("tab_position");
         }
         ((ActivityCallback) getActivity()).showPlayableTip();
         // Required, or onCreateOptionsMenu is never called for this fragment.

@@ -24,7 +24,7 @@ public class DownloadListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         this.downloadsAdapter = MainActivity.getDownloadsAdapter();
         this.downloadsList=(SwipeMenuRecyclerView)getView().findViewById(R.id.downloads_list);
-        com.h6ah4i.android.widget.advrecyclerview.animator.b mItemAnimator = new com.h6ah4i.android.widget.advrecyclerview.animator.c();
+        com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator mItemAnimator = new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
         // Adds and removes animate over 500 ms. Change animations are off, so row updates are not
         // animated.
         mItemAnimator.setAddDuration(500);

@@ -27,7 +27,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.selrerix.tapeer.AddTorrentActivity;
 import com.selrerix.tapeer.MainActivity;
 import com.selrerix.tapeer.R;
-import com.selrerix.tapeer.torrent.FolderItem;
+import com.selrerix.tapeer.torrent.StorageItem;
 import com.selrerix.tapeer.torrent.adapters.FileBrowserAdapter;
 import com.selrerix.tapeer.torrent.utils.FolderPopup;
 import com.selrerix.tapeer.torrent.utils.FontUtils;
@@ -82,11 +82,11 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
      */
     private void setButtonsVisible(boolean visible) {
         if (visible) {
-            this.getDialog().findViewById(R.id.buttonDefaultNegative).setVisibility(View.VISIBLE);
-            this.getDialog().findViewById(R.id.buttonDefaultPositive).setVisibility(View.VISIBLE);
+            this.getDialog().findViewById(R.id.md_buttonDefaultNegative).setVisibility(View.VISIBLE);
+            this.getDialog().findViewById(R.id.md_buttonDefaultPositive).setVisibility(View.VISIBLE);
         } else {
-            this.getDialog().findViewById(R.id.buttonDefaultNegative).setVisibility(View.GONE);
-            this.getDialog().findViewById(R.id.buttonDefaultPositive).setVisibility(View.GONE);
+            this.getDialog().findViewById(R.id.md_buttonDefaultNegative).setVisibility(View.GONE);
+            this.getDialog().findViewById(R.id.md_buttonDefaultPositive).setVisibility(View.GONE);
         }
     }
 
@@ -339,7 +339,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
         folderPopup = FolderPopup.createFolderPopup(getActivity(), dialogView.findViewById(R.id.popub_orientire));
         folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String folderPath = ((FolderItem) parent.getAdapter().getItem(position)).getPath();
+                String folderPath = ((StorageItem) parent.getAdapter().getItem(position)).getPath();
                 loadDirectory(folderPath);
                 folderPopup.dismiss();
             }

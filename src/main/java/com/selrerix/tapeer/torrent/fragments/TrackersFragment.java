@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.h6ah4i.android.widget.advrecyclerview.draggable.k;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.selrerix.tapeer.R;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.torrent.adapters.FilesTabAdapter;
@@ -107,14 +107,14 @@ public class TrackersFragment extends Fragment {
         FragmentActivity activity = this.getActivity();
         this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        this.recyclerView.setItemAnimator(new com.h6ah4i.android.widget.advrecyclerview.animator.c());
+        this.recyclerView.setItemAnimator(new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator());
         this.filesAdapter = new FilesTabAdapter(this.fileInfoStack, downloadInfo);
-        k dragManager = new k();
-        dragManager.a(((NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.material_shadow_z3)));
+        RecyclerViewDragDropManager dragManager = new RecyclerViewDragDropManager();
+        dragManager.setDraggingItemShadowDrawable(((NinePatchDrawable) ContextCompat.getDrawable(activity, R.drawable.material_shadow_z3)));
         // The RecyclerView gets the adapter returned by wrapping filesAdapter, not filesAdapter
         // itself.
-        RecyclerView.Adapter wrapper = dragManager.a(this.filesAdapter);
+        RecyclerView.Adapter wrapper = dragManager.createWrappedAdapter(this.filesAdapter);
         this.recyclerView.setAdapter(wrapper);
-        dragManager.a(this.recyclerView);
+        dragManager.attachRecyclerView(this.recyclerView);
     }
 }

@@ -1,0 +1,8 @@
+package com.selrerix.tapeer.torrent.notifications;
+
+/**
+ * Supplies the text of a notification banner.
+ */
+public interface NotificationListener {
+    String getState();
+}
