@@ -713,12 +713,17 @@ JNI(jint, GetTorrentMagnetState)(JNIEnv* env, jobject, jbyteArray hash) {
     });
 }
 
+// libtorrent keeps the last rates of a paused torrent: report 0 instead.
 JNI(jint, GetDownSpeed)(JNIEnv* env, jobject, jstring id) {
-    return fromStatus<jint>(env, id, [](lt::torrent_status const& s) { return s.download_payload_rate; });
+    return fromStatus<jint>(env, id, [](lt::torrent_status const& s) {
+        return s.flags & lt::torrent_flags::paused ? 0 : s.download_payload_rate;
+    });
 }
 
 JNI(jint, GetUpSpeed)(JNIEnv* env, jobject, jstring id) {
-    return fromStatus<jint>(env, id, [](lt::torrent_status const& s) { return s.upload_payload_rate; });
+    return fromStatus<jint>(env, id, [](lt::torrent_status const& s) {
+        return s.flags & lt::torrent_flags::paused ? 0 : s.upload_payload_rate;
+    });
 }
 
 JNI(jint, GetConnectedPeersCount)(JNIEnv* env, jobject, jstring id) {

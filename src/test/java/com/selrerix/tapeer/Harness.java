@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import com.selrerix.tapeer.bitTorrent.LibTorrent;
@@ -38,7 +39,7 @@ public final class Harness {
         MainActivity.getPreferences(app).edit().putBoolean("lsd", false).putBoolean("upnp", false)
                 .putBoolean("natpmp", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setBattery(80, true);
+        if (app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null) setBattery(80, true);
         TorrentService service = Robolectric.buildService(TorrentService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorrentService.class),
                 service.onBind(null));
