@@ -93,6 +93,9 @@ public class LibTorrentTest {
         dm.delete(true);
         assertFalse(new File(fromFile, "movie/a.bin").exists());
 
+        // A new seeder: the first one remembers the app as a seed and would not connect again.
+        seeder.destroy();
+        seeder = Harness.seed(torrent, seeds);
         File fromMagnet = tmp.newFolder();
         String magnet = "magnet:?xt=urn:btih:" + dm.getTorrent().getInfoHashHex() + "&dn=movie";
         TorrentMetaInfo placeholder = new TorrentMetaInfo(new DownloadInfo(magnet));
