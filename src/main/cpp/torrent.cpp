@@ -22,7 +22,9 @@
 
 #include <sys/vfs.h>
 
+#include <algorithm>
 #include <atomic>
+#include <cctype>
 #include <chrono>
 #include <climits>
 #include <condition_variable>
@@ -380,7 +382,8 @@ JNI(jboolean, SetSession)(JNIEnv* env, jobject, jint port, jint uploadKiB, jint 
         p.set_bool(settings_pack::enable_upnp, false);
         p.set_bool(settings_pack::enable_natpmp, false);
         p.set_bool(settings_pack::allow_multiple_connections_per_ip, true);
-        // Java pauses and resumes torrents as a cheap kick: reconnect to known peers after 5 s, not 60 s.
+        // Java pauses and resumes torrents (the add screen's paused magnet, kicks after ResumeSession):
+        // reconnect to the peers a pause dropped after 5 s instead of libtorrent's 60 s.
         p.set_int(settings_pack::min_reconnect_time, 5);
         p.set_int(settings_pack::alert_mask, int(static_cast<std::uint32_t>(
             lt::alert_category::status | lt::alert_category::storage | lt::alert_category::error)));
