@@ -134,7 +134,6 @@ public class SettingsFragment extends PreferenceFragment {
             new File(Environment.getExternalStorageDirectory().getPath(),
                     "Download").mkdir();
         }
-        defaultFolderPreference.setDialogLayoutResource(R.layout.def_folder);
         defaultFolderPreference.setSummary(defaultFolderPreference.getText());
         defaultFolderPreference.setOnPreferenceClickListener(folderClickListener);
         Preference license = findPreference("libTorrent_license");
