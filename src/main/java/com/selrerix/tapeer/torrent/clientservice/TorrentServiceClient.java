@@ -329,8 +329,11 @@ public class TorrentServiceClient extends FragmentServiceClient
                     }
                     break;
                 case 11:
-                    MainActivity.instance
-                        .onConnectionChanged(new ConnectionState(msg.arg1));
+                    if (MainActivity.instance != null)
+                    {
+                        MainActivity.instance
+                            .onConnectionChanged(new ConnectionState(msg.arg1));
+                    }
                     break;
                 case 24:
                     data = msg.getData();
