@@ -29,6 +29,7 @@ public final class Harness {
     /** The listen port TorrentService gives the session. */
     public static final int APP_PORT = 54312;
     private static final Random random = new Random();
+    private static TorrentService lastService;
 
     /**
      * Creates the service as Android does, with local discovery, UPnP and NAT-PMP off so that no
@@ -40,9 +41,14 @@ public final class Harness {
                 .putBoolean("natpmp", false).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null) setBattery(80, true);
+        // The native session outlives each test's service; a new process would start it unpaused
+        // and without the torrents of the services before.
+        if (lastService != null && lastService.getDownloads() != null) lastService.getDownloads().stopAll();
+        LibTorrent.INSTANCE.ResumeSession();
         TorrentService service = Robolectric.buildService(TorrentService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorrentService.class),
                 service.onBind(null));
+        lastService = service;
         return service;
     }
 
