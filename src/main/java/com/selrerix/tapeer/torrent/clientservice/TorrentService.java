@@ -209,7 +209,7 @@ public class TorrentService extends Service
 						@Override
 						public void onScanCompleted(String path, Uri uri) {
 							remaining--;
-							Log.i(TAG + "mediaScan", "scan complete; path: " + path + "; uri: " + uri.toString() + "; left: " + remaining);
+							Log.i(TAG + "mediaScan", "scan complete; path: " + path + "; uri: " + uri + "; left: " + remaining);
 							if (remaining == 0) {
 								connection.disconnect();
 							}
