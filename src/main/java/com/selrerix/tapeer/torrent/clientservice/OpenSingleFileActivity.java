@@ -63,19 +63,10 @@ public class OpenSingleFileActivity extends Activity
             }
         }
         File f = new File(path);
-        String parentPath = f.getParent();
-        // Files under the app's external "allfiles" folder get a content URI from FileProvider.
-        // All other files get a plain file URI.
-        if (parentPath.contains(
-            this.getExternalFilesDir(null) + "/allfiles"))
-        {
-            fileuri = FileProvider.getUriForFile(this.getApplicationContext(),
-                "com.mobilityflow.torrent.fileprovider", f);
-        }
-        else
-        {
-            fileuri = Uri.fromFile(f);
-        }
+        // Every file gets a content URI from FileProvider: a file URI leaving the app throws
+        // FileUriExposedException from API 24 on.
+        fileuri = FileProvider.getUriForFile(this.getApplicationContext(),
+            "com.mobilityflow.torrent.fileprovider", f);
         Log.d("fileuri", fileuri.toString());
         
         // flac and fb2 get fixed types that take precedence over any MimeTypeMap result.
