@@ -306,14 +306,14 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 
 	}
 	/**
-	 * Three cases. While metadata is downloading, this commits the chosen folder, leaves scan mode
-	 * and finishes. While a URL is downloading, it does nothing. Otherwise it checks space and
-	 * starts.
+	 * Three cases. While metadata is downloading, or once a magnet's metadata has arrived, this
+	 * commits the chosen folder, leaves scan mode and finishes. While a URL is downloading, it does
+	 * nothing. Otherwise it checks space and starts.
 	 */
 	private void	startTorrent()
 	{
 
-		if (downloadingMetadata)
+		if (downloadingMetadata || (isMagnet && !downloadInfo.isMagnet()))
 		{
 			Log.i(TAG, downloadFolder);
 
@@ -653,7 +653,6 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 			downloadInfo = MainActivity.getDownloadsAdapter().findById(downloadInfo.getId());
 
 			detailsFragment.rootView.findViewById(R.id.select_folder_layout).setEnabled(true);
-			clientService = new DownloadControlClient(getApplicationContext(), this);
 
 				InputStream inputStream = null;
 				File tmpFile  = new File(downloadInfo.getUri());
@@ -673,7 +672,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 
 						inputStream.close();
 						if (metaInfo != null)
-							downloadInfo = new DownloadInfo(metaInfo, downloadInfo.getUri());
+							downloadInfo = new DownloadInfo(metaInfo, downloadInfo.getUri(), downloadInfo.getId());
 					} catch (IOException | InterruptedException | ExecutionException e) {
 						e.printStackTrace();
 					}

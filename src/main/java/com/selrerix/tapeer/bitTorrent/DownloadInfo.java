@@ -130,8 +130,8 @@ public class DownloadInfo implements Parcelable {
 		seeded = src.readInt() != 0;
 	}
 
-	public DownloadInfo(Torrent torrent, String uri) {
-		this(uri);
+	public DownloadInfo(Torrent torrent, String uri, int torrentId) {
+		this(uri, torrentId);
 		displayName = torrent.getInfo().getTorrentName();
 		dateAdded = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
 		comment = torrent.getComment();

@@ -1861,7 +1861,8 @@ public class TorrentService extends Service
 
 	/**
 	 * A magnet whose metadata arrived comes back as a torrent file under the same id: a new
-	 * manager takes the magnet's place, paused as the magnet was saved, at its queue position.
+	 * manager takes the magnet's place, paused as the magnet was saved, at its queue position, and
+	 * the main client gets its files.
 	 */
 	public void addTorrent(TorrentMetaInfo mi, long queuePosition)
 	{
@@ -1873,6 +1874,7 @@ public class TorrentService extends Service
 			dm.setQueuePosition(queuePosition);
 			downloads.addDownload(dm);
 			downloads.persistDownload(dm);
+			refreshDownloadInfo(mi, queuePosition);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
