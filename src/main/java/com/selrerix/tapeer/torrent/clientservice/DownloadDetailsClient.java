@@ -223,6 +223,10 @@ public class DownloadDetailsClient extends FragmentServiceClient {
                     data.setClassLoader(DownloadDetailsClient.this.getClass().getClassLoader());
 
                     if (info != null) {
+                        // The state picks the header's status icon in bindHolder.
+                        if (data.containsKey("download_status")) {
+                            info.setState(data.getInt("download_status"));
+                        }
                         if (data.containsKey("bytes_uploaded")) {
                             info.setBytesUploaded(data.getLong("bytes_uploaded"));
                         }
