@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.bitTorrent.LibTorrent;
+import com.selrerix.tapeer.torrent.DownloadHost;
+import com.selrerix.tapeer.torrent.clientservice.DownloadControlClient;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -56,6 +59,26 @@ public final class Harness {
     public static void setBattery(int level, boolean plugged) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", level).putExtra("scale", 100).putExtra("plugged", plugged ? 1 : 0));
+    }
+
+    /**
+     * Adds the torrent, saving into folder, as the add screen does: message 1 asks for its info,
+     * message 2 starts it. Returns the info the service sent back.
+     */
+    public static DownloadInfo addAsTheAddScreenDoes(File torrent, File folder) {
+        DownloadInfo request = new DownloadInfo("file://" + torrent.getPath());
+        DownloadInfo[] reply = new DownloadInfo[1];
+        DownloadControlClient client = new DownloadControlClient(RuntimeEnvironment.getApplication(), new DownloadHost() {
+            public int getTorrentId() { return request.getId(); }
+            public String getTorrentPath() { return request.getUri(); }
+            public void onInfoReady(DownloadInfo info) { reply[0] = info; }
+            public void updateDownloadInfo(DownloadInfo info) { reply[0] = info; }
+            public void showErrorDialog(int errorCode) { fail("error " + errorCode); }
+        });
+        client.bind();
+        waitFor("the torrent's info", 10, () -> reply[0] != null);
+        client.addDownload(folder.getPath() + "/", reply[0].getFileStack(), false, false, false);
+        return reply[0];
     }
 
     public static byte[] writeFile(File file, int size) throws IOException {

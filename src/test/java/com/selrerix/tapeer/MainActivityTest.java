@@ -3,7 +3,6 @@ package com.selrerix.tapeer;
 import static com.selrerix.tapeer.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,10 +22,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
-import com.selrerix.tapeer.torrent.DownloadHost;
 import com.selrerix.tapeer.torrent.activities.DownloadDetailsActivity;
 import com.selrerix.tapeer.torrent.activities.FileManagerActivity;
-import com.selrerix.tapeer.torrent.clientservice.DownloadControlClient;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import com.selrerix.tapeer.torrent.fragments.FileDialogFragment;
 import com.selrerix.tapeer.torrent.preference.SettingsActivity;
@@ -69,26 +66,10 @@ public class MainActivityTest {
         if (service != null) service.onDestroy();
     }
 
-    /** Adds the torrent, saving into folder, as the add screen does (messages 1 and 2); returns its id. */
-    private int add(File torrent, File folder) {
-        DownloadInfo request = new DownloadInfo("file://" + torrent.getPath());
-        DownloadInfo[] reply = new DownloadInfo[1];
-        DownloadControlClient client = new DownloadControlClient(app, new DownloadHost() {
-            public int getTorrentId() { return request.getId(); }
-            public String getTorrentPath() { return request.getUri(); }
-            public void onInfoReady(DownloadInfo info) { reply[0] = info; }
-            public void updateDownloadInfo(DownloadInfo info) { reply[0] = info; }
-            public void showErrorDialog(int errorCode) { fail("error " + errorCode); }
-        });
-        client.bind();
-        waitFor("the torrent's info", 10, () -> reply[0] != null);
-        client.addDownload(folder.getPath() + "/", reply[0].getFileStack(), false, false, false);
-        return request.getId();
-    }
 
     /** A torrent whose data is nowhere: it stays downloading, with no peer to get it from. */
     private int addWanted() throws Exception {
-        int id = add(Harness.createTorrent(tmp.newFolder(), "wanted"), tmp.newFolder());
+        int id = Harness.addAsTheAddScreenDoes(Harness.createTorrent(tmp.newFolder(), "wanted"), tmp.newFolder()).getId();
         waitFor("the download in the service", 20, () -> service.getDownloads().getDownload(id) != null);
         return id;
     }
@@ -137,7 +118,7 @@ public class MainActivityTest {
     public void listsTheDownloadsTheServiceRestoresWithTheirFilterCounts() throws Exception {
         service = Harness.startService();
         File folder = tmp.newFolder();
-        int done = add(Harness.createTorrent(folder, "done"), folder);
+        int done = Harness.addAsTheAddScreenDoes(Harness.createTorrent(folder, "done"), folder).getId();
         addWanted();
         waitFor("done seeding", 60, () -> service.getDownloads().getDownload(done) != null
                 && service.getDownloads().getDownload(done).isFinished());
@@ -235,7 +216,7 @@ public class MainActivityTest {
     public void completionNotificationOpensThatDownload() throws Exception {
         service = Harness.startService();
         File folder = tmp.newFolder();
-        int id = add(Harness.createTorrent(folder, "done"), folder);
+        int id = Harness.addAsTheAddScreenDoes(Harness.createTorrent(folder, "done"), folder).getId();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the completion notification", 60, () -> shadowOf(nm).getNotification(id) != null);
 

@@ -3,7 +3,6 @@ package com.selrerix.tapeer.torrent.activities;
 import static com.selrerix.tapeer.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,8 +24,6 @@ import com.selrerix.tapeer.R;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.bitTorrent.DownloadManager;
 import com.selrerix.tapeer.bitTorrent.LibTorrent;
-import com.selrerix.tapeer.torrent.DownloadHost;
-import com.selrerix.tapeer.torrent.clientservice.DownloadControlClient;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import java.io.File;
 import java.io.IOException;
@@ -88,19 +85,7 @@ public class DownloadDetailsActivityTest {
         torrent = new File(source, "pack.torrent");
         target = tmp.newFolder();
 
-        DownloadInfo request = new DownloadInfo("file://" + torrent.getPath());
-        DownloadInfo[] reply = new DownloadInfo[1];
-        DownloadControlClient client = new DownloadControlClient(app, new DownloadHost() {
-            public int getTorrentId() { return request.getId(); }
-            public String getTorrentPath() { return request.getUri(); }
-            public void onInfoReady(DownloadInfo info) { reply[0] = info; }
-            public void updateDownloadInfo(DownloadInfo info) { reply[0] = info; }
-            public void showErrorDialog(int errorCode) { fail("error " + errorCode); }
-        });
-        client.bind();
-        waitFor("the torrent's info", 10, () -> reply[0] != null);
-        client.addDownload(target.getPath() + "/", reply[0].getFileStack(), false, false, false);
-        id = request.getId();
+        id = Harness.addAsTheAddScreenDoes(torrent, target).getId();
         waitFor("the download in the main list", 20, () -> MainActivity.getDownloadsAdapter().findById(id) != null);
     }
 

@@ -31,8 +31,6 @@ import com.selrerix.tapeer.R;
 import com.selrerix.tapeer.StreamVideoPlayerActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 import com.selrerix.tapeer.bitTorrent.LibTorrent;
-import com.selrerix.tapeer.torrent.DownloadHost;
-import com.selrerix.tapeer.torrent.clientservice.DownloadControlClient;
 import com.selrerix.tapeer.torrent.clientservice.OpenSingleFileActivity;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import java.io.File;
@@ -72,22 +70,6 @@ public class FileManagerActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Adds a torrent as the add screen does (message 1 for its info, message 2 to start it). */
-    private int addDownload(File torrent, File folder) {
-        DownloadInfo request = new DownloadInfo("file://" + torrent.getPath());
-        DownloadInfo[] reply = new DownloadInfo[1];
-        DownloadControlClient client = new DownloadControlClient(app, new DownloadHost() {
-            public int getTorrentId() { return request.getId(); }
-            public String getTorrentPath() { return request.getUri(); }
-            public void onInfoReady(DownloadInfo info) { reply[0] = info; }
-            public void updateDownloadInfo(DownloadInfo info) { reply[0] = info; }
-            public void showErrorDialog(int errorCode) { fail("error " + errorCode); }
-        });
-        client.bind();
-        waitFor("the torrent's info", 10, () -> reply[0] != null);
-        client.addDownload(folder.getPath() + "/", reply[0].getFileStack(), false, false, false);
-        return request.getId();
-    }
 
     private File torrent, fullData;
 
@@ -104,7 +86,7 @@ public class FileManagerActivityTest {
         new File(half, "clips").mkdirs();
         Files.write(new File(half, "clips/ep1.mp4").toPath(), Arrays.copyOf(video, 1 << 19));
         seeders.add(Harness.seed(torrent, half));
-        int id = addDownload(torrent, new File(Environment.getExternalStorageDirectory(), "Download"));
+        int id = Harness.addAsTheAddScreenDoes(torrent, new File(Environment.getExternalStorageDirectory(), "Download")).getId();
         waitFor("half of the video in the main list", 30, () -> MainActivity.getDownloadsAdapter().findById(id) != null
                 && MainActivity.getDownloadsAdapter().findById(id).getPercent() >= 50);
         return id;
@@ -254,7 +236,7 @@ public class FileManagerActivityTest {
         LibTorrent.INSTANCE.CreateTorrent(new File(source, "notes.txt").getPath(), source.getPath(), "notes", null, null, "test", 0);
         File torrent = new File(source, "notes.torrent");
         seeders.add(Harness.seed(torrent, source));
-        int id = addDownload(torrent, tmp.newFolder());
+        int id = Harness.addAsTheAddScreenDoes(torrent, tmp.newFolder()).getId();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the completion notification", 60, () -> shadowOf(nm).getNotification(id) != null);
 

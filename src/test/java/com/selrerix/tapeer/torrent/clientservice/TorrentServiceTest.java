@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import android.net.NetworkInfo;
 import com.selrerix.tapeer.Harness;
 import com.selrerix.tapeer.MainActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
-import com.selrerix.tapeer.torrent.DownloadHost;
 import java.io.File;
 import java.util.Calendar;
 import org.junit.Rule;
@@ -39,30 +37,15 @@ public class TorrentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = MainActivity.getPreferences(app);
 
-    /** Adds a torrent as the add screen does: message 1 asks for its info, message 2 starts it. */
-    private int addAsTheAddScreenDoes(File torrent, File folder) {
-        DownloadInfo request = new DownloadInfo("file://" + torrent.getPath());
-        DownloadInfo[] reply = new DownloadInfo[1];
-        DownloadControlClient client = new DownloadControlClient(app, new DownloadHost() {
-            public int getTorrentId() { return request.getId(); }
-            public String getTorrentPath() { return request.getUri(); }
-            public void onInfoReady(DownloadInfo info) { reply[0] = info; }
-            public void updateDownloadInfo(DownloadInfo info) { reply[0] = info; }
-            public void showErrorDialog(int errorCode) { fail("error " + errorCode); }
-        });
-        client.bind();
-        waitFor("the torrent's info", 10, () -> reply[0] != null);
-        assertEquals("pack", reply[0].getDisplayName());
-        client.addDownload(folder.getPath() + "/", reply[0].getFileStack(), false, false, false);
-        return request.getId();
-    }
 
     @Test
     public void addedDownloadIsListedCompletesAndIsPausedResumedAndRemoved() throws Exception {
         TorrentService service = Harness.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         File folder = tmp.newFolder();
-        int id = addAsTheAddScreenDoes(Harness.createTorrent(folder, "pack"), folder);
+        DownloadInfo added = Harness.addAsTheAddScreenDoes(Harness.createTorrent(folder, "pack"), folder);
+        assertEquals("pack", added.getDisplayName());
+        int id = added.getId();
 
         waitFor("the download in the main list", 20, () -> MainActivity.getDownloadsAdapter().findById(id) != null);
         waitFor("completion from the progress messages", 60, () -> MainActivity.getDownloadsAdapter().findById(id).getPercent() == 100
@@ -85,7 +68,7 @@ public class TorrentServiceTest {
         TorrentService service = Harness.startService();
         Robolectric.buildActivity(MainActivity.class).setup();
         File folder = tmp.newFolder();
-        int id = addAsTheAddScreenDoes(Harness.createTorrent(folder, "pack"), folder);
+        int id = Harness.addAsTheAddScreenDoes(Harness.createTorrent(folder, "pack"), folder).getId();
         waitFor("started", 20, () -> service.getDownloads().getDownload(id) != null);
         service.onDestroy();
 
