@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,6 +220,29 @@ public class AddTorrentActivityTest {
         MaterialDialog dialog = latestDialog();
         assertEquals(add.getString(R.string.no_files_selected), dialog.getTitleView().getText().toString());
         assertFalse(add.isFinishing());
+    }
+
+    /** Folders whose names share a prefix (disc1, disc10) are neither nested nor checked together. */
+    @Test
+    public void foldersSharingANamePrefixStandApartInTheFileTree() throws Exception {
+        service = Harness.startService();
+        File folder = tmp.newFolder();
+        File source = new File(folder, "audiobook");
+        for (String name : new String[] {"disc1/track01.mp3", "disc10/track01.mp3", "booklet.pdf"})
+            Harness.writeFile(new File(source, name), 1000);
+        LibTorrent.INSTANCE.CreateTorrent(source.getPath(), folder.getPath(), "audiobook", null, null, "test", 0);
+        prefs.edit().putString("default_folder", folder.getPath()).commit();
+        AddTorrentActivity add = open(Uri.fromFile(new File(folder, "audiobook.torrent")).toString());
+        waitFor("the files tab", 10, () -> rows(add).contains("booklet"));
+        assertEquals(Arrays.asList("disc1", "track01", "disc10", "track01", "booklet"), rows(add));
+        RecyclerView list = add.findViewById(R.id.add_torrent_file_list);
+        assertEquals("both folders at the top level", list.getChildAt(0).getPaddingLeft(), list.getChildAt(2).getPaddingLeft());
+
+        list.getChildAt(3).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        boolean[] checked = new boolean[5];
+        for (int i = 0; i < 5; i++) checked[i] = ((CheckBox) list.getChildAt(i).findViewById(R.id.checkbox)).isChecked();
+        assertArrayEquals(new boolean[] {true, true, false, false, true}, checked);
     }
 
     @Test

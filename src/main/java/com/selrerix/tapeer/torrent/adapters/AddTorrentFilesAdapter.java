@@ -89,9 +89,10 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
                 for (int k=0;k<i;k++) {
                     String szr = rootStr.get(k);
 
-                    // Each earlier folder that is a prefix adds one indent level. For example,
-                    // with "a" and "a/b", the entry "a/b" gets level 1 and shows as "b".
-                    if (str.indexOf(szr)==0) {
+                    // Each earlier folder that contains this one (its path then "/") adds one
+                    // indent level. For example, with "a" and "a/b", the entry "a/b" gets level 1
+                    // and shows as "b", while "a1" stays at level 0.
+                    if (str.indexOf(szr+"/")==0) {
                         strChunks = str.substring(szr.length()+1);
                         level++;
                     }
@@ -141,13 +142,13 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
         // restore state, disable folders that contain disabled files
         for (int i=0;i<items.size();i++)
             if (items.get(i).isSizeUnknown()) {
-                // A folder stays enabled only when no disabled file has a name starting with the
-                // folder's path.
+                // A folder stays enabled only when no disabled file lies inside it, that is has a
+                // name starting with the folder's path and "/".
                 boolean allInvisible = true;
                 for (int k=0;k<items.size();k++)
                     if (items.get(k).isEnabled() || items.get(k).isSizeUnknown()) continue;
                     else {
-                        if (items.get(k).getName().indexOf(items.get(i).getName())==0) {
+                        if (items.get(k).getName().indexOf(items.get(i).getName()+"/")==0) {
                             allInvisible = false;
                             break;
                         }
@@ -178,9 +179,9 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
                 // disable higher
                 for (int i=0;i<getItemCount();i++) {
                     FileInfoPackEx fld = items.get(i);
-                    // Unchecking one item disables every folder whose path is a prefix of its
-                    // name.
-                    if (fld.isSizeUnknown() && item.getName().indexOf(fld.getName())==0) {
+                    // Unchecking one item disables every folder that contains it: its name
+                    // starts with the folder's path and "/".
+                    if (fld.isSizeUnknown() && item.getName().indexOf(fld.getName()+"/")==0) {
                         fld.setEnabled(false);
                     }
                 }
@@ -188,7 +189,7 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
                 // enable higher if all folder chunks are enabled
                 for (int i=0;i<getItemCount();i++) {
                     FileInfoPackEx fld = items.get(i);
-                    if (fld.isSizeUnknown() && item.getName().indexOf(fld.getName())==0) {
+                    if (fld.isSizeUnknown() && item.getName().indexOf(fld.getName()+"/")==0) {
                         // A folder is re-enabled only when all of its direct children are enabled.
                         boolean allEnabled = true;
                         // enable folder if all items enabled!
