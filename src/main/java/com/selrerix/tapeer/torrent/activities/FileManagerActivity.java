@@ -83,7 +83,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
             Message msg = Message.obtain(null, 21, downloadInfo.getId(), 0);
             msg.getData().putBoolean("sequential", true);
             clientService.sendMessage(msg);
-            StreamVideoPlayerActivity.start(this, Uri.parse("file://" + path), downloadInfo, 0);
+            StreamVideoPlayerActivity.start(this, Uri.parse("file://" + path), downloadInfo, clientService.findFileIndex(downloadInfo, path));
         }else if(!isTorrentFile(path))
             VideoPlayerActivity.start(this, Uri.parse("file://" + path));
     }

@@ -43,16 +43,24 @@ public class DownloadFilesClient extends BaseServiceClient {
      */
     public DownloadInfo findDownloadByPath(String path) {
         for (DownloadInfo download : downloads.values()) {
-            DownloadInfo.FileInfoStack stack = download.getFileStack();
-            for (int i = 0; i < stack.getCount(); i++) {
-                String name = download.getDisplayName();
-                String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
-                if (FormatUtils.isSamePath(path, filePath)) {
-                    return download;
-                }
+            if (findFileIndex(download, path) != -1) {
+                return download;
             }
         }
         return null;
+    }
+
+    /** The index in the download's file stack of the file at that path, or -1. */
+    public int findFileIndex(DownloadInfo download, String path) {
+        DownloadInfo.FileInfoStack stack = download.getFileStack();
+        for (int i = 0; i < stack.getCount(); i++) {
+            String name = download.getDisplayName();
+            String filePath = download.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
+            if (FormatUtils.isSamePath(path, filePath)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void setFileAdapter(TorrentListAdapter adapter) {
@@ -187,11 +195,10 @@ public class DownloadFilesClient extends BaseServiceClient {
                                 String name = targetDownload.getDisplayName();
                                 String path = targetDownload.getDestinationFolder() + (name != null ? name + "/" : "") + stack.getPack(i).getName();
                                 // Below 100%, the matching list item is updated, or the activity
-                                // is told to add the file once p > 0. At 100%, the file moves to
-                                // the downloaded list.
+                                // is told to add the file once p > 0. At 100%, the item shows as
+                                // finished and moves to the downloaded list.
+                                TorrentListAdapter.TorrentItem item = fileAdapter.findByPath(path);
                                 if (p < 100) {
-                                    TorrentListAdapter.TorrentItem item = fileAdapter.findByPath(path);
-
                                     if (item != null) {
                                         // For example, a 2,000,000-byte file at p 25 gives 500,000
                                         // bytes.
@@ -207,6 +214,7 @@ public class DownloadFilesClient extends BaseServiceClient {
                                         }
                                     }
                                 } else {
+                                    if (item != null) item.setStatus(p);
                                     fileAdapter.moveToDownloaded(path);
                                 }
                             }

@@ -35,8 +35,10 @@ import com.selrerix.tapeer.torrent.clientservice.OpenSingleFileActivity;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
@@ -74,17 +76,20 @@ public class FileManagerActivityTest {
     private File torrent, fullData;
 
     /**
-     * Downloads clips/ep1.mp4 (64 pieces) into external storage from a local peer that holds only its
-     * first half, so the download stays unfinished; fullData holds the whole file for a later seeder.
+     * Downloads the videos, clips/ep1.mp4 and so on (64 pieces each), into external storage from a
+     * local peer that holds only the first half of each, so the download stays unfinished; fullData
+     * holds the whole files for a later seeder.
      */
-    private int startHalfDownload() throws Exception {
+    private int startHalfDownload(String... videos) throws Exception {
         fullData = tmp.newFolder();
-        byte[] video = Harness.writeFile(new File(fullData, "clips/ep1.mp4"), 1 << 20);
-        LibTorrent.INSTANCE.CreateTorrent(new File(fullData, "clips").getPath(), fullData.getPath(), "clips", null, null, "test", 16384);
-        torrent = new File(fullData, "clips.torrent");
         File half = tmp.newFolder();
         new File(half, "clips").mkdirs();
-        Files.write(new File(half, "clips/ep1.mp4").toPath(), Arrays.copyOf(video, 1 << 19));
+        for (String name : videos) {
+            byte[] video = Harness.writeFile(new File(fullData, "clips/" + name), 1 << 20);
+            Files.write(new File(half, "clips/" + name).toPath(), Arrays.copyOf(video, 1 << 19));
+        }
+        LibTorrent.INSTANCE.CreateTorrent(new File(fullData, "clips").getPath(), fullData.getPath(), "clips", null, null, "test", 16384);
+        torrent = new File(fullData, "clips.torrent");
         seeders.add(Harness.seed(torrent, half));
         int id = Harness.addAsTheAddScreenDoes(torrent, new File(Environment.getExternalStorageDirectory(), "Download")).getId();
         waitFor("half of the video in the main list", 30, () -> MainActivity.getDownloadsAdapter().findById(id) != null
@@ -101,7 +106,7 @@ public class FileManagerActivityTest {
         return Robolectric.buildActivity(FileManagerActivity.class, intent).setup();
     }
 
-    /** The rows the list shows: "title count" for a group header, the file name for a video. */
+    /** The rows the list shows: "title count" for a group header, the file name for a video (shown texts only). */
     private static List<String> rows(ExpandableListView list) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         List<String> rows = new ArrayList<>();
@@ -117,6 +122,7 @@ public class FileManagerActivityTest {
     }
 
     private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         else if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
@@ -132,7 +138,7 @@ public class FileManagerActivityTest {
     @Test
     public void videosOfAFolderAndOfADownloadAreGroupedAndSorted() throws Exception {
         startApp();
-        int id = startHalfDownload();
+        int id = startHalfDownload("ep1.mp4");
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         Harness.writeFile(new File(movies, "b.mp4"), 3000);
         Harness.writeFile(new File(movies, "A.avi"), 1000);
@@ -159,6 +165,11 @@ public class FileManagerActivityTest {
         seeders.add(Harness.seed(torrent, fullData));
         waitFor("finished in the main list", 30, () -> MainActivity.getDownloadsAdapter().findById(id).getPercent() == 100);
         waitFor("moved to downloaded", 10, () -> rows(list).get(0).equals("Downloading 0"));
+        // A finished video shows its file's date, not a percentage.
+        List<String> texts = new ArrayList<>();
+        collectTexts(row(list, "ep1.mp4"), texts);
+        File ep1 = new File(Environment.getExternalStorageDirectory(), "Download/clips/ep1.mp4");
+        assertEquals(DateFormat.getDateInstance().format(new Date(ep1.lastModified())), texts.get(2));
     }
 
     /** Long-presses the row and picks the item of its context menu. */
@@ -205,15 +216,20 @@ public class FileManagerActivityTest {
     @Test
     public void anUnfinishedVideoStreamsWithBufferingFromTheServicesPieces() throws Exception {
         startApp();
-        int id = startHalfDownload();
+        int id = startHalfDownload("ep1.mp4", "ep2.mp4");
         ActivityController<FileManagerActivity> videos = openVideoList();
         ExpandableListView list = videos.get().findViewById(R.id.video_list);
-        waitFor("the downloading video listed", 10, () -> rows(list).contains("ep1.mp4"));
-        View row = row(list, "ep1.mp4");
-        list.performItemClick(row, list.getPositionForView(row), 0);
-
-        Intent stream = shadowOf(videos.get()).getNextStartedActivity();
-        assertEquals(StreamVideoPlayerActivity.class.getName(), stream.getComponent().getClassName());
+        waitFor("the downloading videos listed", 10, () -> rows(list).containsAll(Arrays.asList("ep1.mp4", "ep2.mp4")));
+        Intent stream = null;
+        for (String name : new String[] {"ep2.mp4", "ep1.mp4"}) {
+            View row = row(list, name);
+            list.performItemClick(row, list.getPositionForView(row), 0);
+            stream = shadowOf(videos.get()).getNextStartedActivity();
+            assertEquals(StreamVideoPlayerActivity.class.getName(), stream.getComponent().getClassName());
+            // The player buffers from the pieces of the file at file_index: the tapped one.
+            DownloadInfo info = stream.getParcelableExtra("download_info");
+            assertEquals(name, info.getFileStack().getPack(stream.getIntExtra("file_index", -1)).getName());
+        }
         waitFor("sequential download (message 21)", 5, () -> service.getDownloads().getDownload(id).isSequential());
         ActivityController<StreamVideoPlayerActivity> player = Robolectric.buildActivity(StreamVideoPlayerActivity.class, stream).setup();
         TextView buffer = player.get().findViewById(R.id.buffer_text);
