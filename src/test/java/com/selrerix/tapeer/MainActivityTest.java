@@ -50,6 +50,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TorrentService service;
     private ActivityController<MainActivity> controller;
+    private Process peer;
 
     /** The service as Android creates it, then the launcher screen, which binds to it. */
     private MainActivity start() {
@@ -61,6 +62,7 @@ public class MainActivityTest {
     /** Closes the screen and the service, so that neither talks to the next test's. */
     @After
     public void close() {
+        if (peer != null) peer.destroy();
         if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         if (service != null) service.onDestroy();
@@ -150,6 +152,41 @@ public class MainActivityTest {
         waitFor("paused in the service", 10, () -> service.getDownloads().getDownload(id).isPaused());
         row(main, "wanted").findViewById(R.id.torrent_state_image).performClick();
         waitFor("resumed in the service", 10, () -> !service.getDownloads().getDownload(id).isPaused());
+    }
+
+    @Test
+    public void aRowGainingUploadActivityChangesTheActiveCount() throws Exception {
+        MainActivity main = start();
+        File folder = tmp.newFolder();
+        File torrent = Harness.createTorrent(folder, "done");
+        int id = Harness.addAsTheAddScreenDoes(torrent, folder).getId();
+        waitFor("seeding, with no activity", 60, () -> rows(main).contains("done")
+                && MainActivity.getDownloadsAdapter().findById(id).isCompleted() && drawerRow(main, 5).equals("Active 0"));
+
+        // A local peer with no data downloads the torrent from the app.
+        peer = Harness.seed(torrent, tmp.newFolder());
+        waitFor("the upload counted as activity", 30, () -> drawerRow(main, 5).equals("Active 1") && drawerRow(main, 6).equals("Inactive 0"));
+    }
+
+    @Test
+    public void resumeAllFromTheBannerClearsThePausedMarks() throws Exception {
+        MainActivity main = start();
+        int id = addWanted();
+        waitFor("downloading", 30, () -> rows(main).contains("wanted") && MainActivity.getDownloadsAdapter().findById(id).getState() == 3);
+        row(main, "wanted").findViewById(R.id.torrent_state_image).performClick();
+        ListView banners = (ListView) main.findViewById(R.id.notify_list);
+        waitFor("the paused banner", 10, () -> {
+            rows(main);
+            return banners.getChildCount() == 1;
+        });
+        assertEquals("All downloads paused", ((TextView) banners.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        banners.performItemClick(banners.getChildAt(0), 0, 0);
+        waitFor("resumed in the service", 10, () -> !service.getDownloads().getDownload(id).isPaused());
+        // The row no longer shows paused, so its state icon pauses again.
+        waitFor("downloading in the list", 30, () -> MainActivity.getDownloadsAdapter().findById(id).getState() == 3);
+        row(main, "wanted").findViewById(R.id.torrent_state_image).performClick();
+        waitFor("paused again", 10, () -> service.getDownloads().getDownload(id).isPaused());
     }
 
     private static void touch(View view, int action, float x) {

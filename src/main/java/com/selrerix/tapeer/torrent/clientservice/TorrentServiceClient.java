@@ -210,9 +210,12 @@ public class TorrentServiceClient extends FragmentServiceClient
                         }
                         // All fields are set before the row refresh and the listener calls, so
                         // each view sees a consistent snapshot. Each detail listener is updated
-                        // only when it shows this torrent.
+                        // only when it shows this torrent. The Active and Inactive counts follow
+                        // the recent activity, so they are recounted when it changes.
+                        boolean wasActive = info.hasRecentActivity();
                         info.setRecentBytes(in, out);
                         adapter.refreshItemAt(id);
+                        if (info.hasRecentActivity() != wasActive) adapter.updateCounts();
                         if (downloadsListener != null
                             && (downloadsListener.getTorrentId() == info.getId()))
                         {
