@@ -32,6 +32,13 @@ public class ConfigClient extends BaseServiceClient {
         sendMessage(message);
     }
 
+    public void sendString(int command, String key, String value) {
+        // what 6 with the command in arg1; the value goes under key in the Bundle.
+        Message message = Message.obtain(null, 6, command, 0);
+        message.getData().putString(key, value);
+        sendMessage(message);
+    }
+
     public void sendFlag(int command, boolean value) {
         // Booleans go out as 1 or 0.
         sendCommand(command, value ? 1 : 0);

@@ -76,6 +76,9 @@ public class TorrentServiceClient extends FragmentServiceClient
     {
         Message msg = obtainMessage(1);
         sendMessage(msg);
+        // Sub-command 11 sets the service's queue flag, without which "Shut down when complete"
+        // never stops it.
+        sendRequest(11, 1);
     }
     
     @Override

@@ -51,6 +51,10 @@ public class SettingsActivity extends AppCompatActivity implements FileDialogFra
             else if (key.equals("in_enc_policy") || key.equals("out_enc_policy")
                     || key.equals("allowed_enc_level") || key.equals("prefer_rc4"))
                 configClient.sendCommand(26, 0);
+            else if (key.equals("languageChange"))
+                configClient.sendString(19, "language", prefs.getString(key, "default"));
+            else if (key.equals("batteryLevel"))
+                configClient.sendString(20, "min_battery_level", prefs.getString(key, "20"));
             else if (key.equals("max_downloads"))
                 configClient.sendCommand(27, Integer.parseInt(prefs.getString(key, "3")));
             else if (key.equals("shutdownWhenCompleted"))

@@ -78,6 +78,24 @@ public class TorrentServiceTest {
         waitFor("seeding again", 60, () -> restarted.getDownloads().getDownload(id).isFinished());
     }
 
+    @Test
+    public void shutDownWhenCompleteStopsTheServiceWhenTheLastDownloadCompletes() throws Exception {
+        prefs.edit().putBoolean("shutdownWhenCompleted", true).commit();
+        TorrentService service = Harness.startService();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        File seeds = tmp.newFolder();
+        File torrent = Harness.createTorrent(seeds, "pack");
+        Process seeder = Harness.seed(torrent, seeds);
+        try {
+            int id = Harness.addAsTheAddScreenDoes(torrent, tmp.newFolder()).getId();
+            waitFor("the download completed", 60, () -> service.getDownloads().getDownload(id) != null
+                    && service.getDownloads().getDownload(id).isFinished());
+            waitFor("the service stopped by itself", 5, () -> shadowOf(service).isStoppedBySelf());
+        } finally {
+            seeder.destroy();
+        }
+    }
+
     private static NetworkInfo network(int type) {
         return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
     }

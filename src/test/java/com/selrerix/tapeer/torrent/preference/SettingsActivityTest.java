@@ -2,6 +2,7 @@ package com.selrerix.tapeer.torrent.preference;
 
 import static com.selrerix.tapeer.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,10 +87,10 @@ public class SettingsActivityTest {
         return fragment(activity).getView().findViewById(android.R.id.list);
     }
 
-    /** Picks the list entry with that value in the list preference's dialog. */
-    private static void pick(String value, SettingsActivity activity) {
+    /** Picks the list entry with that value, one of the array values, in the list preference's dialog. */
+    private static void pick(int valuesArray, String value, SettingsActivity activity) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String[] values = activity.getResources().getStringArray(R.array.global_max_download_values);
+        String[] values = activity.getResources().getStringArray(valuesArray);
         shadowOf(dialog).clickOnItem(Arrays.asList(values).indexOf(value));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -99,7 +100,7 @@ public class SettingsActivityTest {
         TorrentService service = Harness.startService();
         SettingsActivity settings = openFromDrawer();
         tapRow(rootList(settings), "global_max_download_view");
-        pick("500", settings);
+        pick(R.array.global_max_download_values, "500", settings);
         waitFor("the limit in the service", 5, () -> service.getDownloadLimit() == 500);
         assertEquals("500", prefs.getString("global_max_download", null));
         assertEquals("500 (kB/s)", fragment(settings).findPreference("global_max_download_view").getSummary().toString());
@@ -111,12 +112,23 @@ public class SettingsActivityTest {
         TorrentService service = Harness.startService();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tapRow(rootList(settings), "global_max_download_view");
-        pick("-1", settings);
+        pick(R.array.global_max_download_values, "-1", settings);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView()).setText("123456789");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("the limit in the service", 5, () -> service.getDownloadLimit() == 999999);
         assertEquals("999999", prefs.getString("global_max_download", null));
+    }
+
+    @Test
+    public void batteryLevelPickedBlocksTheRunningServiceAtOnce() {
+        Harness.setBattery(40, false);
+        TorrentService service = Harness.startService();
+        assertFalse(service.shouldBlockDownloads());
+        SettingsActivity settings = openFromDrawer();
+        tapRow(rootList(settings), "batteryLevel");
+        pick(R.array.battery_level_values, "50", settings);
+        waitFor("blocked by the battery below 50%", 5, service::shouldBlockDownloads);
     }
 
     /** Sets the time in the schedule's time picker that the row with that key opens, and confirms it. */
