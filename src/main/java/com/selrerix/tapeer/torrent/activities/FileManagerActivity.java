@@ -171,12 +171,12 @@ public class FileManagerActivity extends BaseAppCompatActivity {
     /**
      * Walks the tree recursively off the main thread. Each video path is published so that
      * addFile, and with it the adapter, runs on the UI thread. Unreadable directories return null
-     * from listFiles and are skipped.
+     * from listFiles and are skipped. The walk stops once the task is cancelled, as onDestroy does.
      */
     private class FileScanTask extends AsyncTask<File, String, Void> {
         private void scanDirectory(File directory) {
             File[] listFiles = directory.listFiles();
-            if (listFiles != null) {
+            if (listFiles != null && !isCancelled()) {
                 // Search for video files
                 for (File file : listFiles) {
                     if (file.isDirectory()) {
@@ -204,8 +204,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
     /**
      * Builds each file's path as destination folder + display name + "/" + file path, e.g.
      * "/sdcard/dl/" + "Show/" + "ep1.mp4". No separator is added after the folder. A null display
-     * name drops the middle part. The loop stops at the first download without a file stack, so
-     * later downloads are not checked.
+     * name drops the middle part. A download without a file stack yet is skipped.
      */
     private boolean isTorrentFile(String path){
         List<DownloadInfo> downloads = MainActivity.getDownloadsAdapter().getItems();
@@ -220,7 +219,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                     }
                 }
             }else
-                break;
+                continue;
         }
         return false;
     }
@@ -248,7 +247,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                     }
                 }
             }else
-                break;
+                continue;
         }
         return result;
     }
@@ -355,14 +354,13 @@ public class FileManagerActivity extends BaseAppCompatActivity {
                 break;
             case R.id.delete_item:
                 AlertDialog.Builder builder = buildDeleteConfirmDialog(FileManagerActivity.this);
-                final int finalChild = child;
+                final TorrentItem entry = adapter.getItem(group, child);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int id) {
-                        // The entry is looked up by position when OK is pressed, not when the menu
-                        // was opened. It is removed from the list only if the file was actually
+                        // The entry is the one chosen when the menu was opened, whatever the list
+                        // did since. It is removed from the list only if the file was actually
                         // deleted.
-                        TorrentItem entry = adapter.getItem(group, finalChild);
                         File outputFile = new File(entry.getPath());
                         if (outputFile.delete()) {
                             adapter.removeItem(entry);
@@ -406,6 +404,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        scanTask.cancel(true);
         clientService.unbind();
     }
 

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,9 +191,12 @@ public class FileManagerActivityTest {
         startApp();
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         Harness.writeFile(new File(movies, "trip.mp4"), 2000);
+        Harness.writeFile(new File(movies, "zz.mp4"), 2000);
+        new File(movies, "trip.mp4").setLastModified(1_000_000_000_000L);
+        new File(movies, "zz.mp4").setLastModified(1_500_000_000_000L);
         FileManagerActivity videos = openVideoList().get();
         ExpandableListView list = videos.findViewById(R.id.video_list);
-        waitFor("the video listed", 10, () -> rows(list).contains("trip.mp4"));
+        waitFor("the videos listed", 10, () -> rows(list).containsAll(Arrays.asList("trip.mp4", "zz.mp4")));
 
         contextMenu(list, "trip.mp4", "Rename");
         MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -207,10 +211,33 @@ public class FileManagerActivityTest {
         Intent play = shadowOf(videos).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(movies, "holiday.mp4").getPath(), play.getData().getPath());
+        // Newest first, then the order turns while the delete question is open: the chosen file goes.
+        videos.findViewById(R.id.sort_image).performClick();
+        assertEquals(Arrays.asList("zz.mp4", "holiday.mp4"), rows(list).subList(2, 4));
         contextMenu(list, "holiday.mp4", "Delete");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        videos.findViewById(R.id.sort_image).performClick();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the file and its row gone", 5, () -> !new File(movies, "holiday.mp4").exists()
-                && rows(list).equals(Arrays.asList("Downloading 0", "Downloaded 0")));
+                && rows(list).equals(Arrays.asList("Downloading 0", "Downloaded 1", "zz.mp4")));
+        assertTrue(new File(movies, "zz.mp4").exists());
+    }
+
+    @Test
+    public void leavingTheVideoListBeforeItsScanEndsStopsTheScan() throws Exception {
+        startApp();
+        Harness.writeFile(new File(Environment.getExternalStorageDirectory(), "Movies/trip.mp4"), 2000);
+        // The storage scan is held back, as on a device where it outlasts the screen.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<FileManagerActivity> videos = openVideoList();
+        ExpandableListView list = videos.get().findViewById(R.id.video_list);
+        videos.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) task.run();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The closed screen's list takes nothing from the scan.
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(1));
     }
 
     @Test
