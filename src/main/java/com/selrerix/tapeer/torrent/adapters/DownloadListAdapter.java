@@ -127,7 +127,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
         protected FilterResults performFiltering(CharSequence charSequence) {
             // Runs on a Filter worker thread. The constraint argument is ignored and filterMode is
             // read instead. An unknown mode gives an empty list. These rules must match
-            // matchesFilter.
+            // matchesFilter. The downloads are copied under the lock that the main thread's adds,
+            // removals and sorts hold, so the loops below never see the list change.
+            ArrayList<DownloadInfo> allDownloads;
+            synchronized (DownloadListAdapter.this) {
+                allDownloads = new ArrayList<DownloadInfo>(DownloadListAdapter.this.allDownloads);
+            }
             FilterResults results = new FilterResults();
             ArrayList<DownloadInfo> filtered = new ArrayList<DownloadInfo>();
             if ("all".equals(filterMode)) {
@@ -307,7 +312,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
      * idAfter is an index into allDownloads, and -1 means append. The download enters
      * visibleDownloads only if it passes the current filter.
      */
-    public void addItem(DownloadInfo item, int idAfter, boolean notify) {
+    public synchronized void addItem(DownloadInfo item, int idAfter, boolean notify) {
         if (idAfter != -1) {
             allDownloads.add(idAfter, item);
         } else {
@@ -317,8 +322,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
         if (matchesFilter(item)) {
             int insertAfterId = -1;
             if (item.getQueuePosition() != -1) {
-                // falls back to the top of the list when no lower queue position is visible
-                insertAfterId = 0;
+                // falls back to the end of the list when no lower queue position is visible
+                insertAfterId = getItemCount();
                 // Inserts before the first visible row with a lower queue position. With visible
                 // positions 5, 3, 1, a new item at 4 goes to index 1.
                 for (int i = 0; i < getItemCount(); i++) {
@@ -329,7 +334,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
                     }
                 }
             }
-            // A queue position of -1 appends to the end of the visible list.
+            // A queue position of -1, or none lower visible, appends to the end of the visible list.
             if (insertAfterId != -1) {
                 visibleDownloads.add(insertAfterId, item);
             } else {
@@ -388,7 +393,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
     }
 
 
-    public void removeItem(DownloadInfo download_info, boolean notify) {
+    public synchronized void removeItem(DownloadInfo download_info, boolean notify) {
         // allDownloads drops the object by equals, while the visible row is found by id. A
         // filtered-out download is removed without any notification.
         allDownloads.remove(download_info);
@@ -808,7 +813,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
     /**
      * The visible list picks up the new order only after the refilter completes.
      */
-    public void sortItems() {
+    public synchronized void sortItems() {
         Collections.sort(allDownloads, new DownloadComparator());
         refresh(true);
     }
