@@ -362,20 +362,22 @@ public class FilesTabAdapter
     //traverse parents
     if(!child) {
 
-      // Unchecking clears every directory whose path is a prefix of this item's path.
+      // Unchecking clears every directory that holds this item: its path then a separator is a
+      // prefix of this item's path.
       if (!val) { //direct to parents
 
         for(int i = 0; i < getItemCount(); i++) {
 
           FileInfoPackEx t1 = items.get(i);
 
-          if (t1.isSizeUnknown() && t.getName().indexOf(t1.getName()) == 0) {
+          if (t1.isSizeUnknown() && t.getName().indexOf(t1.getName() + File.separator) == 0) {
             t1.setEnabled(false);
           }
         }
       } else {
 
-        // Checking marks a prefix directory only once all of its direct children are checked.
+        // Checking marks a directory holding this item only once all of its direct children are
+        // checked.
         for (int i = 0; i < getItemCount(); i++) {
 
           FileInfoPackEx t1 = items.get(i);
@@ -383,7 +385,7 @@ public class FilesTabAdapter
           //check the parent only when all of its direct children are checked
           if (t1.isSizeUnknown()) {
 
-            if (t.getName().indexOf(t1.getName()) == 0) {
+            if (t.getName().indexOf(t1.getName() + File.separator) == 0) {
 
               boolean hasUncheckedChild = false;
 
@@ -501,8 +503,8 @@ public class FilesTabAdapter
 
       if (v != null) {
         //apply view transformation
-        int offsetX = (int) (ViewCompat.getTranslationX(v) + 3.5f);
-        int offsetY = (int) (ViewCompat.getTranslationY(v) + 3.5f);
+        int offsetX = (int) (ViewCompat.getTranslationX(v) + 0.5f);
+        int offsetY = (int) (ViewCompat.getTranslationY(v) + 0.5f);
 
         //work with view point
         int left = offsetX + v.getLeft();
@@ -727,8 +729,8 @@ public class FilesTabAdapter
           }
 
           private int comparePriority(FileInfoPackEx item, FileInfoPackEx item1) {
-            // Ascending priority order.
-            return item.getPriority() > item1.getPriority() ? 1 : -1;
+            // Ascending priority order; equal priorities keep their file order.
+            return Integer.compare(item.getPriority(), item1.getPriority());
           }
         });
 
@@ -749,7 +751,7 @@ public class FilesTabAdapter
 
             FileInfoPackEx t1 = items.get(k);
             if(!t1.isEnabled() && !t1.isSizeUnknown() &&
-                t1.getName().indexOf(items.get(i).getName()) == 0) {
+                t1.getName().indexOf(items.get(i).getName() + File.separator) == 0) {
               closeNode = true;
               break;
             }
