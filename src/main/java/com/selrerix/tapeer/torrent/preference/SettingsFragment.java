@@ -407,11 +407,12 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Arguments must be present. The flag is checked on every resume, so the scheduler screen
-        // reopens each time the fragment resumes while "start_schedule" stays true.
+        // Arguments must be present. The flag is cleared once the scheduler screen is opened, so
+        // returning to this fragment does not open it again.
         Bundle args = getArguments();
         boolean startSchedule = args.getBoolean("start_schedule", false);
         if (startSchedule) {
+            args.putBoolean("start_schedule", false);
             openPreference("scheduler");
         }
     }
