@@ -1335,7 +1335,7 @@ public class TorrentService extends Service
 				downloads.sendBlockState(was);
 				applySchedule();
 				updateNotification();
-				startForeground(0, notificationBuilder.get().build());
+				startForeground(78428, notificationBuilder.get().build());
 				addRssUrls(RssUrlPreferences.getRssUrls(getPreferences()));
 			}
 		}
@@ -2098,7 +2098,9 @@ public class TorrentService extends Service
 						}
 						case 6:{
 							DownloadManager relatedDownload = downloads.getDownload(msg.getData().getInt("id"));
-							relatedDownload.addTrackers(new String[]{msg.getData().getString("tracker")});
+							if (relatedDownload != null) {
+								relatedDownload.addTrackers(new String[]{msg.getData().getString("tracker")});
+							}
 							break;
 						}
 						case 8:{

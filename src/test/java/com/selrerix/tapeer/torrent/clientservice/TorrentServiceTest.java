@@ -4,6 +4,7 @@ import static com.selrerix.tapeer.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Message;
 import com.selrerix.tapeer.Harness;
 import com.selrerix.tapeer.MainActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
@@ -61,6 +64,14 @@ public class TorrentServiceTest {
         main.torrentClientService.sendDeleteRequest(new int[] {id}, 1);
         waitFor("removed with its files", 20, () -> service.getDownloads().getDownload(id) == null
                 && !new File(folder, "pack/a.bin").exists());
+
+        // A tracker added to the download just removed is dropped, and the service lives on.
+        Message addTracker = Message.obtain(null, 0, 6, 0);
+        addTracker.getData().putInt("id", id);
+        addTracker.getData().putString("tracker", "http://127.0.0.1:1/announce");
+        main.torrentClientService.sendMessage(addTracker);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getDownloads().getDownload(id));
     }
 
     @Test
@@ -75,6 +86,8 @@ public class TorrentServiceTest {
         TorrentService restarted = Harness.startService();
         waitFor("restored", 20, () -> restarted.getDownloads().getDownload(id) != null);
         assertEquals(folder.getPath() + "/", restarted.getDownloads().getDownload(id).getTorrent().getSaveDir());
+        // Foreground with its ongoing notification, which an id of 0 would not give.
+        assertEquals(78428, shadowOf(restarted).getLastForegroundNotificationId());
         waitFor("seeding again", 60, () -> restarted.getDownloads().getDownload(id).isFinished());
     }
 
