@@ -110,16 +110,18 @@ public class DownloadDetailsClient extends FragmentServiceClient {
 
         // rate
         TextView sub1 = viewHolder.timeView;
-        // Completed downloads hide the rate line. The ETA with its icon shows only when inactive
-        // and recently downloading. In every other case the text is cleared and the icon stays
-        // INVISIBLE, so it keeps its layout space.
+        // Completed downloads hide the rate line, and it shows again once they are not. The ETA
+        // with its icon shows only when inactive and recently downloading. In every other case
+        // the text is cleared and the icon stays INVISIBLE, so it keeps its layout space.
         if (isComplete) {
             sub1.setVisibility(View.GONE);
             viewHolder.summaryView.setVisibility(View.GONE);
         } else if (isLoading && info.isRecentlyDownloading()) {
+            sub1.setVisibility(View.VISIBLE);
             sub1.setText(info.formatEta(contextRef.get()));
             viewHolder.summaryView.setVisibility(View.VISIBLE);
         } else {
+            sub1.setVisibility(View.VISIBLE);
             sub1.setText("");
             viewHolder.summaryView.setVisibility(View.INVISIBLE);
         }
