@@ -41,7 +41,7 @@ public abstract class BaseServiceClient {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            bound = false;
+            // The binding stays registered until unbind, which must still release it.
             Log.i("client", "disconnected");
 
             serviceMessenger = null;
