@@ -581,11 +581,13 @@ public class TorrentService extends Service
 				}
 			}
 			// Queue positions are applied once every download is in the map.
-			for(DownloadManager dm: downloadsById.values()){
-				long position = HashPreferences.getLong(prefs, String.valueOf(dm.getTorrent().getType()), "queuePosition");
-				Log.d(TAG, "load: position " + position + " - " + dm.getTorrent().toString());
-				dm.setQueuePosition(position);
-				Log.d(TAG, "get: position " + dm.getQueuePosition() + " - " + dm.getTorrent().toString());
+			synchronized (downloadsById) {
+				for(DownloadManager dm: downloadsById.values()){
+					long position = HashPreferences.getLong(prefs, String.valueOf(dm.getTorrent().getType()), "queuePosition");
+					Log.d(TAG, "load: position " + position + " - " + dm.getTorrent().toString());
+					dm.setQueuePosition(position);
+					Log.d(TAG, "get: position " + dm.getQueuePosition() + " - " + dm.getTorrent().toString());
+				}
 			}
 
 			Log.i(TorrentService.TAG, "restore done");
@@ -1943,21 +1945,27 @@ public class TorrentService extends Service
 		RssManager rm = new RssManager(url);
 		LibTorrent.INSTANCE.AddRss(url, rm.getKey());
 		LibTorrent.INSTANCE.UpdateRss(rm.getKey(), rm);
-		rssManagers.put(rm.getKey(), rm);
+		synchronized (rssManagers) {
+			rssManagers.put(rm.getKey(), rm);
+		}
 	}
 
 	public void removeRss(int key)
 	{
-		rssManagers.remove(key);
+		synchronized (rssManagers) {
+			rssManagers.remove(key);
+		}
 		LibTorrent.INSTANCE.DeleteRss(key);
 	}
 
 	public void updateRssAll(boolean remote)
 	{
-		for (int i = 0; i < rssManagers.size(); i++)
-		{
-			RssManager rssManager = rssManagers.valueAt(i);
-			LibTorrent.INSTANCE.UpdateRss(rssManager.getKey(), rssManager);
+		synchronized (rssManagers) {
+			for (int i = 0; i < rssManagers.size(); i++)
+			{
+				RssManager rssManager = rssManagers.valueAt(i);
+				LibTorrent.INSTANCE.UpdateRss(rssManager.getKey(), rssManager);
+			}
 		}
 	}
 
