@@ -267,6 +267,39 @@ public class AddTorrentActivityTest {
         waitFor("both in the main list", 20, () -> names(MainActivity.getDownloadsAdapter()).containsAll(Arrays.asList("one", "two")));
     }
 
+    /** Going up or to a quick folder drops the checks, whose positions belong to the listing left. */
+    @Test
+    public void fileDialogDropsItsChecksWhenUpOrAQuickFolderChangesTheListing() throws Exception {
+        service = Harness.startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.copy(Harness.createTorrent(tmp.newFolder(), "one").toPath(), new File(downloads, "one.torrent").toPath());
+        shadowOf(main).clickMenuItem(R.id.add_torrent);
+        MaterialDialog dialog = latestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.directory_list);
+        View select = dialog.getActionButton(DialogAction.POSITIVE);
+
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.file_item_checkbox).performClick();
+        assertEquals(View.VISIBLE, select.getVisibility());
+        dialog.findViewById(R.id.up_dir).performClick();
+        assertEquals("up", View.GONE, select.getVisibility());
+
+        tapDialogRow(dialog, downloads.getName());
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.file_item_checkbox).performClick();
+        dialog.findViewById(R.id.def_folder).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView storages = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
+        for (int i = 0; i < storages.getCount(); i++)
+            if (((StorageItem) storages.getItemAtPosition(i)).getPath().equals(primary))
+                shadowOf(storages).performItemClick(i);
+        assertEquals("quick folder", View.GONE, select.getVisibility());
+        assertEquals(0, list.getCheckedItemCount());
+    }
+
     private static List<String> names(DownloadListAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getSize(); i++) names.add(adapter.getItem(i).toString());

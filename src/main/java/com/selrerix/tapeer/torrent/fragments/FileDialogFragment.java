@@ -341,6 +341,10 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String folderPath = ((StorageItem) parent.getAdapter().getItem(position)).getPath();
                 loadDirectory(folderPath);
+                if (multiChoice) {
+                    directoryList.clearChoices();
+                    onItemChecked(-1, false);
+                }
                 folderPopup.dismiss();
             }
         });
@@ -404,6 +408,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                 if (parentDir != null) {
                     loadDirectory(parentDir.getPath());
                     directoryList.clearChoices();
+                    if (multiChoice) onItemChecked(-1, false);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.no_parent_folder), Toast.LENGTH_SHORT).show();
                 }
