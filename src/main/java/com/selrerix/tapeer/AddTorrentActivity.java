@@ -362,11 +362,13 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 		int[] arr = {downloadInfo.getId()};
 		Log.d("delete_metadata", "Delete in addTorrent " + arr[0]);
 
-		MainActivity.instance.torrentClientService.sendDeleteRequest(arr, 1);
+		if (MainActivity.instance != null)
+			MainActivity.instance.torrentClientService.sendDeleteRequest(arr, 1);
 		clientService.deleteMetadata();
 
 
-		MainActivity.instance.deleteTorrent(arr[0], true);
+		if (MainActivity.instance != null)
+			MainActivity.instance.deleteTorrent(arr[0], true);
 	}
 	/**
 	 * The folder is stored with a trailing "/", in the same form as finishWithResult() uses.

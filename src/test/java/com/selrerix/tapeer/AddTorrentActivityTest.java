@@ -300,6 +300,36 @@ public class AddTorrentActivityTest {
         assertEquals(0, list.getCheckedItemCount());
     }
 
+    /** Without a main screen: Back stops a metadata download, and "open details" opens the main screen at it. */
+    @Test
+    public void withoutTheMainScreenBackStopsAMetadataDownloadAndOpenDetailsShowsTheDownload() throws Exception {
+        service = Harness.startService();
+        MainActivity.instance = null;
+        File folder = tmp.newFolder();
+        prefs.edit().putString("default_folder", folder.getPath()).commit();
+        AddTorrentActivity magnet = open("magnet:?xt=urn:btih:00112233445566778899aabbccddeeff00112233&dn=none");
+        int magnetId = magnet.getDownloadId();
+        shadowOf(magnet).clickMenuItem(R.id.downmetadata);
+        waitFor("the metadata download", 10, () -> magnet.downloadingMetadata && service.getDownloads().getDownload(magnetId) != null);
+        magnet.onBackPressed();
+        assertTrue(magnet.isFinishing());
+        waitFor("the metadata download removed", 10, () -> service.getDownloads().getDownload(magnetId) == null);
+
+        File torrent = Harness.createTorrent(folder, "pack");
+        int id = Harness.addAsTheAddScreenDoes(torrent, folder).getId();
+        waitFor("the download in the service", 10, () -> service.getDownloads().getDownload(id) != null);
+        open(Uri.fromFile(torrent).toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        waitFor("the details of the download", 20, () -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && DownloadDetailsActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
     private static List<String> names(DownloadListAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getSize(); i++) names.add(adapter.getItem(i).toString());
