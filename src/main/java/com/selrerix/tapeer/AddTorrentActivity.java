@@ -204,16 +204,22 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 					// Connect timeout of 10 000 ms; no read timeout is set.
 					connection.setConnectTimeout(10000);
 					InputStream inputStream = connection.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(file);
 
-					byte[] buffer = new byte[16384];
-					int read = inputStream.read(buffer);
-					// read() returns -1 at end of stream, which ends the loop.
-					while (read > 0) {
-						fos.write(buffer, 0, read);
-						read = inputStream.read(buffer);
+						byte[] buffer = new byte[16384];
+						int read = inputStream.read(buffer);
+						// read() returns -1 at end of stream, which ends the loop.
+						while (read > 0) {
+							fos.write(buffer, 0, read);
+							read = inputStream.read(buffer);
+						}
+					} finally {
+						inputStream.close();
+						if (fos != null)
+							fos.close();
 					}
-					fos.close();
 				} catch (IOException e) {
 					Log.i("add_torrent", "error");
 					error = e.getMessage();
@@ -633,6 +639,11 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
                     dialog.cancel();
                     finish();
                 }
+
+                @Override
+                public void onNegative(MaterialDialog dialog) {
+                    dialog.cancel();
+                }
             });
             builder.cancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -880,9 +891,10 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 					torrentFile = new File(realPath);
 
 				if (torrentFile == null || !torrentFile.exists()) {
+					InputStream inputStream = null;
 					try {
 						// copy the shared content into the public downloads folder
-						InputStream inputStream = getContentResolver().openInputStream(torrentUri);
+						inputStream = getContentResolver().openInputStream(torrentUri);
 						Cursor returnCursor = getContentResolver().query(torrentUri, null, null, null, null);
 						String path = null;
 						String fileName = null;
@@ -910,23 +922,31 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 								torrentFile = null;
 							} else {
 								FileOutputStream fos = new FileOutputStream(torrentFile);
-
-								byte[] buffer = new byte[16384];
-								int read;
-								if (inputStream != null)
-									read = inputStream.read(buffer);
-								else
-									read = 0;
-								while (read > 0) {
-									fos.write(buffer, 0, read);
-									read = inputStream.read(buffer);
+								try {
+									byte[] buffer = new byte[16384];
+									int read;
+									if (inputStream != null)
+										read = inputStream.read(buffer);
+									else
+										read = 0;
+									while (read > 0) {
+										fos.write(buffer, 0, read);
+										read = inputStream.read(buffer);
+									}
+								} finally {
+									fos.close();
 								}
-								fos.close();
 							}
 						}
 
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (inputStream != null)
+							try {
+								inputStream.close();
+							} catch (IOException e) {
+							}
 					}
 
 				}

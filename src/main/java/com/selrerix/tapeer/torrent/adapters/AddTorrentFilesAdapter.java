@@ -186,8 +186,9 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
                     }
                 }
             } else {
-                // enable higher if all folder chunks are enabled
-                for (int i=0;i<getItemCount();i++) {
+                // enable higher if all folder chunks are enabled; subfolders are listed after
+                // their parents, so walking backwards re-enables the deepest folder first
+                for (int i=getItemCount()-1;i>=0;i--) {
                     FileInfoPackEx fld = items.get(i);
                     if (fld.isSizeUnknown() && item.getName().indexOf(fld.getName()+"/")==0) {
                         // A folder is re-enabled only when all of its direct children are enabled.
