@@ -267,6 +267,69 @@ public class AddTorrentActivityTest {
         waitFor("both in the main list", 20, () -> names(MainActivity.getDownloadsAdapter()).containsAll(Arrays.asList("one", "two")));
     }
 
+    /** Going up or to a quick folder drops the checks, whose positions belong to the listing left. */
+    @Test
+    public void fileDialogDropsItsChecksWhenUpOrAQuickFolderChangesTheListing() throws Exception {
+        service = Harness.startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.copy(Harness.createTorrent(tmp.newFolder(), "one").toPath(), new File(downloads, "one.torrent").toPath());
+        shadowOf(main).clickMenuItem(R.id.add_torrent);
+        MaterialDialog dialog = latestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.directory_list);
+        View select = dialog.getActionButton(DialogAction.POSITIVE);
+
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.file_item_checkbox).performClick();
+        assertEquals(View.VISIBLE, select.getVisibility());
+        dialog.findViewById(R.id.up_dir).performClick();
+        assertEquals("up", View.GONE, select.getVisibility());
+
+        tapDialogRow(dialog, downloads.getName());
+        shadowOf(list).populateItems();
+        list.getChildAt(1).findViewById(R.id.file_item_checkbox).performClick();
+        dialog.findViewById(R.id.def_folder).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView storages = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
+        for (int i = 0; i < storages.getCount(); i++)
+            if (((StorageItem) storages.getItemAtPosition(i)).getPath().equals(primary))
+                shadowOf(storages).performItemClick(i);
+        assertEquals("quick folder", View.GONE, select.getVisibility());
+        assertEquals(0, list.getCheckedItemCount());
+    }
+
+    /** Without a main screen: Back stops a metadata download, and "open details" opens the main screen at it. */
+    @Test
+    public void withoutTheMainScreenBackStopsAMetadataDownloadAndOpenDetailsShowsTheDownload() throws Exception {
+        service = Harness.startService();
+        MainActivity.instance = null;
+        File folder = tmp.newFolder();
+        prefs.edit().putString("default_folder", folder.getPath()).commit();
+        AddTorrentActivity magnet = open("magnet:?xt=urn:btih:00112233445566778899aabbccddeeff00112233&dn=none");
+        int magnetId = magnet.getDownloadId();
+        shadowOf(magnet).clickMenuItem(R.id.downmetadata);
+        waitFor("the metadata download", 10, () -> magnet.downloadingMetadata && service.getDownloads().getDownload(magnetId) != null);
+        magnet.onBackPressed();
+        assertTrue(magnet.isFinishing());
+        waitFor("the metadata download removed", 10, () -> service.getDownloads().getDownload(magnetId) == null);
+
+        File torrent = Harness.createTorrent(folder, "pack");
+        int id = Harness.addAsTheAddScreenDoes(torrent, folder).getId();
+        waitFor("the download in the service", 10, () -> service.getDownloads().getDownload(id) != null);
+        open(Uri.fromFile(torrent).toString());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        waitFor("the details of the download", 20, () -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && DownloadDetailsActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
     private static List<String> names(DownloadListAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getSize(); i++) names.add(adapter.getItem(i).toString());
