@@ -1,6 +1,7 @@
 package com.selrerix.tapeer.bitTorrent.BEncoding;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -118,10 +119,18 @@ public class BEncodingParser
         try
         {
         	size = Integer.parseInt(str);
-        	// BufferedInputStream.skip may stop at the end of its buffer, so keep skipping
+        	// BufferedInputStream.skip may stop at the end of its buffer, so keep skipping. Bytes
+        	// that the info hash or the raw buffer still needs go through readByte instead.
         	long remaining = size;
         	while (remaining > 0)
         	{
+        		if (inInfoDict || (buffer != null && bufferPos < buffer.length))
+        		{
+        			if (readByte() == -1)
+        				break;
+        			remaining--;
+        			continue;
+        		}
         		long skipped = input.skip(remaining);
         		if (skipped <= 0)
         		{
@@ -129,6 +138,7 @@ public class BEncodingParser
         				break;
         			skipped = 1;
         		}
+        		position += skipped;
         		remaining -= skipped;
         	}
         }	        
@@ -153,17 +163,21 @@ public class BEncodingParser
         try
         {
         	size = Integer.parseInt(str);
-            byte[] result = new byte[size];
-            for (int i=0; size-- > 0;)
+        	if (size < 0)
+        		throw new BEncodingException("Invalid string length: " + str);
+            // The array grows with the bytes actually read, so a declared length longer than the
+            // stream ends in "Unexpected end of stream." instead of a huge allocation.
+            ByteArrayOutputStream result = new ByteArrayOutputStream(Math.min(size, 16384));
+            while (size-- > 0)
             {
                 int readed = readByte();
 
                 if (readed == -1)
                     throw new BEncodingException("Unexpected end of stream.");
 
-                result[i++] = (byte) readed;
+                result.write(readed);
             }
-            value = new BEncodingValue(result);
+            value = new BEncodingValue(result.toByteArray());
         }
         catch (NumberFormatException e)
         {

@@ -32,6 +32,18 @@ public class BEncodingParserTest {
     }
 
     @Test
+    public void skippingThePiecesKeepsTheInfoHash() throws Exception {
+        String info = "d6:lengthi42e4:name5:a.txt6:pieces20:0123456789abcdefghije";
+        BEncodingParser parser = new BEncodingParser(new ByteArrayInputStream(("d4:info" + info + "e")
+                .getBytes(StandardCharsets.ISO_8859_1)), true, 0, true);
+        Map<String, BEncodingValue> dict = parser.decode().getMap().get("info").getMap();
+
+        assertEquals("a.txt", dict.get("name").getString());
+        byte[] expected = MessageDigest.getInstance("SHA-1").digest(info.getBytes(StandardCharsets.ISO_8859_1));
+        assertArrayEquals(expected, parser.getDigest());
+    }
+
+    @Test
     public void rejectsBrokenInput() {
         assertThrows(BEncodingException.class, () -> parser("d4:name").decode());
         assertThrows(BEncodingException.class, () -> parser("i12x3e").decode());
