@@ -67,9 +67,10 @@ public class TorrentMetaInfo extends Torrent
 				{					
 					Log.i("metainfo", "get from cache, abs path: " + absPath);
 					File f = new File(absPath);
-					FileInputStream stream = new FileInputStream(f);
-					metaInfo = new TorrentMetaInfo(info, stream);
-					stream.close();
+					try (FileInputStream stream = new FileInputStream(f))
+					{
+						metaInfo = new TorrentMetaInfo(info, stream);
+					}
 					
 					metaInfo.setCachePath(f.getAbsolutePath());
 					metaInfo.getInfo().ready = true;
@@ -121,22 +122,28 @@ public class TorrentMetaInfo extends Torrent
 		    FileOutputStream stream = new FileOutputStream(file);
 		    long bytesReaded = 0;
 		    
-		    if(pieceSource.getBitfield() == null)
+		    try
 		    {
-		    	int readed;
-		    	byte [] buffer = new byte[16384];
-			    while((readed = pieceSource.findPiece(buffer)) != -1)
+			    if(pieceSource.getBitfield() == null)
 			    {
-			    	stream.write(buffer, 0, readed);
-			    	bytesReaded += readed;
+			    	int readed;
+			    	byte [] buffer = new byte[16384];
+				    while((readed = pieceSource.findPiece(buffer)) != -1)
+				    {
+				    	stream.write(buffer, 0, readed);
+				    	bytesReaded += readed;
+				    }
+			    }
+			    else
+			    {
+			    	stream.write(pieceSource.getBitfield());
+			    	bytesReaded = pieceSource.getBitfield().length;
 			    }
 		    }
-		    else
+		    finally
 		    {
-		    	stream.write(pieceSource.getBitfield());
-		    	bytesReaded = pieceSource.getBitfield().length;
+		    	stream.close();
 		    }
-		    stream.close();
 		    
 		    if(bytesReaded == 0)
 		    {
@@ -145,9 +152,10 @@ public class TorrentMetaInfo extends Torrent
 		    }
 		    else
 		    {
-		    	FileInputStream fstream = new FileInputStream(file);
-		    	metaInfo = new TorrentMetaInfo(info, fstream);
-		    	fstream.close();
+		    	try (FileInputStream fstream = new FileInputStream(file))
+		    	{
+		    		metaInfo = new TorrentMetaInfo(info, fstream);
+		    	}
 		    	
 				metaInfo.setCachePath(file.getAbsolutePath());
 		    }
@@ -165,11 +173,12 @@ public class TorrentMetaInfo extends Torrent
 		{
 			URLConnection c = connection.openConnection();
 			c.setConnectTimeout(5000);
-			InputStream stream = c.getInputStream();
-			Log.i("service", "from web \ufffd opened");
-			metaInfo = new TorrentMetaInfo(info, stream);
-			Log.i("service", "from web \ufffd done");
-			stream.close();
+			try (InputStream stream = c.getInputStream())
+			{
+				Log.i("service", "from web \ufffd opened");
+				metaInfo = new TorrentMetaInfo(info, stream);
+				Log.i("service", "from web \ufffd done");
+			}
 		}
 		return metaInfo;
 	}
@@ -255,7 +264,8 @@ public class TorrentMetaInfo extends Torrent
 					@Override
 					public int findPiece(byte[] buffer)
 					{
-						int read = 0;
+						// A failed read ends the copy as the end of the stream does.
+						int read = -1;
 						try
 						{
 							read = stream.read(buffer);
@@ -274,9 +284,14 @@ public class TorrentMetaInfo extends Torrent
 						return null;
 					}
 				}
-				metaInfo = TorrentMetaInfo.saveToCache(info, fileName, new StreamSource(stream));
-				
-				stream.close();
+				try
+				{
+					metaInfo = TorrentMetaInfo.saveToCache(info, fileName, new StreamSource(stream));
+				}
+				finally
+				{
+					stream.close();
+				}
 			}
 		}
 		

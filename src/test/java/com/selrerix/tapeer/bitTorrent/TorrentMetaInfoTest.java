@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Parcel;
 import org.robolectric.RuntimeEnvironment;
 import com.selrerix.tapeer.bitTorrent.P2P.Bitfield;
@@ -15,14 +16,25 @@ import com.selrerix.tapeer.torrent.utils.HexUtils;
 import com.selrerix.tapeer.torrent.utils.MagnetLink;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorrentMetaInfoTest {
@@ -77,6 +89,46 @@ public class TorrentMetaInfoTest {
     @Test
     public void brokenTorrentIsRejected() {
         assertThrows(IOException.class, () -> load("d4:info" + MULTI_INFO.substring(0, 40)));
+        // A negative declared string length is a parse error like any other.
+        assertThrows(IOException.class, () -> load("d7:comment-5:abcde4:info" + SINGLE_INFO + "e"));
+    }
+
+    @Test
+    public void torrentsCompareByHashAndCountNoPiecesWithoutHashes() throws Exception {
+        TorrentMetaInfo torrent = load("d4:info" + SINGLE_INFO + "e");
+        assertFalse(torrent.equals("a.mkv"));
+        assertEquals(1, new HashSet<>(Arrays.asList(torrent, load("d4:info" + SINGLE_INFO + "e"))).size());
+        assertEquals(1, torrent.getInfo().getPieceCount());
+
+        assertEquals(0, load("d4:infod6:lengthi300e4:name5:a.mkv12:piece lengthi16384eee").getInfo().getPieceCount());
+        assertEquals(0, new TorrentMetaInfo(new DownloadInfo("magnet:?xt=urn:btih:C12FE1C06BBA254A9DC9F519B335AA7C1367A88A"))
+                .getInfo().getPieceCount());
+    }
+
+    @Test
+    public void linkWhoseConnectionDropsMidwayFailsToLoad() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread thread = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nd4:info")
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    // the test fails on its own
+                }
+            });
+            thread.start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.torrent";
+            ExecutorService loader = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
+            Future<TorrentMetaInfo> loading = loader.submit(() -> TorrentMetaInfo.load(new DownloadInfo(url), context));
+            ExecutionException failure = assertThrows(ExecutionException.class, () -> loading.get(20, TimeUnit.SECONDS));
+            assertTrue(failure.getCause() instanceof IOException);
+        }
     }
 
     @Test
@@ -86,6 +138,9 @@ public class TorrentMetaInfoTest {
         assertEquals(20, hex.length);
         assertArrayEquals(hex, base32);
         assertThrows(IllegalArgumentException.class, () -> new MagnetLink("magnet:?xt=urn:btih:1234"));
+        // The query is decoded once: %25 and %2B give a percent and a plus sign.
+        assertEquals("100% a+b", new MagnetLink("magnet:?xt=urn:btih:YEX6DQDLXISUVHOJ6UM3GNNKPQJWPKEK&dn=100%25+a%2Bb")
+                .getDisplayName());
     }
 
     @Test

@@ -110,8 +110,14 @@ public class Torrent {
     @Override
     public boolean equals(Object o) {
         // Equality is by info hash only, and torrents lacking a hash are never equal.
+        if (!(o instanceof Torrent)) return false;
         Torrent rhs = (Torrent) o;
-        return rhs != null && rhs.getInfoHash() != null && getInfoHash() != null && Arrays.equals(getInfoHash(), rhs.getInfoHash());
+        return rhs.getInfoHash() != null && getInfoHash() != null && Arrays.equals(getInfoHash(), rhs.getInfoHash());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(getInfoHash());
     }
 
     public TorrentInfo2 getInfo() {

@@ -192,7 +192,7 @@ public class TorrentInfo2 {
     }
 
     public int getPieceCount() {
-        return pieces.length;
+        return pieces == null ? 0 : pieces.length;
     }
 
     public int getSelectedCount() {

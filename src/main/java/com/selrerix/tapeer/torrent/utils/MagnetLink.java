@@ -2,8 +2,6 @@ package com.selrerix.tapeer.torrent.utils;
 
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,29 +79,22 @@ public class MagnetLink {
 		else infoHash = HexUtils.hexToBytes(m.group(1).toLowerCase());
 
 		// Parsing display name (optional)
+		// getQueryParameter has already decoded the value, so it is not decoded again.
 		String dn = "unknown";
-		try {
-			String rawDn = uri.getQueryParameter("dn");
-			if (rawDn != null) {
-				dn = URLDecoder.decode(rawDn, "UTF-8");
-			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+		String rawDn = uri.getQueryParameter("dn");
+		if (rawDn != null) {
+			dn = rawDn;
 		}
 		displayName = dn;
 
 		// Parsing trackers list (optional)
 		List<String> trList = uri.getQueryParameters("tr");
-		// The array is sized to the number of tr parameters. UTF-8 is always supported in Java, so
-		// the catch is not expected to run.
+		// The array is sized to the number of tr parameters; getQueryParameters has already
+		// decoded each one.
 		trackers = new String[trList.size()];
 		int trIdx = 0;
 		for (String tr : trList) {
-			try {
-				trackers[trIdx++] = URLDecoder.decode(tr, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			trackers[trIdx++] = tr;
 		}
 	}
 
