@@ -182,7 +182,9 @@ public class DownloadManager {
         }
         lastProgressSize = torrentSize;
         // Downloaded bytes divided by selected bytes, e.g. 250 MB of 1000 MB selected gives 0.25.
-        progress = torrentSize / (double) torrent.getInfo().getSelectedLength();
+        // With nothing selected the progress stays 0.
+        long selectedLength = torrent.getInfo().getSelectedLength();
+        progress = selectedLength == 0 ? 0 : torrentSize / (double) selectedLength;
         if (progress == -1) {
             progress = 0;
         }
@@ -330,7 +332,7 @@ public class DownloadManager {
         HashPreferences.putLong(editor, hash, "bytesDownloaded",
                 (!getTorrent().hasSource()) ?
 
-                        Math.min(getTorrent().getTotalLength(),
+                        Math.min(getProgressSize(),
                                 getTorrent().getInfo().getSelectedLength()) :
                         0);
         HashPreferences.putBoolean(editor, hash, "sequential", isSequential());
@@ -351,7 +353,7 @@ public class DownloadManager {
         ArrayList<Integer> positions = torrent.getSortedFileIndices();
         if (positions != null && positions.size() > 0) {
             StringBuilder positionsStr = new StringBuilder();
-            positionsStr.append(Integer.toString(positions.get(0)));
+            positionsStr.append(Integer.toString(positions.get(0) != null ? positions.get(0) : 0));
             for (int i = 1; i < positions.size(); i++) {
                 positionsStr.append(",");
                 Integer fileIndex;
@@ -411,7 +413,8 @@ public class DownloadManager {
                     .getFile(pendingFileIndex).getLength()) {
                 clearSelection();
                 applyPriorities();
-            } else if (isQueueFilesDownload()
+            } else if (isQueueFilesDownload() && fileDownloadPosition != -1
+                    && fileDownloadPosition < torrent.getInfo().getFileCount()
                     && getFileProgress()[queuedFileIndex()] >= torrent.getInfo()
                     .getFile(queuedFileIndex()).getLength()) {
                 advanceQueue();

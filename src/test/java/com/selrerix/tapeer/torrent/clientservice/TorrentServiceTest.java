@@ -18,6 +18,8 @@ import android.net.NetworkInfo;
 import com.selrerix.tapeer.Harness;
 import com.selrerix.tapeer.MainActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
+import com.selrerix.tapeer.torrent.DownloadHost;
+import com.selrerix.tapeer.torrent.utils.HashPreferences;
 import java.io.File;
 import java.util.Calendar;
 import org.junit.Rule;
@@ -53,6 +55,8 @@ public class TorrentServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the completion notification", 10, () -> shadowOf(nm).getNotification(id) != null);
         assertEquals("pack", shadowOf(nm).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The completion saves the bytes actually done, read back when the service restarts.
+        assertEquals(420_000, HashPreferences.getLong(MainActivity.getCommonPreferences(app), String.valueOf(id), "bytesDownloaded"));
 
         main.torrentClientService.sendIds(4, new int[] {id});
         waitFor("paused", 10, () -> service.getDownloads().getDownload(id).isPaused());
@@ -76,6 +80,37 @@ public class TorrentServiceTest {
         waitFor("restored", 20, () -> restarted.getDownloads().getDownload(id) != null);
         assertEquals(folder.getPath() + "/", restarted.getDownloads().getDownload(id).getTorrent().getSaveDir());
         waitFor("seeding again", 60, () -> restarted.getDownloads().getDownload(id).isFinished());
+    }
+
+    @Test
+    public void restoredQueuedDownloadWithNoFileChosenLeavesTheOthersRunning() throws Exception {
+        TorrentService service = Harness.startService();
+        File empty = tmp.newFolder();
+        DownloadInfo request = new DownloadInfo("file://" + Harness.createTorrent(tmp.newFolder(), "queued").getPath());
+        DownloadInfo[] reply = new DownloadInfo[1];
+        DownloadControlClient client = new DownloadControlClient(app, new DownloadHost() {
+            public int getTorrentId() { return request.getId(); }
+            public String getTorrentPath() { return request.getUri(); }
+            public void onInfoReady(DownloadInfo info) { reply[0] = info; }
+            public void updateDownloadInfo(DownloadInfo info) { reply[0] = info; }
+            public void showErrorDialog(int errorCode) { }
+        });
+        client.bind();
+        waitFor("the torrent's info", 10, () -> reply[0] != null);
+        DownloadInfo.FileInfoStack files = reply[0].getFileStack();
+        for (int i = 0; i < files.getCount(); i++) files.getPack(i).setEnabled(false);
+        client.addDownload(empty.getPath() + "/", files, false, false, true);
+        waitFor("the queued download", 10, () -> service.getDownloads().getDownload(request.getId()) != null);
+        service.onDestroy();
+
+        // Restored with its empty choice, it must not stop the service's one-second updates.
+        TorrentService restarted = Harness.startService();
+        waitFor("restored", 20, () -> restarted.getDownloads().getDownload(request.getId()) != null);
+        Thread.sleep(2500);
+        File folder = tmp.newFolder();
+        int id = Harness.addAsTheAddScreenDoes(Harness.createTorrent(folder, "pack"), folder).getId();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the other download's completion notification", 30, () -> shadowOf(nm).getNotification(id) != null);
     }
 
     @Test
