@@ -598,6 +598,11 @@ public class DownloadInfo implements Parcelable {
 		return o instanceof DownloadInfo ? getId() == ((DownloadInfo) o).getId() : super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		return getId();
+	}
+
 	public int getFlag8Count() {
 		return flag8Count;
 	}

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class PerfTimer {
     /**
-     * This static map is not locked; only each instance's sample map is synchronized.
+     * This static map is read and written only in the synchronized recordInstance.
      */
     static Map<String, PerfTimer> instances = new HashMap<>();
     static boolean enabled = false;
@@ -66,7 +66,7 @@ public class PerfTimer {
         PerfTimer.recordWithTotal(instanceName, 1000, overrideInterval);
     }
 
-    private static void recordInstance(String instanceName, long interval, boolean overrideInterval) {
+    private static synchronized void recordInstance(String instanceName, long interval, boolean overrideInterval) {
         if (!PerfTimer.instances.containsKey(instanceName)) {
             PerfTimer.instances.put(instanceName, new PerfTimer(interval));
         }
