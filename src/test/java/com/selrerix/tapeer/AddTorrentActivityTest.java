@@ -247,15 +247,7 @@ public class AddTorrentActivityTest {
 
     @Test
     public void severalTorrentFilesPickedInTheFileDialogAreAllAdded() throws Exception {
-        service = Harness.startService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        for (String name : new String[] {"one", "two"})
-            Files.copy(Harness.createTorrent(tmp.newFolder(), name).toPath(), new File(downloads, name + ".torrent").toPath());
-
-        shadowOf(main).clickMenuItem(R.id.add_torrent);
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = openFileDialogWith("one", "two");
         ListView list = (ListView) dialog.findViewById(R.id.directory_list);
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getCount(); i++)
@@ -270,13 +262,7 @@ public class AddTorrentActivityTest {
     /** Going up or to a quick folder drops the checks, whose positions belong to the listing left. */
     @Test
     public void fileDialogDropsItsChecksWhenUpOrAQuickFolderChangesTheListing() throws Exception {
-        service = Harness.startService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        Files.copy(Harness.createTorrent(tmp.newFolder(), "one").toPath(), new File(downloads, "one.torrent").toPath());
-        shadowOf(main).clickMenuItem(R.id.add_torrent);
-        MaterialDialog dialog = latestDialog();
+        MaterialDialog dialog = openFileDialogWith("one");
         ListView list = (ListView) dialog.findViewById(R.id.directory_list);
         View select = dialog.getActionButton(DialogAction.POSITIVE);
 
@@ -286,7 +272,7 @@ public class AddTorrentActivityTest {
         dialog.findViewById(R.id.up_dir).performClick();
         assertEquals("up", View.GONE, select.getVisibility());
 
-        tapDialogRow(dialog, downloads.getName());
+        tapDialogRow(dialog, Environment.DIRECTORY_DOWNLOADS);
         shadowOf(list).populateItems();
         list.getChildAt(1).findViewById(R.id.file_item_checkbox).performClick();
         dialog.findViewById(R.id.def_folder).performClick();
@@ -328,6 +314,18 @@ public class AddTorrentActivityTest {
             Intent next = shadowOf(main).peekNextStartedActivity();
             return next != null && DownloadDetailsActivity.class.getName().equals(next.getComponent().getClassName());
         });
+    }
+
+    /** The main screen's file dialog, opened on Add with these .torrent files in the Download folder. */
+    private MaterialDialog openFileDialogWith(String... names) throws Exception {
+        service = Harness.startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        for (String name : names)
+            Files.copy(Harness.createTorrent(tmp.newFolder(), name).toPath(), new File(downloads, name + ".torrent").toPath());
+        shadowOf(main).clickMenuItem(R.id.add_torrent);
+        return latestDialog();
     }
 
     private static List<String> names(DownloadListAdapter adapter) {
