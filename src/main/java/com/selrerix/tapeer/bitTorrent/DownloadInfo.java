@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.MetaFile;
 import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.InfoDictionary;
 import com.selrerix.tapeer.torrent.utils.ElapsedTimeFormatter;
 import com.selrerix.tapeer.torrent.utils.FileSize;
 import com.selrerix.tapeer.torrent.utils.HashPreferences;
@@ -906,7 +906,7 @@ public class DownloadInfo implements Parcelable {
 			}
 		}
 
-		public FileInfoStack(TorrentInfo2 info) {
+		public FileInfoStack(InfoDictionary info) {
 			packs = new FileInfoPack[info.getFileCount()];
 			for (int i = 0; i < packs.length; i++) {
 				MetaFile file = info.getFile(i);

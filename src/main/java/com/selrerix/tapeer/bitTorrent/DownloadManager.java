@@ -5,7 +5,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.MetaFile;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.InfoDictionary;
 import com.selrerix.tapeer.bitTorrent.P2P.Bitfield;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import com.selrerix.tapeer.torrent.utils.HashPreferences;
@@ -284,7 +284,7 @@ public class DownloadManager {
     }
 
     public void setFileSelected(int index, boolean selected) {
-        TorrentInfo2 info = torrent.getInfo();
+        InfoDictionary info = torrent.getInfo();
         MetaFile file = info.getFile(index);
         // Nothing happens for a missing file or an unchanged flag. Newly selecting a file clears
         // the scanned flag.
@@ -633,7 +633,7 @@ public class DownloadManager {
      */
     public byte[] buildPriorities() {
         Log.d("MAXIMIZE_PRIORITY", "============================");
-        TorrentInfo2 info = getTorrent().getInfo();
+        InfoDictionary info = getTorrent().getInfo();
         int filesCount = info.getFileCount();
         byte[] priorities = new byte[filesCount];
 

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.InfoDictionary;
 import com.selrerix.tapeer.torrent.utils.StorageUtils;
 import com.selrerix.tapeer.torrent.utils.PieceSource;
 
@@ -329,7 +329,7 @@ public class TorrentMetaInfo extends Torrent
 	public ArrayList<Integer> getSortedFileIndices()
 	{
 		ArrayList<Integer> fileIndices = null;
-		TorrentInfo2 info = getInfo();
+		InfoDictionary info = getInfo();
 		if(info != null)
 		{
 			int fileCount = info.getFileCount();

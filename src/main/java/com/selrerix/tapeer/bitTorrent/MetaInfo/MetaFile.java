@@ -23,7 +23,7 @@ public class MetaFile {
 
     public MetaFile(Map<String, BEncodingValue> dic) throws BEncodingException, UnsupportedEncodingException {
         // "length" is required; without it dic.get returns null and this throws
-        // NullPointerException, which TorrentInfo2.parse turns into its error message.
+        // NullPointerException, which InfoDictionary.parse turns into its error message.
         length = dic.get("length").getLong();
         if(dic.containsKey("md5sum"))
             md5sum = dic.get("md5sum").getString();

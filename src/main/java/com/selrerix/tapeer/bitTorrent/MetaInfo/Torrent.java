@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Map;
 
 public class Torrent {
-    private TorrentInfo2 info;
+    private InfoDictionary info;
     private Date creationDate;
     private String comment;
     private String createdBy;
@@ -40,7 +40,7 @@ public class Torrent {
             info.ready = true;
         } else if (MagnetLink.isMagnetUri(path)) {
             source = new MagnetLink(path);
-            info = new TorrentInfo2(source.getInfoHash());
+            info = new InfoDictionary(source.getInfoHash());
         }
     }
 
@@ -71,7 +71,7 @@ public class Torrent {
 
         // "info" is required; a missing or null value marks the torrent invalid.
         if (dic.containsKey("info") && dic.get("info") != null) {
-            info = new TorrentInfo2(dic.get("info"));
+            info = new InfoDictionary(dic.get("info"));
             if (info.getError().length() > 0) {
                 errorMessage = info.getError();
             } else {
@@ -120,7 +120,7 @@ public class Torrent {
         return Arrays.hashCode(getInfoHash());
     }
 
-    public TorrentInfo2 getInfo() {
+    public InfoDictionary getInfo() {
         return info;
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Parsed info dictionary: files, piece hashes and piece length. Counts report 0 until ready is
  * set.
  */
-public class TorrentInfo2 {
+public class InfoDictionary {
 
     private int pieceLength;
     private PieceHash[] pieces;
@@ -59,7 +59,7 @@ public class TorrentInfo2 {
      * Exceptions escaping parse are only printed. Failures inside its try block are reported
      * through getError(), which callers must check.
      */
-    public TorrentInfo2(BEncodingValue info) {
+    public InfoDictionary(BEncodingValue info) {
         try {
             parse(info);
         } catch (BEncodingException e) {
@@ -71,7 +71,7 @@ public class TorrentInfo2 {
     /**
      * Hash-only instance, as for a magnet link: files and pieces stay null and ready stays false.
      */
-    public TorrentInfo2(byte[] hash) {
+    public InfoDictionary(byte[] hash) {
         setInfoHash(hash);
     }
 
