@@ -870,14 +870,14 @@ JNI(jobject, GetTorrentInfo)(JNIEnv* env, jobject, jstring torrentPath) {
         lt::sha1_hash hash = sha1Of(ti);
         jbyteArray f = env->NewByteArray(20);
         env->SetByteArrayRegion(f, 0, 20, reinterpret_cast<const jbyte*>(hash.data()));
-        env->SetObjectField(o, field("b", "Ljava/lang/String;"), jstr(env, ti.name()));
-        env->SetLongField(o, field("c", "J"), jlong(ti.creation_date()));
-        env->SetObjectField(o, field("d", "Ljava/lang/String;"), jstr(env, ti.comment()));
-        env->SetLongField(o, field("e", "J"), jlong(ti.total_size()));
-        env->SetObjectField(o, field("f", "[B"), f);
-        env->SetIntField(o, field("g", "I"), n);
-        env->SetObjectField(o, field("h", "[J"), sizes);
-        env->SetObjectField(o, field("i", "[Ljava/lang/String;"), paths);
+        env->SetObjectField(o, field("name", "Ljava/lang/String;"), jstr(env, ti.name()));
+        env->SetLongField(o, field("creationDate", "J"), jlong(ti.creation_date()));
+        env->SetObjectField(o, field("comment", "Ljava/lang/String;"), jstr(env, ti.comment()));
+        env->SetLongField(o, field("totalSize", "J"), jlong(ti.total_size()));
+        env->SetObjectField(o, field("infoHash", "[B"), f);
+        env->SetIntField(o, field("fileCount", "I"), n);
+        env->SetObjectField(o, field("fileSizes", "[J"), sizes);
+        env->SetObjectField(o, field("filePaths", "[Ljava/lang/String;"), paths);
     } catch (std::exception const& e) {
         error = e.what();
         if (error.empty()) error = "invalid torrent file";

@@ -151,7 +151,7 @@ public class AddTorrentActivityTest {
         File dest = tmp.newFolder();
         prefs.edit().putString("default_folder", dest.getPath()).commit();
 
-        AddTorrentActivity add = open("magnet:?xt=urn:btih:" + HexUtils.bytesToHex(info.f) + "&dn=movie");
+        AddTorrentActivity add = open("magnet:?xt=urn:btih:" + HexUtils.bytesToHex(info.infoHash) + "&dn=movie");
         int id = add.getDownloadId();
         waitFor("the metadata download", 10, () -> add.downloadingMetadata && service.getDownloads().getDownload(id) != null);
         // The seeder comes once the app has the torrent: a peer it turned away is retried only a

@@ -182,16 +182,16 @@ public class DownloadInfo implements Parcelable {
 
 	public DownloadInfo(String uri, TorrentInfo torrentInfo) {
 		this(uri);
-		displayName = torrentInfo.b;
-		dateAdded = new Date((long) torrentInfo.c * 1000).toLocaleString();
-		comment = torrentInfo.d;
+		displayName = torrentInfo.name;
+		dateAdded = new Date((long) torrentInfo.creationDate * 1000).toLocaleString();
+		comment = torrentInfo.comment;
 		destinationFolder = null;
 		cachedPath = null;
-		totalBytes = torrentInfo.e;
+		totalBytes = torrentInfo.totalSize;
 		bytesDownloaded = 0;
 		bytesUploaded = 0;
-		fileStack = new FileInfoStack(torrentInfo.h, torrentInfo.i, torrentInfo.g);
-		setHashBytes(torrentInfo.f);
+		fileStack = new FileInfoStack(torrentInfo.fileSizes, torrentInfo.filePaths, torrentInfo.fileCount);
+		setHashBytes(torrentInfo.infoHash);
 	}
 
 	/**

@@ -64,12 +64,12 @@ public class LibTorrentTest {
         TorrentInfo info = LibTorrent.INSTANCE.GetTorrentInfo(torrent.getPath());
         info.parse();
         assertEquals("", info.error);
-        assertEquals("pack", info.b);
-        assertEquals(420_000, info.e);
-        assertEquals(2, info.g);
-        assertEquals(new HashSet<>(Arrays.asList("a.bin", "sub/b.mkv")), new HashSet<>(Arrays.asList(info.i)));
+        assertEquals("pack", info.name);
+        assertEquals(420_000, info.totalSize);
+        assertEquals(2, info.fileCount);
+        assertEquals(new HashSet<>(Arrays.asList("a.bin", "sub/b.mkv")), new HashSet<>(Arrays.asList(info.filePaths)));
         TorrentMetaInfo meta = load("file://" + torrent.getPath());
-        assertEquals(meta.getInfoHashHex(), HexUtils.bytesToHex(info.f));
+        assertEquals(meta.getInfoHashHex(), HexUtils.bytesToHex(info.infoHash));
 
         DownloadManager dm = start(meta, parent, true);
         waitFor("seeding", 30, () -> dm.getState() == 5);
