@@ -456,7 +456,7 @@ public class DownloadInfo implements Parcelable {
 		this.peers = peers;
 		resetFlagCounts();
 		for (Peer peer : peers)
-			countFlags(peer.e, peer.f);
+			countFlags(peer.source, peer.flags);
 	}
 
 	public void setTrackers(Tracker[] trackers) {

@@ -4,22 +4,22 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One connected peer, built by the native GetPeers: e holds the peer's source bits
- * (1 tracker, 2 DHT, 4 peer exchange, 8 local discovery), f its flags (1024 = seed).
+ * One connected peer, built by the native GetPeers: source holds the peer's source bits
+ * (1 tracker, 2 DHT, 4 peer exchange, 8 local discovery), flags its flags (1024 = seed).
  */
 public class Peer implements Parcelable {
-    public int e;
-    public int f;
+    public int source;
+    public int flags;
     public String ip;
     public String client;
     public int downSpeed;
     public int upSpeed;
 
-    public Peer(String ip, String client, int e, int f, int downSpeed, int upSpeed) {
+    public Peer(String ip, String client, int source, int flags, int downSpeed, int upSpeed) {
         this.ip = ip;
         this.client = client;
-        this.e = e;
-        this.f = f;
+        this.source = source;
+        this.flags = flags;
         this.downSpeed = downSpeed;
         this.upSpeed = upSpeed;
     }
@@ -37,8 +37,8 @@ public class Peer implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(ip);
         dest.writeString(client);
-        dest.writeInt(e);
-        dest.writeInt(f);
+        dest.writeInt(source);
+        dest.writeInt(this.flags);
         dest.writeInt(downSpeed);
         dest.writeInt(upSpeed);
     }
