@@ -34,8 +34,8 @@ public class DownloadInfo implements Parcelable {
 	private int secondRangeStart, secondRangeEnd;
 	private long[] fileBytesDone;
 	private boolean paused = false;
-	private int state, flag1Count, flag8Count, flag4Count, flag2Count, flag1ActiveCount, flag8ActiveCount, flag4ActiveCount,
-			flag2ActiveCount;
+	private int state, trackerPeerCount, lsdPeerCount, pexPeerCount, dhtPeerCount, trackerSeedCount, lsdSeedCount, pexSeedCount,
+			dhtSeedCount;
 	private FileInfoStack fileStack = null;
 	private boolean[] selectedFiles;
 	private boolean seeded;
@@ -223,15 +223,15 @@ public class DownloadInfo implements Parcelable {
 		setHashBytes(torrent.getInfoHash());
 	}
 
-	private void resetFlagCounts() {
-		flag4Count = 0;
-		flag8Count = 0;
-		flag1Count = 0;
-		flag2Count = 0;
-		flag4ActiveCount = 0;
-		flag8ActiveCount = 0;
-		flag1ActiveCount = 0;
-		flag2ActiveCount = 0;
+	private void resetPeerCounts() {
+		pexPeerCount = 0;
+		lsdPeerCount = 0;
+		trackerPeerCount = 0;
+		dhtPeerCount = 0;
+		pexSeedCount = 0;
+		lsdSeedCount = 0;
+		trackerSeedCount = 0;
+		dhtSeedCount = 0;
 	}
 
 	/**
@@ -243,26 +243,26 @@ public class DownloadInfo implements Parcelable {
 	}
 
 	/**
-	 * Each bit is counted on its own, so one peer can count toward several totals; it counts as
-	 * active when bit 1024 of its state is set.
+	 * Each source bit is counted on its own, so one peer can count toward several totals; it
+	 * counts as a seed when bit 1024 of its flags is set.
 	 */
-	private void countFlags(int flags, int peerState) {
-		boolean active = hasFlag1024(peerState);
-		if ((flags & 1) > 0) {
-			flag1Count++;
-			if (active) flag1ActiveCount++;
+	private void countPeer(int source, int flags) {
+		boolean seed = isSeed(flags);
+		if ((source & 1) > 0) {
+			trackerPeerCount++;
+			if (seed) trackerSeedCount++;
 		}
-		if ((flags & 2) > 0) {
-			flag2Count++;
-			if (active) flag2ActiveCount++;
+		if ((source & 2) > 0) {
+			dhtPeerCount++;
+			if (seed) dhtSeedCount++;
 		}
-		if ((flags & 4) > 0) {
-			flag4Count++;
-			if (active) flag4ActiveCount++;
+		if ((source & 4) > 0) {
+			pexPeerCount++;
+			if (seed) pexSeedCount++;
 		}
-		if ((flags & 8) > 0) {
-			flag8Count++;
-			if (active) flag8ActiveCount++;
+		if ((source & 8) > 0) {
+			lsdPeerCount++;
+			if (seed) lsdSeedCount++;
 		}
 	}
 
@@ -454,9 +454,9 @@ public class DownloadInfo implements Parcelable {
 	 */
 	public void setPeers(Peer[] peers) {
 		this.peers = peers;
-		resetFlagCounts();
+		resetPeerCounts();
 		for (Peer peer : peers)
-			countFlags(peer.source, peer.flags);
+			countPeer(peer.source, peer.flags);
 	}
 
 	public void setTrackers(Tracker[] trackers) {
@@ -471,8 +471,8 @@ public class DownloadInfo implements Parcelable {
 		return sequential;
 	}
 
-	public boolean hasFlag1024(int x) {
-		return (x & 1024) > 0;
+	public boolean isSeed(int flags) {
+		return (flags & 1024) > 0;
 	}
 
 	/**
@@ -576,8 +576,8 @@ public class DownloadInfo implements Parcelable {
 		return 0;
 	}
 
-	public int getFlag2Count() {
-		return flag2Count;
+	public int getDhtPeerCount() {
+		return dhtPeerCount;
 	}
 
 	public String getFileName(int index) {
@@ -603,8 +603,8 @@ public class DownloadInfo implements Parcelable {
 		return getId();
 	}
 
-	public int getFlag8Count() {
-		return flag8Count;
+	public int getLsdPeerCount() {
+		return lsdPeerCount;
 	}
 
 	public void setSeeded(boolean seeded) {
@@ -615,8 +615,8 @@ public class DownloadInfo implements Parcelable {
 		return fileBytesDone != null && (fileStack != null && (fileStack.getPack(index) != null && (fileStack.getPack(index).getLength() == fileBytesDone[index])));
 	}
 
-	public int getFlag4Count() {
-		return flag4Count;
+	public int getPexPeerCount() {
+		return pexPeerCount;
 	}
 
 	public void setQueueFilesDownload(boolean byQueue) {
@@ -627,16 +627,16 @@ public class DownloadInfo implements Parcelable {
 		return fileStack.getPack(index).getLength();
 	}
 
-	public int getFlag2ActiveCount() {
-		return flag2ActiveCount;
+	public int getDhtSeedCount() {
+		return dhtSeedCount;
 	}
 
-	public int getFlag8ActiveCount() {
-		return flag8ActiveCount;
+	public int getLsdSeedCount() {
+		return lsdSeedCount;
 	}
 
-	public int getFlag4ActiveCount() {
-		return flag4ActiveCount;
+	public int getPexSeedCount() {
+		return pexSeedCount;
 	}
 
 	public void resetState() {

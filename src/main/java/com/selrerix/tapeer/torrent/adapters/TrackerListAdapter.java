@@ -82,16 +82,16 @@ public class TrackerListAdapter  extends ArrayAdapter<TrackerEntry>  {
         // setTrackers. Other rows keep 0 peers and seeds.
         switch (position) {
             case 0:
-                peers = downloadInfo.getFlag2Count();
-                seeds = downloadInfo.getFlag2ActiveCount();
+                peers = downloadInfo.getDhtPeerCount();
+                seeds = downloadInfo.getDhtSeedCount();
                 break;
             case 1:
-                peers = downloadInfo.getFlag8Count();
-                seeds = downloadInfo.getFlag8ActiveCount();
+                peers = downloadInfo.getLsdPeerCount();
+                seeds = downloadInfo.getLsdSeedCount();
                 break;
             case 2:
-                peers = downloadInfo.getFlag4Count();
-                seeds = downloadInfo.getFlag4ActiveCount();
+                peers = downloadInfo.getPexPeerCount();
+                seeds = downloadInfo.getPexSeedCount();
                 break;
         }
         tvPeers.setText(String.format("%s %s", context.getResources().getString(R.string.download_details_peers), String.valueOf(peers)));
