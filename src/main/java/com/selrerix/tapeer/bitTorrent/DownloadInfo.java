@@ -199,7 +199,7 @@ public class DownloadInfo implements Parcelable {
 	 * pack are skipped.
 	 */
 	public DownloadInfo(TorrentMetaInfo torrent) {
-		this(torrent.getUri(), torrent.getType());
+		this(torrent.getUri(), torrent.getId());
 		displayName = torrent.getInfo().getTorrentName();
 		dateAdded = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
 		comment = torrent.getComment();

@@ -303,11 +303,11 @@ public class DownloadManager {
     }
 
     /**
-     * Every key is stored under the torrent's type as a namespace, so two managers with the same
-     * type overwrite each other.
+     * Every key is stored under the torrent's id as a namespace, so two managers with the same
+     * id overwrite each other.
      */
     public void save(SharedPreferences.Editor editor) {
-        String hash = String.valueOf(getTorrent().getType());
+        String hash = String.valueOf(getTorrent().getId());
         String torrentPath = getTorrent().getUri();
         String destination = getTorrent().getSaveDir();
 
@@ -513,9 +513,9 @@ public class DownloadManager {
     public void delete(boolean deleteFiles) {
         if (!inactive) {
             inactive = true;
-            Log.d("delete_metadata", "Delete in DM " + getTorrent().getType());
+            Log.d("delete_metadata", "Delete in DM " + getTorrent().getId());
             LibTorrent.INSTANCE.RemoveTorrent(getTorrent().getInfoHashHex(), deleteFiles, true);
-            Log.d("delete_metadata", "Delete in DM 2 " + getTorrent().getType());
+            Log.d("delete_metadata", "Delete in DM 2 " + getTorrent().getId());
             Thread.currentThread().interrupt();
         }
     }
@@ -731,7 +731,7 @@ public class DownloadManager {
 
     @Override
     public String toString() {
-        return "<DM>" + getTorrent() + "(" + torrent.getType() + ")";
+        return "<DM>" + getTorrent() + "(" + torrent.getId() + ")";
     }
 
     /**
@@ -749,7 +749,7 @@ public class DownloadManager {
             }
             LibTorrent.INSTANCE.SaveTorrentFile(getTorrent().getInfoHash());
             if (new File(metaFolderPath).exists()) {
-                DownloadInfo info = new DownloadInfo(metaFolderPath, torrent.getType());
+                DownloadInfo info = new DownloadInfo(metaFolderPath, torrent.getId());
                 info.setCachedPath(getTorrent().getCachePath());
                 info.setDestinationFolder(getTorrent().getSaveDir());
                 try {

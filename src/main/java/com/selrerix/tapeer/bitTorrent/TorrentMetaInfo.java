@@ -28,7 +28,7 @@ public class TorrentMetaInfo extends Torrent
 	private String			cachePath;
 	private String			saveDir;
 	private final String	uri;
-	private final int		type;
+	private final int		id;
 	private long			creationDate2;
 	private long			totalLength;
 	
@@ -43,7 +43,7 @@ public class TorrentMetaInfo extends Torrent
 	{        
         super(info.getUri(), stream); 
         uri = info.getUri();
-        type = info.getId();
+        id = info.getId();
         
         this.saveDir = StorageUtils.getStorageDir().getAbsolutePath() + "/";
 	}  
@@ -322,7 +322,7 @@ public class TorrentMetaInfo extends Torrent
 		
 	public String getSaveDir() { return saveDir; } 	
 	public String getUri() { return uri; }
-	public int getType() { return type; }	
+	public int getId() { return id; }	
 	public long getCreationDate2() { return creationDate2; }	
 	public long getTotalLength() { return totalLength; }	
 	

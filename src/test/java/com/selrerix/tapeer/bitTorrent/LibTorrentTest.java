@@ -103,7 +103,7 @@ public class LibTorrentTest {
         DownloadManager magnetDm = new DownloadManager(service, placeholder, null, false);
         magnetDm.start();
         service.getDownloads().addDownload(magnetDm);
-        int id = placeholder.getType();
+        int id = placeholder.getId();
         // The service resolves a magnet once a second while a screen is connected.
         waitFor("metadata", 60, () -> {
             magnetDm.resolveMagnet();

@@ -126,7 +126,7 @@ public class TorrentService extends Service
 			// hasSource().
 			if (isFinished && !dm.isScanned() && !dm.getTorrent().hasSource())
 			{
-				downloads.scanMedia(dm.getTorrent().getType());
+				downloads.scanMedia(dm.getTorrent().getId());
 				dm.setScanned(true);
 				notifyDownloadComplete(dm);
 				dm.saveResumeData();
@@ -174,7 +174,7 @@ public class TorrentService extends Service
 				Log.i(TAG, "duplicate find for: " + mi);
 				for(DownloadManager i: downloadsById.values())
 					if(i.getTorrent().equals(mi)){
-						Log.i(TAG, "duplicate found: " + i.getTorrent().getType());
+						Log.i(TAG, "duplicate found: " + i.getTorrent().getId());
 						return i;
 					}
 			}
@@ -186,7 +186,7 @@ public class TorrentService extends Service
 		}
 
 		/**
-		 * The id is the map key, which is the torrent's getType() value. Unknown ids do nothing.
+		 * The id is the map key, which is the torrent's getId() value. Unknown ids do nothing.
 		 */
 		public void scanMedia(final int id){
 			synchronized (downloadsById) {
@@ -271,7 +271,7 @@ public class TorrentService extends Service
 		{
 			SharedPreferences settings = getPreferences();
 			SharedPreferences.Editor edit = settings.edit();
-			HashPreferences.addHash(settings, edit, String.valueOf(dm.getTorrent().getType()));
+			HashPreferences.addHash(settings, edit, String.valueOf(dm.getTorrent().getId()));
 			dm.save(edit);
 			edit.apply();
 		}
@@ -293,7 +293,7 @@ public class TorrentService extends Service
 					// saves the paused state.
 					if (pauseDownloaded)
 					{
-						pauseDownload(manager.getTorrent().getType(), true);
+						pauseDownload(manager.getTorrent().getId(), true);
 					}
 				}
 			});
@@ -353,7 +353,7 @@ public class TorrentService extends Service
 						synchronized (clientMessenger) {
 							Messenger client = clientMessenger.get();
 							if (client != null) {
-								if (!sendProgress(dm.getTorrent().getType(), client, dm)) {
+								if (!sendProgress(dm.getTorrent().getId(), client, dm)) {
 									clientMessenger.set(null);
 								}
 							}
@@ -400,19 +400,19 @@ public class TorrentService extends Service
 		}
 
 		/**
-		 * Keyed by the torrent's getType(); an equal key replaces the earlier entry.
+		 * Keyed by the torrent's getId(); an equal key replaces the earlier entry.
 		 */
 		public void addDownload(DownloadManager dm)
 		{
 			synchronized (downloadsById) {
-				downloadsById.put(dm.getTorrent().getType(), dm);
+				downloadsById.put(dm.getTorrent().getId(), dm);
 			}
 		}
 
 		public void remove(DownloadManager dm)
 		{
 			synchronized (downloadsById) {
-				downloadsById.remove(dm.getTorrent().getType());
+				downloadsById.remove(dm.getTorrent().getId());
 			}
 		}
 
@@ -583,7 +583,7 @@ public class TorrentService extends Service
 			// Queue positions are applied once every download is in the map.
 			synchronized (downloadsById) {
 				for(DownloadManager dm: downloadsById.values()){
-					long position = HashPreferences.getLong(prefs, String.valueOf(dm.getTorrent().getType()), "queuePosition");
+					long position = HashPreferences.getLong(prefs, String.valueOf(dm.getTorrent().getId()), "queuePosition");
 					Log.d(TAG, "load: position " + position + " - " + dm.getTorrent().toString());
 					dm.setQueuePosition(position);
 					Log.d(TAG, "get: position " + dm.getQueuePosition() + " - " + dm.getTorrent().toString());
@@ -1093,7 +1093,7 @@ public class TorrentService extends Service
 			notificationIntent.putExtra("existing_uri", dm.getPath());
 			notificationIntent.setData(Uri.parse(dm.getPath()));
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, dm.getTorrent().getType(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, dm.getTorrent().getId(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		CharSequence contentTitle = getString(R.string.downloadCompleteNotificationText);
 		CharSequence contentText = name;
@@ -1101,7 +1101,7 @@ public class TorrentService extends Service
 				.setContentText(contentText)
 				.setContentIntent(contentIntent);
 
-		nm.notify(dm.getTorrent().getType(), builder.build());
+		nm.notify(dm.getTorrent().getId(), builder.build());
 	}
 
 	private void addRssUrls(String[] items)
@@ -1869,7 +1869,7 @@ public class TorrentService extends Service
 	public void addTorrent(TorrentMetaInfo mi, long queuePosition)
 	{
 		try {
-			boolean paused = HashPreferences.getBoolean(getPreferences(), String.valueOf(mi.getType()), "paused");
+			boolean paused = HashPreferences.getBoolean(getPreferences(), String.valueOf(mi.getId()), "paused");
 			DownloadManager dm = new DownloadManager(mi, this, mi.getSaveDir(), null, false, 0L, paused);
 			dm.start();
 			dm.setMaxConnections(maxConnections);
@@ -1933,7 +1933,7 @@ public class TorrentService extends Service
 		if (isClientConnected())
 			sendRefreshInfo(torrent, position);
 		else
-			queuedIds.add(torrent.getType());
+			queuedIds.add(torrent.getId());
 	}
 
 	/**
@@ -2157,7 +2157,7 @@ public class TorrentService extends Service
 					Log.d(TAG, "Add in TS Abandon" + id);
 					DownloadManager found = null;
 					for(DownloadManager dm: pendingDownloads){
-						if(dm.getTorrent().getType() == id){
+						if(dm.getTorrent().getId() == id){
 							found = dm;
 							break;
 						}
@@ -2388,7 +2388,7 @@ public class TorrentService extends Service
 						downloads.persistDownload(localDm);
 						refreshDownloadInfo(localDm.getTorrent(), localDm.getQueuePosition());
 						NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						nm.cancel(localDm.getTorrent().getType());
+						nm.cancel(localDm.getTorrent().getId());
 					}
 					break;
 				}
@@ -2544,7 +2544,7 @@ public class TorrentService extends Service
 					Message newMsg =  obtainMessage(2);
 					newMsg.getData().putString("destinationFolder", destinationFolder);
 					newMsg.getData().putBoolean("is_scaned", msg.getData().getBoolean("is_scaned"));
-					newMsg.arg1 = mi.getType();
+					newMsg.arg1 = mi.getId();
 					newMsg.arg2 = 0;
 					try
 					{
