@@ -206,8 +206,8 @@ public class DownloadInfo implements Parcelable {
 		destinationFolder = torrent.getSaveDir();
 		cachedPath = torrent.getCachePath();
 		totalBytes = torrent.getInfo().getSelectedLength();
-		bytesDownloaded = torrent.getTotalLength();
-		bytesUploaded = torrent.getCreationDate2();
+		bytesDownloaded = torrent.getBytesDownloaded();
+		bytesUploaded = torrent.getBytesUploaded();
 		fileStack = new FileInfoStack(torrent.getInfo());
 		ArrayList<Integer> sorted = torrent.getSortedFileIndices();
 		int i;

@@ -29,8 +29,8 @@ public class TorrentMetaInfo extends Torrent
 	private String			saveDir;
 	private final String	uri;
 	private final int		id;
-	private long			creationDate2;
-	private long			totalLength;
+	private long			bytesUploaded;
+	private long			bytesDownloaded;
 	
 	private ArrayList<Integer> fileIndices;
 
@@ -299,9 +299,9 @@ public class TorrentMetaInfo extends Torrent
 		return metaInfo;
 	}	
 		
-	public void setTotalLength(long totalLength)
+	public void setBytesDownloaded(long bytesDownloaded)
 	{
-		this.totalLength = totalLength;
+		this.bytesDownloaded = bytesDownloaded;
 	}
 	
 	public void applyFileInfoStack(DownloadInfo.FileInfoStack stack) { getInfo().applySelections(stack); }
@@ -323,8 +323,8 @@ public class TorrentMetaInfo extends Torrent
 	public String getSaveDir() { return saveDir; } 	
 	public String getUri() { return uri; }
 	public int getId() { return id; }	
-	public long getCreationDate2() { return creationDate2; }	
-	public long getTotalLength() { return totalLength; }	
+	public long getBytesUploaded() { return bytesUploaded; }	
+	public long getBytesDownloaded() { return bytesDownloaded; }	
 	
 	public ArrayList<Integer> getSortedFileIndices()
 	{

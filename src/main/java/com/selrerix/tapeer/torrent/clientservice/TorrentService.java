@@ -564,7 +564,7 @@ public class TorrentService extends Service
 						boolean complete = bytesDownloaded == mi.getInfo().getTotalLength();
 						String pcsState = HashPreferences.getString(prefs, hash, "selected");
 						Bitfield pieces = !complete && pcsState != null ? new Bitfield(pcsState, mi.getInfo().getPieceCount()): null;
-						mi.setTotalLength(bytesDownloaded);
+						mi.setBytesDownloaded(bytesDownloaded);
 						DownloadManager dm = new DownloadManager(mi, TorrentService.this, folder, pieces, complete, timeElapsed, paused);
 						dm.setScanned(scaned);
 						dm.setStartTime(startTime);
