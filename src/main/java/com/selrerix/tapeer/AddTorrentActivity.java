@@ -195,7 +195,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				String error = "";
-				String name = String.valueOf(downloadInfo.getHashHex() + ".torrent");
+				String name = String.valueOf(downloadInfo.getIdHex() + ".torrent");
 
 				File file = new File(StorageUtils.getStorageDir(), name);
 				try {

@@ -37,7 +37,7 @@ public class DownloadInfo implements Parcelable {
 	private int state, trackerPeerCount, lsdPeerCount, pexPeerCount, dhtPeerCount, trackerSeedCount, lsdSeedCount, pexSeedCount,
 			dhtSeedCount;
 	private FileInfoStack fileStack = null;
-	private boolean[] selectedFiles;
+	private boolean[] pieces;
 	private boolean seeded;
 	private Tracker[] trackers;
 	private Peer[] peers;
@@ -150,7 +150,7 @@ public class DownloadInfo implements Parcelable {
 		timeStart = manager.getStartTime();
 		setQueuePosition(manager.getQueuePosition());
 		timeElapsed = manager.getElapsed();
-		selectedFiles = manager.getPieces();
+		pieces = manager.getPieces();
 		activeMillis = manager.getTotalTime();
 		setSequential(manager.isSequential());
 		setQueueFilesDownload(manager.isQueueFilesDownload());
@@ -463,8 +463,8 @@ public class DownloadInfo implements Parcelable {
 		this.trackers = trackers;
 	}
 
-	public void setSelectedFiles(boolean[] selectedFiles) {
-		this.selectedFiles = selectedFiles;
+	public void setPieces(boolean[] pieces) {
+		this.pieces = pieces;
 	}
 
 	public boolean isSequential() {
@@ -522,7 +522,7 @@ public class DownloadInfo implements Parcelable {
 	 * array or with no file stack. An unfinished file shows done/total in the total's unit, such
 	 * as "1.5/3.0 MB".
 	 */
-	public String getFilePath(int index) {
+	public String getFileProgressText(int index) {
 		if (fileBytesDone == null) {
 			return "";
 		}
@@ -580,7 +580,7 @@ public class DownloadInfo implements Parcelable {
 		return dhtPeerCount;
 	}
 
-	public String getFileName(int index) {
+	public String getFileSizeText(int index) {
 		// Returns the formatted length of the file, or an empty string when there is no pack.
 		return fileStack.getPack(index) != null ? FileSize.of(fileStack.getPack(index).getLength(), 3).format() : "";
 	}
@@ -686,7 +686,7 @@ public class DownloadInfo implements Parcelable {
 		return hash;
 	}
 
-	public String getHashHex() {
+	public String getIdHex() {
 		return StorageUtils.formatId(torrentId);
 	}
 

@@ -419,9 +419,9 @@ public class FilesTabAdapter
     // Type 0 gives the file name; any other type gives the file path.
     switch (type) {
       case 0:
-        return downloadInfo.getFileName(index);
+        return downloadInfo.getFileSizeText(index);
       default:
-        return downloadInfo.getFilePath(index);
+        return downloadInfo.getFileProgressText(index);
     }
   }
 

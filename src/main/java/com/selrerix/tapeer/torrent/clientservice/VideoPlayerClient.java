@@ -111,7 +111,7 @@ public class VideoPlayerClient extends FragmentServiceClient {
 
                     if (b.containsKey("pieces") && info != null) {
                         // The "pieces" array is stored as the selected files.
-                        info.setSelectedFiles(b.getBooleanArray("pieces"));
+                        info.setPieces(b.getBooleanArray("pieces"));
                     }
                     break;
 
