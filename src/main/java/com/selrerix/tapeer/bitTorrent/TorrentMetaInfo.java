@@ -124,11 +124,11 @@ public class TorrentMetaInfo extends Torrent
 		    
 		    try
 		    {
-			    if(pieceSource.getBitfield() == null)
+			    if(pieceSource.getBytes() == null)
 			    {
 			    	int readed;
 			    	byte [] buffer = new byte[16384];
-				    while((readed = pieceSource.findPiece(buffer)) != -1)
+				    while((readed = pieceSource.read(buffer)) != -1)
 				    {
 				    	stream.write(buffer, 0, readed);
 				    	bytesReaded += readed;
@@ -136,8 +136,8 @@ public class TorrentMetaInfo extends Torrent
 			    }
 			    else
 			    {
-			    	stream.write(pieceSource.getBitfield());
-			    	bytesReaded = pieceSource.getBitfield().length;
+			    	stream.write(pieceSource.getBytes());
+			    	bytesReaded = pieceSource.getBytes().length;
 			    }
 		    }
 		    finally
@@ -262,7 +262,7 @@ public class TorrentMetaInfo extends Torrent
 					}
 					
 					@Override
-					public int findPiece(byte[] buffer)
+					public int read(byte[] buffer)
 					{
 						// A failed read ends the copy as the end of the stream does.
 						int read = -1;
@@ -279,7 +279,7 @@ public class TorrentMetaInfo extends Torrent
 					}
 					
 					@Override
-					public byte[] getBitfield()
+					public byte[] getBytes()
 					{
 						return null;
 					}

@@ -1,6 +1,6 @@
 package com.selrerix.tapeer.torrent.utils;
 
 public interface PieceSource {
-	public byte[] getBitfield();
-	public int findPiece(byte[] infoHash);
+	public byte[] getBytes();
+	public int read(byte[] buffer);
 }
