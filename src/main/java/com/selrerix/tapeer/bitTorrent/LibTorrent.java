@@ -25,11 +25,11 @@ public class LibTorrent {
         defaultPriority = 2;
     }
 
-    public native boolean SetSession(int numWant, int maxDownload, int port, String location);
+    public native boolean SetSession(int port, int uploadLimit, int downloadLimit, String userAgent);
 
     public native boolean SetProxy(int proxyType, String hostname, int port, String user, String pass);
 
-    public native boolean SetSessionOptions(boolean dht, boolean lsd, boolean natpmp);
+    public native boolean SetSessionOptions(boolean lsd, boolean upnp, boolean natpmp);
 
     public native void SetPeerId(String peerId);
 
@@ -51,19 +51,19 @@ public class LibTorrent {
      * Paths and URIs are Java strings, but magnet calls and RemapTorrentFiles identify the torrent
      * by its info-hash bytes.
      */
-    public native boolean AddTorrent(String path, String url, int defaultPriority, boolean hasDestination);
+    public native boolean AddTorrent(String saveDir, String torrentPath, int defaultPriority, boolean scanned);
 
-    public native boolean AddTorrentMagnet(String uri, String magnet, int defaultPriority, byte[] hash);
+    public native boolean AddTorrentMagnet(String saveDir, String magnet, int defaultPriority, byte[] hash);
 
     public native void SetTorrentMaxConnections(String torrentId, int connections);
 
-    public native boolean PauseTorrent(String path);
+    public native boolean PauseTorrent(String torrentId);
 
-    public native boolean ResumeTorrent(String path);
+    public native boolean ResumeTorrent(String torrentId);
 
-    public native boolean RemoveTorrent(String path, boolean deleteFiles, boolean deleteMetadata);
+    public native boolean RemoveTorrent(String torrentId, boolean deleteFiles, boolean deleteMetadata);
 
-    public native void ForceRean(String path);
+    public native void ForceRean(String torrentId);
 
     public native void UpdateTorrentStatus(String torrentId);
 
@@ -97,7 +97,7 @@ public class LibTorrent {
 
     public native void SetMaxDownloads(int count);
 
-    public native TorrentInfo GetTorrentInfo(String torrentId);
+    public native TorrentInfo GetTorrentInfo(String torrentPath);
 
     /**
      * Elements are cast to Tracker by DownloadManager.getTrackers, so native code must build
@@ -112,15 +112,15 @@ public class LibTorrent {
 
     public native void AddTrackers(String torrentId, boolean magnet, String[] trackers);
 
-    public native boolean[] GetBytePieces(String path);
+    public native boolean[] GetBytePieces(String torrentId);
 
-    public native String GetTorrentName(String torrentId);
+    public native String GetTorrentName(String torrentPath);
 
     public native String GetTorrentNameFromHandle(byte[] torrentId);
 
-    public native String GetTorrentMagnetName(byte[] bytes);
+    public native String GetTorrentMagnetName(byte[] hash);
 
-    public native void SaveTorrentFile(byte[] bytes);
+    public native void SaveTorrentFile(byte[] hash);
 
     public native String GetTorrentMagnet(String torrentId);
 
@@ -144,13 +144,13 @@ public class LibTorrent {
 
     public native void FlushCache(String torrentId);
 
-    public native void CreateTorrent(String pieceSize, String destination, String trackers, String[] category, String[] comment, String storage_path, int flags);
+    public native void CreateTorrent(String source, String parent, String name, String[] webSeeds, String[] trackers, String comment, int pieceSize);
 
     public native byte[] GetTorrentFilesPriority(String torrentId);
 
     public native boolean UpdateRss(int id, RssManager rss);
 
-    public native boolean AddRss(String url, int updateInterval);
+    public native boolean AddRss(String url, int key);
 
     public native boolean DeleteRss(int id);
 
@@ -158,11 +158,11 @@ public class LibTorrent {
 
     public native boolean IsSequentialDownload(String torrentId);
 
-    public native void SetSequentialDownload(String torrentId, boolean Seq);
+    public native void SetSequentialDownload(String torrentId, boolean sequential);
 
     public native boolean SaveSession();
 
-    public native boolean IsFAT(String folderId);
+    public native boolean IsFAT(String folder);
 
     public native boolean SetPESettings(int inEncryption, int outEncryption, int encLevel, boolean preferRc4);
 }
