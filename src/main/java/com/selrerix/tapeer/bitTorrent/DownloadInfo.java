@@ -162,8 +162,8 @@ public class DownloadInfo implements Parcelable {
 		// If dt is zero or negative, rate and ETA keep their defaults instead of dividing by zero.
 		if (dt > 0) {
 			rateStartTime = System.currentTimeMillis();
-			downloadRate = (long) Math.round(bytesDownloaded / dt);
-			etaSeconds = downloadRate == 0 ? -1 : (long) Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
+			downloadRate = Math.round(bytesDownloaded / dt);
+			etaSeconds = downloadRate == 0 ? -1 : Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class DownloadInfo implements Parcelable {
 	public DownloadInfo(String uri, TorrentInfo torrentInfo) {
 		this(uri);
 		displayName = torrentInfo.name;
-		dateAdded = new Date((long) torrentInfo.creationDate * 1000).toLocaleString();
+		dateAdded = new Date(torrentInfo.creationDate * 1000).toLocaleString();
 		comment = torrentInfo.comment;
 		destinationFolder = null;
 		cachedPath = null;
@@ -400,7 +400,7 @@ public class DownloadInfo implements Parcelable {
 		if (rate != 0) {
 			downloadRate = rate;
 			rateStartTime = System.currentTimeMillis();
-			etaSeconds = downloadRate == 0 ? -1 : (long) Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
+			etaSeconds = downloadRate == 0 ? -1 : Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
 		}
 		// Capped at the total: fraction 0.5 of 1000 bytes gives 500, and 1.01 gives 1000 rather
 		// than 1010.

@@ -231,7 +231,7 @@ public class DownloadManager {
     public long getEta() {
         long speed = getDownloadSpeed();
         return speed == 0 ? -1 : Math.round((double) (getTotalBytes() - getProgressSize()) /
-                (double) speed);
+                speed);
     }
 
     public long getBytesUploaded() {

@@ -186,7 +186,7 @@ public class TorrentMetaInfo extends Torrent
 	private static TorrentMetaInfo loadFromUri(DownloadInfo info, Context context) throws IOException
 	{
 		TorrentMetaInfo metaInfo = null;
-		String fileName = String.valueOf(info.getIdHex() + ".torrent");
+		String fileName = info.getIdHex() + ".torrent";
 		if (info.getUri() != null)
 		{
 			Uri uri = Uri.parse(info.getUri());
@@ -241,7 +241,7 @@ public class TorrentMetaInfo extends Torrent
 						String baseName = new File(fileName).getName();
 						if(baseName.length() == 0 || baseName.equals(".") || baseName.equals(".."))
 						{
-							baseName = String.valueOf(info.getIdHex() + ".torrent");
+							baseName = info.getIdHex() + ".torrent";
 						}
 						fileName = baseName;
 
