@@ -764,8 +764,7 @@ public class DownloadManager {
                     service.getDownloads().remove(this);
                     service.addTorrent(torrentMeta, getQueuePosition());
                     // A limit below 64 is applied with a restart.
-                    applyConnectionLimit(torrent.getInfoHashHex(), maxConnections, maxConnections >= 64
-                            ? false : true);
+                    applyConnectionLimit(torrent.getInfoHashHex(), maxConnections, maxConnections < 64);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
