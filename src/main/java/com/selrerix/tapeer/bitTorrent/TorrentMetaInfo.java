@@ -107,7 +107,7 @@ public class TorrentMetaInfo extends Torrent
 		boolean mExternalStorageAvailable = false;
 		String state = Environment.getExternalStorageState();
 	    
-	    if ("mounted".equals(state)) 
+	    if (Environment.MEDIA_MOUNTED.equals(state)) 
 	    {
 	        mExternalStorageAvailable = true;
 	    }
