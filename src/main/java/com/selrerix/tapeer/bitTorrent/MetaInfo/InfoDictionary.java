@@ -37,9 +37,9 @@ public class InfoDictionary {
      * Sum of the lengths of selected files, recomputed on load() and starting at 0. Once ready, an
      * empty selection throws instead of yielding 0.
      */
-    LazyValue<Long> selectedLength = new LazyValue<Long>(new ThrowingSupplier() {
+    LazyValue<Long> selectedLength = new LazyValue<Long>(new ThrowingSupplier<Long>() {
         @Override
-        public Object get() throws Exception {
+        public Long get() throws Exception {
             return computeLength();
         }
         private Long computeLength() throws Exception {
