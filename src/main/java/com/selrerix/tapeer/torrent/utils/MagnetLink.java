@@ -36,10 +36,7 @@ public class MagnetLink {
 		this.magnetUri = magnetUri;
 
 		// Make the URI hierarchical so that its query parameters can be read.
-		String _magnetUri = magnetUri;
-		_magnetUri = _magnetUri.replace("magnet:", "magnet:/");
-
-		Uri uri = Uri.parse(_magnetUri);
+		Uri uri = Uri.parse(magnetUri.replace("magnet:", "magnet:/"));
 
 		// Validating scheme
 		if (uri.getScheme() == null) {
