@@ -418,8 +418,8 @@ public class DownloadInfo implements Parcelable {
 		}
 	}
 
-	public void setBytesUploaded(long dt) {
-		bytesUploaded = dt;
+	public void setBytesUploaded(long bytesUploaded) {
+		this.bytesUploaded = bytesUploaded;
 	}
 
 	public void setRecentBytes(long recentDownload, long recentUpload) {
