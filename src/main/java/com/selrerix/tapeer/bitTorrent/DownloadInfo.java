@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.MetaFile;
 import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.InfoDictionary;
 import com.selrerix.tapeer.torrent.utils.ElapsedTimeFormatter;
 import com.selrerix.tapeer.torrent.utils.FileSize;
 import com.selrerix.tapeer.torrent.utils.HashPreferences;
@@ -34,10 +34,10 @@ public class DownloadInfo implements Parcelable {
 	private int secondRangeStart, secondRangeEnd;
 	private long[] fileBytesDone;
 	private boolean paused = false;
-	private int state, flag1Count, flag8Count, flag4Count, flag2Count, flag1ActiveCount, flag8ActiveCount, flag4ActiveCount,
-			flag2ActiveCount;
+	private int state, trackerPeerCount, lsdPeerCount, pexPeerCount, dhtPeerCount, trackerSeedCount, lsdSeedCount, pexSeedCount,
+			dhtSeedCount;
 	private FileInfoStack fileStack = null;
-	private boolean[] selectedFiles;
+	private boolean[] pieces;
 	private boolean seeded;
 	private Tracker[] trackers;
 	private Peer[] peers;
@@ -150,7 +150,7 @@ public class DownloadInfo implements Parcelable {
 		timeStart = manager.getStartTime();
 		setQueuePosition(manager.getQueuePosition());
 		timeElapsed = manager.getElapsed();
-		selectedFiles = manager.getPieces();
+		pieces = manager.getPieces();
 		activeMillis = manager.getTotalTime();
 		setSequential(manager.isSequential());
 		setQueueFilesDownload(manager.isQueueFilesDownload());
@@ -162,8 +162,8 @@ public class DownloadInfo implements Parcelable {
 		// If dt is zero or negative, rate and ETA keep their defaults instead of dividing by zero.
 		if (dt > 0) {
 			rateStartTime = System.currentTimeMillis();
-			downloadRate = (long) Math.round(bytesDownloaded / dt);
-			etaSeconds = downloadRate == 0 ? -1 : (long) Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
+			downloadRate = Math.round(bytesDownloaded / dt);
+			etaSeconds = downloadRate == 0 ? -1 : Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
 		}
 	}
 
@@ -182,16 +182,16 @@ public class DownloadInfo implements Parcelable {
 
 	public DownloadInfo(String uri, TorrentInfo torrentInfo) {
 		this(uri);
-		displayName = torrentInfo.b;
-		dateAdded = new Date((long) torrentInfo.c * 1000).toLocaleString();
-		comment = torrentInfo.d;
+		displayName = torrentInfo.name;
+		dateAdded = new Date(torrentInfo.creationDate * 1000).toLocaleString();
+		comment = torrentInfo.comment;
 		destinationFolder = null;
 		cachedPath = null;
-		totalBytes = torrentInfo.e;
+		totalBytes = torrentInfo.totalSize;
 		bytesDownloaded = 0;
 		bytesUploaded = 0;
-		fileStack = new FileInfoStack(torrentInfo.h, torrentInfo.i, torrentInfo.g);
-		setHashBytes(torrentInfo.f);
+		fileStack = new FileInfoStack(torrentInfo.fileSizes, torrentInfo.filePaths, torrentInfo.fileCount);
+		setHashBytes(torrentInfo.infoHash);
 	}
 
 	/**
@@ -199,15 +199,15 @@ public class DownloadInfo implements Parcelable {
 	 * pack are skipped.
 	 */
 	public DownloadInfo(TorrentMetaInfo torrent) {
-		this(torrent.getUri(), torrent.getType());
+		this(torrent.getUri(), torrent.getId());
 		displayName = torrent.getInfo().getTorrentName();
 		dateAdded = torrent.getCreationDate() == null ? "-" : torrent.getCreationDate().toLocaleString();
 		comment = torrent.getComment();
 		destinationFolder = torrent.getSaveDir();
 		cachedPath = torrent.getCachePath();
 		totalBytes = torrent.getInfo().getSelectedLength();
-		bytesDownloaded = torrent.getTotalLength();
-		bytesUploaded = torrent.getCreationDate2();
+		bytesDownloaded = torrent.getBytesDownloaded();
+		bytesUploaded = torrent.getBytesUploaded();
 		fileStack = new FileInfoStack(torrent.getInfo());
 		ArrayList<Integer> sorted = torrent.getSortedFileIndices();
 		int i;
@@ -223,15 +223,15 @@ public class DownloadInfo implements Parcelable {
 		setHashBytes(torrent.getInfoHash());
 	}
 
-	private void resetFlagCounts() {
-		flag4Count = 0;
-		flag8Count = 0;
-		flag1Count = 0;
-		flag2Count = 0;
-		flag4ActiveCount = 0;
-		flag8ActiveCount = 0;
-		flag1ActiveCount = 0;
-		flag2ActiveCount = 0;
+	private void resetPeerCounts() {
+		pexPeerCount = 0;
+		lsdPeerCount = 0;
+		trackerPeerCount = 0;
+		dhtPeerCount = 0;
+		pexSeedCount = 0;
+		lsdSeedCount = 0;
+		trackerSeedCount = 0;
+		dhtSeedCount = 0;
 	}
 
 	/**
@@ -243,26 +243,26 @@ public class DownloadInfo implements Parcelable {
 	}
 
 	/**
-	 * Each bit is counted on its own, so one peer can count toward several totals; it counts as
-	 * active when bit 1024 of its state is set.
+	 * Each source bit is counted on its own, so one peer can count toward several totals; it
+	 * counts as a seed when bit 1024 of its flags is set.
 	 */
-	private void countFlags(int flags, int peerState) {
-		boolean active = hasFlag1024(peerState);
-		if ((flags & 1) > 0) {
-			flag1Count++;
-			if (active) flag1ActiveCount++;
+	private void countPeer(int source, int flags) {
+		boolean seed = isSeed(flags);
+		if ((source & 1) > 0) {
+			trackerPeerCount++;
+			if (seed) trackerSeedCount++;
 		}
-		if ((flags & 2) > 0) {
-			flag2Count++;
-			if (active) flag2ActiveCount++;
+		if ((source & 2) > 0) {
+			dhtPeerCount++;
+			if (seed) dhtSeedCount++;
 		}
-		if ((flags & 4) > 0) {
-			flag4Count++;
-			if (active) flag4ActiveCount++;
+		if ((source & 4) > 0) {
+			pexPeerCount++;
+			if (seed) pexSeedCount++;
 		}
-		if ((flags & 8) > 0) {
-			flag8Count++;
-			if (active) flag8ActiveCount++;
+		if ((source & 8) > 0) {
+			lsdPeerCount++;
+			if (seed) lsdSeedCount++;
 		}
 	}
 
@@ -400,7 +400,7 @@ public class DownloadInfo implements Parcelable {
 		if (rate != 0) {
 			downloadRate = rate;
 			rateStartTime = System.currentTimeMillis();
-			etaSeconds = downloadRate == 0 ? -1 : (long) Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
+			etaSeconds = downloadRate == 0 ? -1 : Math.round((double) (getTotalBytes() - bytesDownloaded) / downloadRate);
 		}
 		// Capped at the total: fraction 0.5 of 1000 bytes gives 500, and 1.01 gives 1000 rather
 		// than 1010.
@@ -418,8 +418,8 @@ public class DownloadInfo implements Parcelable {
 		}
 	}
 
-	public void setBytesUploaded(long dt) {
-		bytesUploaded = dt;
+	public void setBytesUploaded(long bytesUploaded) {
+		this.bytesUploaded = bytesUploaded;
 	}
 
 	public void setRecentBytes(long recentDownload, long recentUpload) {
@@ -454,25 +454,25 @@ public class DownloadInfo implements Parcelable {
 	 */
 	public void setPeers(Peer[] peers) {
 		this.peers = peers;
-		resetFlagCounts();
+		resetPeerCounts();
 		for (Peer peer : peers)
-			countFlags(peer.e, peer.f);
+			countPeer(peer.source, peer.flags);
 	}
 
 	public void setTrackers(Tracker[] trackers) {
 		this.trackers = trackers;
 	}
 
-	public void setSelectedFiles(boolean[] selectedFiles) {
-		this.selectedFiles = selectedFiles;
+	public void setPieces(boolean[] pieces) {
+		this.pieces = pieces;
 	}
 
 	public boolean isSequential() {
 		return sequential;
 	}
 
-	public boolean hasFlag1024(int x) {
-		return (x & 1024) > 0;
+	public boolean isSeed(int flags) {
+		return (flags & 1024) > 0;
 	}
 
 	/**
@@ -522,7 +522,7 @@ public class DownloadInfo implements Parcelable {
 	 * array or with no file stack. An unfinished file shows done/total in the total's unit, such
 	 * as "1.5/3.0 MB".
 	 */
-	public String getFilePath(int index) {
+	public String getFileProgressText(int index) {
 		if (fileBytesDone == null) {
 			return "";
 		}
@@ -576,11 +576,11 @@ public class DownloadInfo implements Parcelable {
 		return 0;
 	}
 
-	public int getFlag2Count() {
-		return flag2Count;
+	public int getDhtPeerCount() {
+		return dhtPeerCount;
 	}
 
-	public String getFileName(int index) {
+	public String getFileSizeText(int index) {
 		// Returns the formatted length of the file, or an empty string when there is no pack.
 		return fileStack.getPack(index) != null ? FileSize.of(fileStack.getPack(index).getLength(), 3).format() : "";
 	}
@@ -603,8 +603,8 @@ public class DownloadInfo implements Parcelable {
 		return getId();
 	}
 
-	public int getFlag8Count() {
-		return flag8Count;
+	public int getLsdPeerCount() {
+		return lsdPeerCount;
 	}
 
 	public void setSeeded(boolean seeded) {
@@ -615,8 +615,8 @@ public class DownloadInfo implements Parcelable {
 		return fileBytesDone != null && (fileStack != null && (fileStack.getPack(index) != null && (fileStack.getPack(index).getLength() == fileBytesDone[index])));
 	}
 
-	public int getFlag4Count() {
-		return flag4Count;
+	public int getPexPeerCount() {
+		return pexPeerCount;
 	}
 
 	public void setQueueFilesDownload(boolean byQueue) {
@@ -627,16 +627,16 @@ public class DownloadInfo implements Parcelable {
 		return fileStack.getPack(index).getLength();
 	}
 
-	public int getFlag2ActiveCount() {
-		return flag2ActiveCount;
+	public int getDhtSeedCount() {
+		return dhtSeedCount;
 	}
 
-	public int getFlag8ActiveCount() {
-		return flag8ActiveCount;
+	public int getLsdSeedCount() {
+		return lsdSeedCount;
 	}
 
-	public int getFlag4ActiveCount() {
-		return flag4ActiveCount;
+	public int getPexSeedCount() {
+		return pexSeedCount;
 	}
 
 	public void resetState() {
@@ -686,7 +686,7 @@ public class DownloadInfo implements Parcelable {
 		return hash;
 	}
 
-	public String getHashHex() {
+	public String getIdHex() {
 		return StorageUtils.formatId(torrentId);
 	}
 
@@ -906,7 +906,7 @@ public class DownloadInfo implements Parcelable {
 			}
 		}
 
-		public FileInfoStack(TorrentInfo2 info) {
+		public FileInfoStack(InfoDictionary info) {
 			packs = new FileInfoPack[info.getFileCount()];
 			for (int i = 0; i < packs.length; i++) {
 				MetaFile file = info.getFile(i);

@@ -5,7 +5,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.MetaFile;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.InfoDictionary;
 import com.selrerix.tapeer.bitTorrent.P2P.Bitfield;
 import com.selrerix.tapeer.torrent.clientservice.TorrentService;
 import com.selrerix.tapeer.torrent.utils.HashPreferences;
@@ -231,7 +231,7 @@ public class DownloadManager {
     public long getEta() {
         long speed = getDownloadSpeed();
         return speed == 0 ? -1 : Math.round((double) (getTotalBytes() - getProgressSize()) /
-                (double) speed);
+                speed);
     }
 
     public long getBytesUploaded() {
@@ -284,7 +284,7 @@ public class DownloadManager {
     }
 
     public void setFileSelected(int index, boolean selected) {
-        TorrentInfo2 info = torrent.getInfo();
+        InfoDictionary info = torrent.getInfo();
         MetaFile file = info.getFile(index);
         // Nothing happens for a missing file or an unchanged flag. Newly selecting a file clears
         // the scanned flag.
@@ -303,11 +303,11 @@ public class DownloadManager {
     }
 
     /**
-     * Every key is stored under the torrent's type as a namespace, so two managers with the same
-     * type overwrite each other.
+     * Every key is stored under the torrent's id as a namespace, so two managers with the same
+     * id overwrite each other.
      */
     public void save(SharedPreferences.Editor editor) {
-        String hash = String.valueOf(getTorrent().getType());
+        String hash = String.valueOf(getTorrent().getId());
         String torrentPath = getTorrent().getUri();
         String destination = getTorrent().getSaveDir();
 
@@ -513,9 +513,9 @@ public class DownloadManager {
     public void delete(boolean deleteFiles) {
         if (!inactive) {
             inactive = true;
-            Log.d("delete_metadata", "Delete in DM " + getTorrent().getType());
+            Log.d("delete_metadata", "Delete in DM " + getTorrent().getId());
             LibTorrent.INSTANCE.RemoveTorrent(getTorrent().getInfoHashHex(), deleteFiles, true);
-            Log.d("delete_metadata", "Delete in DM 2 " + getTorrent().getType());
+            Log.d("delete_metadata", "Delete in DM 2 " + getTorrent().getId());
             Thread.currentThread().interrupt();
         }
     }
@@ -633,7 +633,7 @@ public class DownloadManager {
      */
     public byte[] buildPriorities() {
         Log.d("MAXIMIZE_PRIORITY", "============================");
-        TorrentInfo2 info = getTorrent().getInfo();
+        InfoDictionary info = getTorrent().getInfo();
         int filesCount = info.getFileCount();
         byte[] priorities = new byte[filesCount];
 
@@ -731,7 +731,7 @@ public class DownloadManager {
 
     @Override
     public String toString() {
-        return "<DM>" + getTorrent() + "(" + torrent.getType() + ")";
+        return "<DM>" + getTorrent() + "(" + torrent.getId() + ")";
     }
 
     /**
@@ -749,7 +749,7 @@ public class DownloadManager {
             }
             LibTorrent.INSTANCE.SaveTorrentFile(getTorrent().getInfoHash());
             if (new File(metaFolderPath).exists()) {
-                DownloadInfo info = new DownloadInfo(metaFolderPath, torrent.getType());
+                DownloadInfo info = new DownloadInfo(metaFolderPath, torrent.getId());
                 info.setCachedPath(getTorrent().getCachePath());
                 info.setDestinationFolder(getTorrent().getSaveDir());
                 try {
@@ -764,8 +764,7 @@ public class DownloadManager {
                     service.getDownloads().remove(this);
                     service.addTorrent(torrentMeta, getQueuePosition());
                     // A limit below 64 is applied with a restart.
-                    applyConnectionLimit(torrent.getInfoHashHex(), maxConnections, maxConnections >= 64
-                            ? false : true);
+                    applyConnectionLimit(torrent.getInfoHashHex(), maxConnections, maxConnections < 64);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.selrerix.tapeer.bitTorrent.MetaInfo.Torrent;
-import com.selrerix.tapeer.bitTorrent.MetaInfo.TorrentInfo2;
+import com.selrerix.tapeer.bitTorrent.MetaInfo.InfoDictionary;
 import com.selrerix.tapeer.torrent.utils.StorageUtils;
 import com.selrerix.tapeer.torrent.utils.PieceSource;
 
@@ -28,9 +28,9 @@ public class TorrentMetaInfo extends Torrent
 	private String			cachePath;
 	private String			saveDir;
 	private final String	uri;
-	private final int		type;
-	private long			creationDate2;
-	private long			totalLength;
+	private final int		id;
+	private long			bytesUploaded;
+	private long			bytesDownloaded;
 	
 	private ArrayList<Integer> fileIndices;
 
@@ -43,7 +43,7 @@ public class TorrentMetaInfo extends Torrent
 	{        
         super(info.getUri(), stream); 
         uri = info.getUri();
-        type = info.getId();
+        id = info.getId();
         
         this.saveDir = StorageUtils.getStorageDir().getAbsolutePath() + "/";
 	}  
@@ -107,7 +107,7 @@ public class TorrentMetaInfo extends Torrent
 		boolean mExternalStorageAvailable = false;
 		String state = Environment.getExternalStorageState();
 	    
-	    if ("mounted".equals(state)) 
+	    if (Environment.MEDIA_MOUNTED.equals(state)) 
 	    {
 	        mExternalStorageAvailable = true;
 	    }
@@ -124,11 +124,11 @@ public class TorrentMetaInfo extends Torrent
 		    
 		    try
 		    {
-			    if(pieceSource.getBitfield() == null)
+			    if(pieceSource.getBytes() == null)
 			    {
 			    	int readed;
 			    	byte [] buffer = new byte[16384];
-				    while((readed = pieceSource.findPiece(buffer)) != -1)
+				    while((readed = pieceSource.read(buffer)) != -1)
 				    {
 				    	stream.write(buffer, 0, readed);
 				    	bytesReaded += readed;
@@ -136,8 +136,8 @@ public class TorrentMetaInfo extends Torrent
 			    }
 			    else
 			    {
-			    	stream.write(pieceSource.getBitfield());
-			    	bytesReaded = pieceSource.getBitfield().length;
+			    	stream.write(pieceSource.getBytes());
+			    	bytesReaded = pieceSource.getBytes().length;
 			    }
 		    }
 		    finally
@@ -186,7 +186,7 @@ public class TorrentMetaInfo extends Torrent
 	private static TorrentMetaInfo loadFromUri(DownloadInfo info, Context context) throws IOException
 	{
 		TorrentMetaInfo metaInfo = null;
-		String fileName = String.valueOf(info.getHashHex() + ".torrent");
+		String fileName = info.getIdHex() + ".torrent";
 		if (info.getUri() != null)
 		{
 			Uri uri = Uri.parse(info.getUri());
@@ -241,7 +241,7 @@ public class TorrentMetaInfo extends Torrent
 						String baseName = new File(fileName).getName();
 						if(baseName.length() == 0 || baseName.equals(".") || baseName.equals(".."))
 						{
-							baseName = String.valueOf(info.getHashHex() + ".torrent");
+							baseName = info.getIdHex() + ".torrent";
 						}
 						fileName = baseName;
 
@@ -262,7 +262,7 @@ public class TorrentMetaInfo extends Torrent
 					}
 					
 					@Override
-					public int findPiece(byte[] buffer)
+					public int read(byte[] buffer)
 					{
 						// A failed read ends the copy as the end of the stream does.
 						int read = -1;
@@ -279,7 +279,7 @@ public class TorrentMetaInfo extends Torrent
 					}
 					
 					@Override
-					public byte[] getBitfield()
+					public byte[] getBytes()
 					{
 						return null;
 					}
@@ -299,9 +299,9 @@ public class TorrentMetaInfo extends Torrent
 		return metaInfo;
 	}	
 		
-	public void setTotalLength(long totalLength)
+	public void setBytesDownloaded(long bytesDownloaded)
 	{
-		this.totalLength = totalLength;
+		this.bytesDownloaded = bytesDownloaded;
 	}
 	
 	public void applyFileInfoStack(DownloadInfo.FileInfoStack stack) { getInfo().applySelections(stack); }
@@ -322,14 +322,14 @@ public class TorrentMetaInfo extends Torrent
 		
 	public String getSaveDir() { return saveDir; } 	
 	public String getUri() { return uri; }
-	public int getType() { return type; }	
-	public long getCreationDate2() { return creationDate2; }	
-	public long getTotalLength() { return totalLength; }	
+	public int getId() { return id; }	
+	public long getBytesUploaded() { return bytesUploaded; }	
+	public long getBytesDownloaded() { return bytesDownloaded; }	
 	
 	public ArrayList<Integer> getSortedFileIndices()
 	{
 		ArrayList<Integer> fileIndices = null;
-		TorrentInfo2 info = getInfo();
+		InfoDictionary info = getInfo();
 		if(info != null)
 		{
 			int fileCount = info.getFileCount();

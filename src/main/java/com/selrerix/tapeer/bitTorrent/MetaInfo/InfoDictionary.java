@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Parsed info dictionary: files, piece hashes and piece length. Counts report 0 until ready is
  * set.
  */
-public class TorrentInfo2 {
+public class InfoDictionary {
 
     private int pieceLength;
     private PieceHash[] pieces;
@@ -37,9 +37,9 @@ public class TorrentInfo2 {
      * Sum of the lengths of selected files, recomputed on load() and starting at 0. Once ready, an
      * empty selection throws instead of yielding 0.
      */
-    LazyValue<Long> selectedLength = new LazyValue<Long>(new ThrowingSupplier() {
+    LazyValue<Long> selectedLength = new LazyValue<Long>(new ThrowingSupplier<Long>() {
         @Override
-        public Object get() throws Exception {
+        public Long get() throws Exception {
             return computeLength();
         }
         private Long computeLength() throws Exception {
@@ -59,7 +59,7 @@ public class TorrentInfo2 {
      * Exceptions escaping parse are only printed. Failures inside its try block are reported
      * through getError(), which callers must check.
      */
-    public TorrentInfo2(BEncodingValue info) {
+    public InfoDictionary(BEncodingValue info) {
         try {
             parse(info);
         } catch (BEncodingException e) {
@@ -71,7 +71,7 @@ public class TorrentInfo2 {
     /**
      * Hash-only instance, as for a magnet link: files and pieces stay null and ready stays false.
      */
-    public TorrentInfo2(byte[] hash) {
+    public InfoDictionary(byte[] hash) {
         setInfoHash(hash);
     }
 
