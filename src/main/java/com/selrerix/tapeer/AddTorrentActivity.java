@@ -59,7 +59,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Screen for adding one torrent from a file, content URI, http(s) link, magnet link or download
  * id. `instance` points at the live screen and is cleared by finish() and closeActivity().
  */
-public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTorrentListener, FileDialogFragment.DownloadInfoListener {
+public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTorrentListener, FileDialogFragment.OnFolderSelectedListener {
 	public static AddTorrentActivity instance = null;
 	private static final String TAG = AddTorrentActivity.class.getSimpleName();
 	public static int defaultSize = 400;

@@ -329,7 +329,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                         return;
                     }
                     if (createTorrent) {
-                        ((DownloadInfoListener) getActivity()).onFolderSelected(clickedFile.getPath());
+                        ((OnFolderSelectedListener) getActivity()).onFolderSelected(clickedFile.getPath());
                         dismiss();
                     }
                 }
@@ -444,11 +444,11 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                 // createTorrent reports the current folder without a write check. Other modes
                 // require a writable folder and show a notice otherwise.
                 if (createTorrent) {
-                    ((DownloadInfoListener) getActivity()).onFolderSelected(currentPath);
+                    ((OnFolderSelectedListener) getActivity()).onFolderSelected(currentPath);
                     dismiss();
                 } else {
                     if (FolderPopup.isWritableDir(new File(currentPath))) {
-                        ((DownloadInfoListener) getActivity()).onFolderSelected(currentPath);
+                        ((OnFolderSelectedListener) getActivity()).onFolderSelected(currentPath);
                         dismiss();
                     } else {
                         new MaterialDialog.Builder(getActivity()).content(R.string.not_have_write).positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
@@ -505,7 +505,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
      * The host activity must implement this. It is cast unchecked whenever a folder or
      * createTorrent file is chosen.
      */
-    public interface DownloadInfoListener {
+    public interface OnFolderSelectedListener {
         void onFolderSelected(String folder);
 
     }

@@ -16,7 +16,7 @@ import com.selrerix.tapeer.torrent.fragments.FileDialogFragment;
  * reads most settings only when it starts, so changed settings are also sent to the running
  * service through ConfigClient (what 6), for those its commands carry.
  */
-public class SettingsActivity extends AppCompatActivity implements FileDialogFragment.DownloadInfoListener {
+public class SettingsActivity extends AppCompatActivity implements FileDialogFragment.OnFolderSelectedListener {
 
     private ConfigClient configClient;
 
