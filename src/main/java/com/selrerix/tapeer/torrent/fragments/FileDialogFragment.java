@@ -370,7 +370,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                 public void onClick(View v) {
                     final EditText input = new EditText(getActivity());
                     input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                    final MaterialDialog dialog4 = new MaterialDialog.Builder(getActivity()).title(R.string.create_new_folder).customView(input, false).positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
+                    final MaterialDialog newFolderDialog = new MaterialDialog.Builder(getActivity()).title(R.string.create_new_folder).customView(input, false).positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
                         public void onNegative(MaterialDialog dialog) {
                             dialog.cancel();
                         }
@@ -391,7 +391,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 File newFolder = new File(currentPath, input.getText().toString());
                                 if (newFolder.mkdir()) loadDirectory(newFolder.getPath());
-                                dialog4.cancel();
+                                newFolderDialog.cancel();
                             }
                             return false;
                         }
@@ -400,7 +400,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
 
             });
         }
-        ((ImageView) dialogView.findViewById(R.id.up_dir)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.up_dir).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // At the root there is no parent, so a toast is shown instead.
@@ -498,8 +498,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
         super.onStart();
         if (this.fileSelect)
             this.setButtonsVisible(false);
-        final String path = this.currentPath;
-        this.loadDirectory(path);
+        this.loadDirectory(this.currentPath);
     }
     /**
      * The host activity must implement this. It is cast unchecked whenever a folder or
