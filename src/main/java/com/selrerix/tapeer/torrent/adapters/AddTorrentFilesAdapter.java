@@ -32,11 +32,11 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
      * exact size before the second pass fills it.
      */
     public DownloadInfo.FileInfoStack getFileInfoStack(){
-        int selected = 0;
+        int fileCount = 0;
         for (int i=0;i<getItemCount();i++)
-            if (!getItem(i).isSizeUnknown()) selected++;
+            if (!getItem(i).isSizeUnknown()) fileCount++;
 
-        DownloadInfo.FileInfoStack fileInfoStack = new DownloadInfo.FileInfoStack(selected);
+        DownloadInfo.FileInfoStack fileInfoStack = new DownloadInfo.FileInfoStack(fileCount);
         int index = 0;
         for (int i=0;i<getItemCount();i++) {
             FileInfoPackEx item = getItem(i);
@@ -50,7 +50,7 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
         return items.get(pos);
     }
 
-    public AddTorrentFilesViewHolder createItemViewHolder(ViewGroup parent, int rowId) {
+    public AddTorrentFilesViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.inflate_add_torrent_file_list_item, parent, false);
 
@@ -60,52 +60,52 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
     public void setFiles(DownloadInfo.FileInfoStack files) {
         // Files use their index in the stack as id and folders count up from 10000, so folder and
         // file ids stay apart while there are fewer than 10000 files. Stable ids rely on this.
-        int uniqueIg = 10000;
+        int folderId = 10000;
 
         items = new ArrayList<>();
 
-        ArrayList<String> rootStr = new ArrayList<>();
+        ArrayList<String> folderPaths = new ArrayList<>();
         for (int i=0;i<files.getCount();i++) {
             String dir = new File(files.getPack(i).getName()).getParent();
-            if (dir!=null && !rootStr.contains(dir)) rootStr.add(dir);
+            if (dir!=null && !folderPaths.contains(dir)) folderPaths.add(dir);
         }
 
         // Sorting puts each parent path before its subpaths. The level count below needs this,
         // because it only looks at earlier entries.
-        Collections.sort(rootStr);
+        Collections.sort(folderPaths);
 
         // The null entry comes last, so files that have no folder are listed after all folders.
-        rootStr.add(null); // files without folder!
+        folderPaths.add(null); // files without folder!
 
-        for (int i=0;i<rootStr.size();i++) {
+        for (int i=0;i<folderPaths.size();i++) {
             int level = 0;
 
-            String str = rootStr.get(i);
+            String str = folderPaths.get(i);
 
-            String strChunks = str;
+            String folderName = str;
             boolean isFolderEmpty = str==null || str.equals("");
 
             if (!isFolderEmpty) {
                 for (int k=0;k<i;k++) {
-                    String szr = rootStr.get(k);
+                    String outerPath = folderPaths.get(k);
 
                     // Each earlier folder that contains this one (its path then "/") adds one
                     // indent level. For example, with "a" and "a/b", the entry "a/b" gets level 1
                     // and shows as "b", while "a1" stays at level 0.
-                    if (str.indexOf(szr+"/")==0) {
-                        strChunks = str.substring(szr.length()+1);
+                    if (str.indexOf(outerPath+"/")==0) {
+                        folderName = str.substring(outerPath.length()+1);
                         level++;
                     }
                 }
 
                 // A length of -1 marks the entry as a folder. isSizeUnknown() is what tells
                 // folders and files apart everywhere in this class.
-                FileInfoPackEx folders = new FileInfoPackEx(
+                FileInfoPackEx folderItem = new FileInfoPackEx(
                         new DownloadInfo.FileInfoPack(str, -1L, true),
-                        strChunks,
-                        level, uniqueIg++);
+                        folderName,
+                        level, folderId++);
 
-                items.add(folders);
+                items.add(folderItem);
                 // Files inside this folder are indented one level deeper than the folder row.
                 level++;
             }
@@ -144,21 +144,21 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
             if (items.get(i).isSizeUnknown()) {
                 // A folder stays enabled only when no disabled file lies inside it, that is has a
                 // name starting with the folder's path and "/".
-                boolean allInvisible = true;
+                boolean allEnabled = true;
                 for (int k=0;k<items.size();k++)
                     if (items.get(k).isEnabled() || items.get(k).isSizeUnknown()) continue;
                     else {
                         if (items.get(k).getName().indexOf(items.get(i).getName()+"/")==0) {
-                            allInvisible = false;
+                            allEnabled = false;
                             break;
                         }
                     }
-                if (!allInvisible) items.get(i).setEnabled(false);// make it disabled
+                if (!allEnabled) items.get(i).setEnabled(false);// make it disabled
             }
     }
 
-    void setItemChecked(FileInfoPackEx item, boolean checked_en, boolean recursive) {
-        item.setEnabled(checked_en);
+    void setItemChecked(FileInfoPackEx item, boolean enabled, boolean recursive) {
+        item.setEnabled(enabled);
 
         // Only direct children are matched here. Subfolders recurse, so files at any depth are
         // reached.
@@ -167,7 +167,7 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
             for (int k=0;k<getItemCount();k++) {
                 FileInfoPackEx file = items.get(k);
                 if (item.getName().equals(new File(file.getName()).getParent())) {
-                    setItemChecked(file, checked_en, true);
+                    setItemChecked(file, enabled, true);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class AddTorrentFilesAdapter extends RecyclerView.Adapter {
         // A recursive call skips the ancestor update. Only the top-level call fixes the folders
         // above the item.
         if (!recursive) {
-            if (!checked_en) {
+            if (!enabled) {
                 // disable higher
                 for (int i=0;i<getItemCount();i++) {
                     FileInfoPackEx fld = items.get(i);
