@@ -48,41 +48,41 @@ public class FolderPopup {
 
         // When no default folder has been saved, falls back to "<primary storage>/Download".
         String defaultPath = sPref.getString("default_folder", Environment.getExternalStorageDirectory().getPath()+"/Download");
-        String defaultPathInternal = context.getString(R.string.default_folder_title);
+        String defaultFolderTitle = context.getString(R.string.default_folder_title);
 
-        items.add(new StorageItem(defaultPath, defaultPathInternal, true));
+        items.add(new StorageItem(defaultPath, defaultFolderTitle, true));
 
         File appPath = context.getExternalFilesDir(null);
         String allPath;
-        String allfilesInternal;
+        String allFilesTitle;
         String path;
-        String pathInternal;
+        String pathTitle;
 
-        String[] appList = getExternalStorageDirs();
+        String[] storageDirs = getExternalStorageDirs();
 
-        File externalStorege = Environment.getExternalStorageDirectory();
+        File externalStorage = Environment.getExternalStorageDirectory();
 
         path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        pathInternal = context.getString(R.string.external_storage_title);
+        pathTitle = context.getString(R.string.external_storage_title);
 
-        addFolderEntries(path, pathInternal, items);
+        addFolderEntries(path, pathTitle, items);
 
 
-        if (null != appList && appList.length > 0) {
-            int allImtem = 1;
-            for ( String storage : appList) {
+        if (null != storageDirs && storageDirs.length > 0) {
+            int storageNumber = 1;
+            for ( String storage : storageDirs) {
                 Log.d("ext_storage", "storege : "+storage);
                 // Skips the primary storage because it was already added with its subfolders
                 // above.
-                if (null == externalStorege || !externalStorege.getAbsolutePath().equals(storage)) {
+                if (null == externalStorage || !externalStorage.getAbsolutePath().equals(storage)) {
                     appPath = new File(storage);
                     if (isWritableDir(appPath)) {
                         path = appPath.getAbsolutePath();
-                        pathInternal = context.getString(R.string.media_storage_title, allImtem);
-                        addFolderEntries(path, pathInternal, items);
+                        pathTitle = context.getString(R.string.media_storage_title, storageNumber);
+                        addFolderEntries(path, pathTitle, items);
                         // The number goes up only when an entry is actually added, so labels stay
                         // consecutive.
-                        allImtem++;
+                        storageNumber++;
                     } else {
                         // The storage root is not writable, so this tries a per-package files
                         // folder on that storage, creating it first. Only this folder is listed,
@@ -94,9 +94,9 @@ public class FolderPopup {
                         }
                         if (isWritableDir(appPath)) {
                             allPath = appPath.toString();
-                            allfilesInternal = context.getString(R.string.media_storage_title, allImtem);
-                            items.add(new StorageItem(allPath, allfilesInternal, true));
-                            allImtem++;
+                            allFilesTitle = context.getString(R.string.media_storage_title, storageNumber);
+                            items.add(new StorageItem(allPath, allFilesTitle, true));
+                            storageNumber++;
                         }
                     }
                 }
@@ -111,8 +111,8 @@ public class FolderPopup {
      * Adds one root entry and four non-root subfolder entries whose labels start with spaces. The
      * subfolders are not created here.
      */
-    private static void addFolderEntries(String path, String pathInternal, ArrayList<StorageItem> items) {
-        items.add(new StorageItem(path, pathInternal, true));
+    private static void addFolderEntries(String path, String pathTitle, ArrayList<StorageItem> items) {
+        items.add(new StorageItem(path, pathTitle, true));
         items.add(new StorageItem(path + "/Download","   /Downloads", false));
         items.add(new StorageItem(path + "/Music", "   /Music", false));
         items.add(new StorageItem(path + "/Video", "   /Video",false));
