@@ -52,8 +52,8 @@ public class FileBrowserAdapter extends ArrayAdapter<File> {
           .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       convertView = layoutInflater.inflate(R.layout.directory_item, null);
     }
-    final File o = getItem(position);
-    if (o != null) {
+    final File file = getItem(position);
+    if (file != null) {
       TextView nameView = (TextView) convertView.findViewById(R.id.filename);
       TextView sizeView = (TextView) convertView.findViewById(R.id.size);
       TextView extView = (TextView)convertView.findViewById(R.id.ext);
@@ -65,9 +65,9 @@ public class FileBrowserAdapter extends ArrayAdapter<File> {
       //icon
       ImageView icon = (ImageView) convertView.findViewById(R.id.file_item_image);
 
-      String name = o.getName();
+      String name = file.getName();
 
-      if (o.isDirectory()) {
+      if (file.isDirectory()) {
 
         nameView.setText(name);
         nameView.setTypeface(dirTypeface);
@@ -86,7 +86,7 @@ public class FileBrowserAdapter extends ArrayAdapter<File> {
         extView.setVisibility(View.VISIBLE);
         icon.setVisibility(View.GONE);
 
-        sizeView.setText(FileSize.of(o.length(), 3).format());
+        sizeView.setText(FileSize.of(file.length(), 3).format());
         // Split at the last dot; a name without a dot gets an empty extension.
         int i = name.lastIndexOf('.');
         if (i == -1) {
