@@ -92,7 +92,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 	 * downloadTorrent(): an empty "error" means success. It always hides the progress bar and
 	 * continues with loadTorrentInfo().
 	 */
-	Handler errorHandler = new Handler(new Handler.Callback()
+	Handler downloadResultHandler = new Handler(new Handler.Callback()
 	{
 		@Override
 		public boolean handleMessage(Message msg)
@@ -186,8 +186,8 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 	}
 	/**
 	 * Fetches a .torrent file on a background thread into the torrents folder, named by the info
-	 * hash in hex. A message is always posted to errorHandler, even on failure, so the progress
-	 * bar is always hidden again.
+	 * hash in hex. A message is always posted to downloadResultHandler, even on failure, so the
+	 * progress bar is always hidden again.
 	 */
 	private	 void	downloadTorrent(final String url)
 	{
@@ -195,7 +195,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				String error = "";
-				String name = String.valueOf(downloadInfo.getHashHex() + ".torrent");
+				String name = downloadInfo.getHashHex() + ".torrent";
 
 				File file = new File(StorageUtils.getStorageDir(), name);
 				try {
@@ -233,7 +233,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 					torrentUri = Uri.fromFile(file);
 				Message msg = Message.obtain(null, 0);
 				msg.getData().putString("error", error);
-				errorHandler.sendMessage(msg);
+				downloadResultHandler.sendMessage(msg);
 			}
 		});
 		thread.start();
@@ -588,14 +588,14 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 	 * Each flag latches once true, so the three parts may report in any order and across several
 	 * calls.
 	 */
-	public  void	checkReadyToStart(boolean sizeLoaded, boolean fileListLoaded, boolean statusLoadedres)
+	public  void	checkReadyToStart(boolean sizeLoaded, boolean fileListLoaded, boolean torrentStatusLoaded)
 	{
 		if (!detailsLoaded)
 		  detailsLoaded = sizeLoaded;
 		if (!filesLoaded)
 		  filesLoaded = fileListLoaded;
 		if (!statusLoaded)
-		  statusLoaded = statusLoadedres;
+		  statusLoaded = torrentStatusLoaded;
 		// Magnet links only. freeSpace of 0 means space was not measured yet. With too little
 		// space, nothing starts automatically.
 		if (detailsLoaded && filesLoaded && statusLoaded && downloadInfo.isMagnet()  && freeSpace != 0)
@@ -973,8 +973,8 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 			{
 				String scheme = torrentUri.getScheme();
 
-				// http(s) links are fetched first. loadTorrentInfo() then runs from errorHandler,
-				// not here.
+				// http(s) links are fetched first. loadTorrentInfo() then runs from
+				// downloadResultHandler, not here.
 				if (scheme != null && (scheme.equals("http") || scheme.equals("https")))
 				{
 					downloadingUrl = true;
