@@ -329,7 +329,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                         return;
                     }
                     if (createTorrent) {
-                        ((DownloadInfoListener) getActivity()).onFolderSelected(clickedFile.getPath());
+                        ((OnFolderSelectedListener) getActivity()).onFolderSelected(clickedFile.getPath());
                         dismiss();
                     }
                 }
@@ -370,7 +370,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                 public void onClick(View v) {
                     final EditText input = new EditText(getActivity());
                     input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                    final MaterialDialog dialog4 = new MaterialDialog.Builder(getActivity()).title(R.string.create_new_folder).customView(input, false).positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
+                    final MaterialDialog newFolderDialog = new MaterialDialog.Builder(getActivity()).title(R.string.create_new_folder).customView(input, false).positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
                         public void onNegative(MaterialDialog dialog) {
                             dialog.cancel();
                         }
@@ -391,7 +391,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 File newFolder = new File(currentPath, input.getText().toString());
                                 if (newFolder.mkdir()) loadDirectory(newFolder.getPath());
-                                dialog4.cancel();
+                                newFolderDialog.cancel();
                             }
                             return false;
                         }
@@ -400,7 +400,7 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
 
             });
         }
-        ((ImageView) dialogView.findViewById(R.id.up_dir)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.up_dir).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // At the root there is no parent, so a toast is shown instead.
@@ -444,11 +444,11 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
                 // createTorrent reports the current folder without a write check. Other modes
                 // require a writable folder and show a notice otherwise.
                 if (createTorrent) {
-                    ((DownloadInfoListener) getActivity()).onFolderSelected(currentPath);
+                    ((OnFolderSelectedListener) getActivity()).onFolderSelected(currentPath);
                     dismiss();
                 } else {
                     if (FolderPopup.isWritableDir(new File(currentPath))) {
-                        ((DownloadInfoListener) getActivity()).onFolderSelected(currentPath);
+                        ((OnFolderSelectedListener) getActivity()).onFolderSelected(currentPath);
                         dismiss();
                     } else {
                         new MaterialDialog.Builder(getActivity()).content(R.string.not_have_write).positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
@@ -498,14 +498,13 @@ public class FileDialogFragment extends DialogFragment implements FileBrowserAda
         super.onStart();
         if (this.fileSelect)
             this.setButtonsVisible(false);
-        final String path = this.currentPath;
-        this.loadDirectory(path);
+        this.loadDirectory(this.currentPath);
     }
     /**
      * The host activity must implement this. It is cast unchecked whenever a folder or
      * createTorrent file is chosen.
      */
-    public interface DownloadInfoListener {
+    public interface OnFolderSelectedListener {
         void onFolderSelected(String folder);
 
     }
