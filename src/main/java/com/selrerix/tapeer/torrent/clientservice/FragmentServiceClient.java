@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 
 import com.selrerix.tapeer.torrent.fragments.DownloadsFragment;
-import com.selrerix.tapeer.torrent.fragments.FilesFragment2;
+import com.selrerix.tapeer.torrent.fragments.PeersTabFragment;
 import com.selrerix.tapeer.torrent.fragments.StatsFragment;
 import com.selrerix.tapeer.torrent.fragments.TrackersFragment;
 
@@ -15,7 +15,7 @@ import com.selrerix.tapeer.torrent.fragments.TrackersFragment;
 public abstract class FragmentServiceClient extends BaseServiceClient {
     public DownloadsFragment downloadsListener;
     public TrackersFragment trackersListener;
-    public FilesFragment2 filesListener;
+    public PeersTabFragment filesListener;
     public StatsFragment statsListener;
 
     FragmentServiceClient(Context context) {
@@ -31,7 +31,7 @@ public abstract class FragmentServiceClient extends BaseServiceClient {
         trackersListener = trackersFragment;
     }
 
-    public void setFilesListener(FilesFragment2 filesFragment) {
+    public void setFilesListener(PeersTabFragment filesFragment) {
         filesListener = filesFragment;
     }
 

@@ -111,7 +111,7 @@ public class DetailsFragment extends Fragment  {
 
             this.pagerAdapter.addFragment(new TrackersFragment(), getString(R.string.tab_files));
             this.pagerAdapter.addFragment(new DownloadsFragment(), getString(R.string.tab_details));
-            this.pagerAdapter.addFragment(new FilesFragment2(), getString(R.string.tab_peers));
+            this.pagerAdapter.addFragment(new PeersTabFragment(), getString(R.string.tab_peers));
             this.pagerAdapter.addFragment(new StatsFragment(), getString(R.string.tab_trackers));
             this.viewPager.setAdapter(this.pagerAdapter);
             // Index 0 is skipped because the pager starts there. false jumps without the scroll

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Tab listing the peers of the download taken from the parent DetailsFragment, so it must be
  * hosted there.
  */
-public class FilesFragment2 extends Fragment {
+public class PeersTabFragment extends Fragment {
 
     private PeerAdapter peersAdapter;
     private int torrentId;
