@@ -304,7 +304,7 @@ public class DownloadDetailsClient extends FragmentServiceClient {
                             downloadsListener.updateSpeed(inRate, outRate);
                         }
                         if (trackersListener != null &&
-                                trackersListener.getFileCount() == info.getId()) {
+                                trackersListener.getTorrentId() == info.getId()) {
                             trackersListener.setDownloadInfo(info);
                         }
                         if (filesListener != null &&

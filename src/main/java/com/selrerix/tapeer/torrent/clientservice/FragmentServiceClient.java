@@ -6,7 +6,7 @@ import android.os.Message;
 import com.selrerix.tapeer.torrent.fragments.DownloadsFragment;
 import com.selrerix.tapeer.torrent.fragments.PeersTabFragment;
 import com.selrerix.tapeer.torrent.fragments.StatsFragment;
-import com.selrerix.tapeer.torrent.fragments.TrackersFragment;
+import com.selrerix.tapeer.torrent.fragments.FilesTabFragment;
 
 /**
  * Holds up to four fragment listeners that subclasses feed from their reply handlers. Any of them
@@ -14,7 +14,7 @@ import com.selrerix.tapeer.torrent.fragments.TrackersFragment;
  */
 public abstract class FragmentServiceClient extends BaseServiceClient {
     public DownloadsFragment downloadsListener;
-    public TrackersFragment trackersListener;
+    public FilesTabFragment trackersListener;
     public PeersTabFragment filesListener;
     public StatsFragment statsListener;
 
@@ -27,7 +27,7 @@ public abstract class FragmentServiceClient extends BaseServiceClient {
         downloadsListener = downloadsFragment;
     }
 
-    public void setTrackersListener(TrackersFragment trackersFragment) {
+    public void setTrackersListener(FilesTabFragment trackersFragment) {
         trackersListener = trackersFragment;
     }
 

@@ -226,7 +226,7 @@ public class TorrentServiceClient extends FragmentServiceClient
                             downloadsListener.updateSpeed(in, out);
                         }
                         if (trackersListener != null
-                            && trackersListener.getFileCount() == info.getId())
+                            && trackersListener.getTorrentId() == info.getId())
                         {
                             trackersListener.setDownloadInfo(info);
                         }

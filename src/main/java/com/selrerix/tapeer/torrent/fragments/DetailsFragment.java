@@ -109,7 +109,7 @@ public class DetailsFragment extends Fragment  {
             // getParentFragment() return it.
             this.pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
 
-            this.pagerAdapter.addFragment(new TrackersFragment(), getString(R.string.tab_files));
+            this.pagerAdapter.addFragment(new FilesTabFragment(), getString(R.string.tab_files));
             this.pagerAdapter.addFragment(new DownloadsFragment(), getString(R.string.tab_details));
             this.pagerAdapter.addFragment(new PeersTabFragment(), getString(R.string.tab_peers));
             this.pagerAdapter.addFragment(new StatsFragment(), getString(R.string.tab_trackers));

@@ -23,19 +23,19 @@ import com.selrerix.tapeer.torrent.clientservice.FragmentServiceClient;
  * Tab listing a download's files. It reads the download from its parent, so it must be hosted by
  * DetailsFragment.
  */
-public class TrackersFragment extends Fragment {
+public class FilesTabFragment extends Fragment {
     private FilesTabAdapter filesAdapter;
     private RecyclerView recyclerView;
     private DownloadInfo.FileInfoStack fileInfoStack = null;
-    private int fileCount;
+    private int torrentId;
     /**
      * Static, so one value is shared by every instance. Here it is only logged.
      */
     public static int deletePref = 2;
 
 
-    public int getFileCount() {
-        return this.fileCount;
+    public int getTorrentId() {
+        return this.torrentId;
     }
 
 
@@ -100,7 +100,7 @@ public class TrackersFragment extends Fragment {
             this.fileInfoStack = savedInstanceState.getParcelable("files");
         }
         DownloadInfo downloadInfo = ((DetailsFragment) this.getParentFragment()).getDownloadInfo();
-        this.fileCount = downloadInfo.getId();
+        this.torrentId = downloadInfo.getId();
         if (this.fileInfoStack == null) {
             this.fileInfoStack = downloadInfo.getFileStack();
         }
