@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.selrerix.tapeer.torrent.fragments.DownloadsFragment;
 import com.selrerix.tapeer.torrent.fragments.PeersTabFragment;
-import com.selrerix.tapeer.torrent.fragments.StatsFragment;
+import com.selrerix.tapeer.torrent.fragments.TrackersTabFragment;
 import com.selrerix.tapeer.torrent.fragments.FilesTabFragment;
 
 /**
@@ -16,7 +16,7 @@ public abstract class FragmentServiceClient extends BaseServiceClient {
     public DownloadsFragment downloadsListener;
     public FilesTabFragment trackersListener;
     public PeersTabFragment filesListener;
-    public StatsFragment statsListener;
+    public TrackersTabFragment statsListener;
 
     FragmentServiceClient(Context context) {
         super(context);
@@ -35,7 +35,7 @@ public abstract class FragmentServiceClient extends BaseServiceClient {
         filesListener = filesFragment;
     }
 
-    public void setStatsListener(StatsFragment statsFragment) {
+    public void setStatsListener(TrackersTabFragment statsFragment) {
         statsListener = statsFragment;
     }
 

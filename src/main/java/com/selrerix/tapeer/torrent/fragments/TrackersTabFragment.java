@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Tab listing the trackers of the download taken from the parent DetailsFragment, so it must be
  * hosted there.
  */
-public class StatsFragment extends Fragment {
+public class TrackersTabFragment extends Fragment {
 
     private TrackerListAdapter trackersAdapter;
     private int torrentId;
