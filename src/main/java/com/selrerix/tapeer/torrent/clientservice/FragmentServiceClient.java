@@ -3,7 +3,7 @@ package com.selrerix.tapeer.torrent.clientservice;
 import android.content.Context;
 import android.os.Message;
 
-import com.selrerix.tapeer.torrent.fragments.DownloadsFragment;
+import com.selrerix.tapeer.torrent.fragments.DetailsTabFragment;
 import com.selrerix.tapeer.torrent.fragments.PeersTabFragment;
 import com.selrerix.tapeer.torrent.fragments.TrackersTabFragment;
 import com.selrerix.tapeer.torrent.fragments.FilesTabFragment;
@@ -13,7 +13,7 @@ import com.selrerix.tapeer.torrent.fragments.FilesTabFragment;
  * may be null.
  */
 public abstract class FragmentServiceClient extends BaseServiceClient {
-    public DownloadsFragment downloadsListener;
+    public DetailsTabFragment downloadsListener;
     public FilesTabFragment trackersListener;
     public PeersTabFragment filesListener;
     public TrackersTabFragment statsListener;
@@ -23,7 +23,7 @@ public abstract class FragmentServiceClient extends BaseServiceClient {
     }
 
 
-    public void setDownloadsListener(DownloadsFragment downloadsFragment) {
+    public void setDownloadsListener(DetailsTabFragment downloadsFragment) {
         downloadsListener = downloadsFragment;
     }
 

@@ -110,7 +110,7 @@ public class DetailsFragment extends Fragment  {
             this.pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
 
             this.pagerAdapter.addFragment(new FilesTabFragment(), getString(R.string.tab_files));
-            this.pagerAdapter.addFragment(new DownloadsFragment(), getString(R.string.tab_details));
+            this.pagerAdapter.addFragment(new DetailsTabFragment(), getString(R.string.tab_details));
             this.pagerAdapter.addFragment(new PeersTabFragment(), getString(R.string.tab_peers));
             this.pagerAdapter.addFragment(new TrackersTabFragment(), getString(R.string.tab_trackers));
             this.viewPager.setAdapter(this.pagerAdapter);

@@ -17,7 +17,7 @@ import com.selrerix.tapeer.torrent.utils.FileSize;
  * Tab with the general details of the download taken from the parent DetailsFragment (name,
  * size, folder), its speeds and its peer and seed counts, so it must be hosted there.
  */
-public class DownloadsFragment extends Fragment {
+public class DetailsTabFragment extends Fragment {
 
     private int torrentId;
     private TextView nameView;
