@@ -29,25 +29,25 @@ public class DownloadListManager {
 
   public DownloadListAdapter getDownloadAdapter() { return downloadAdapter; }
 
-  public void setActiveIndex(int index) {
+  public void removeById(int id) {
     // Removes the download whose id matches the argument.
-    downloadAdapter.removeById(index);
+    downloadAdapter.removeById(id);
     updateCounts();
   }
 
-  public void refreshInfo(int id, DownloadInfo info) {
+  public void refreshInfo(int status, DownloadInfo info) {
 
-    int state = info.setState(id);
+    int state = info.setState(status);
 
     // Counts and ordering are refreshed only when setState returns something other than the value
     // passed in.
-    if (state != id) {
+    if (state != status) {
       updateCounts();
       downloadAdapter.refresh(true);
     }
   }
 
-  public void removeDownload(DownloadInfo info) {
+  public void removeFromQueue(DownloadInfo info) {
     //update sort
     if (info.getQueuePosition() > -1L) {
 

@@ -181,7 +181,7 @@ public class TorrentServiceClient extends FragmentServiceClient
                         if (!info.isCompleted()
                             && TorrentService.Progress.isComplete(stateFlag))
                         {
-                            adapter.removeDownload(info);
+                            adapter.removeFromQueue(info);
                         }
                         else if (!info.isCompleted())
                         {
