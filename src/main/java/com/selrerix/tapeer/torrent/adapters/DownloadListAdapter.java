@@ -249,7 +249,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
          * positions compare as 0, and Collections.sort is stable, so they keep their current
          * order.
          */
-        public int compareByStart(DownloadInfo object1, DownloadInfo object2) {
+        public int compareByQueuePosition(DownloadInfo object1, DownloadInfo object2) {
             long queuePosition1 = object1.getQueuePosition();
             long queuePosition2 = object2.getQueuePosition();
             if (queuePosition1 == queuePosition2) {
@@ -263,7 +263,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
 
         @Override
         public int compare(Object object1, Object object2) {
-            return compareByStart((DownloadInfo) object1, (DownloadInfo) object2);
+            return compareByQueuePosition((DownloadInfo) object1, (DownloadInfo) object2);
         }
     }
 
@@ -278,29 +278,29 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
      * Otherwise every download with a lower queue position is moved up by one.
      */
     public void insertSorted(DownloadInfo downloadInfo) {
-        int insertAfterId = -1;
+        int insertIndex = -1;
         if (downloadInfo.getQueuePosition() > -1) {
-            insertAfterId = 0;
+            insertIndex = 0;
             for (int i = 0; i < getSize(); i++) {
                 DownloadInfo current = getItem(i);
                 long queuePosition = current.getQueuePosition();
                 if (downloadInfo.getQueuePosition() > queuePosition) {
                     if (downloadInfo.getQueuePosition() == queuePosition){
-                        insertAfterId = i;
+                        insertIndex = i;
                     }
                     current.setQueuePosition(queuePosition + 1);
                 }
             }
         }
-        addItem(downloadInfo, insertAfterId, true);
+        addItem(downloadInfo, insertIndex, true);
     }
 
     /**
-     * hash is an index into allDownloads. The visible row is found separately by id and is redrawn
+     * position is an index into allDownloads. The visible row is found separately by id and is redrawn
      * only if it is currently visible.
      */
-    public void replaceItem(DownloadInfo item, int hash) {
-        allDownloads.set(hash, item);
+    public void replaceItem(DownloadInfo item, int position) {
+        allDownloads.set(position, item);
         int index = indexOfId(item.getId());
         if (index != -1) {
             visibleDownloads.set(index, item);
@@ -309,34 +309,34 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     /**
-     * idAfter is an index into allDownloads, and -1 means append. The download enters
+     * index points into allDownloads, and -1 means append. The download enters
      * visibleDownloads only if it passes the current filter.
      */
-    public synchronized void addItem(DownloadInfo item, int idAfter, boolean notify) {
-        if (idAfter != -1) {
-            allDownloads.add(idAfter, item);
+    public synchronized void addItem(DownloadInfo item, int index, boolean notify) {
+        if (index != -1) {
+            allDownloads.add(index, item);
         } else {
             allDownloads.add(item);
         }
 
         if (matchesFilter(item)) {
-            int insertAfterId = -1;
+            int insertIndex = -1;
             if (item.getQueuePosition() != -1) {
                 // falls back to the end of the list when no lower queue position is visible
-                insertAfterId = getItemCount();
+                insertIndex = getItemCount();
                 // Inserts before the first visible row with a lower queue position. With visible
                 // positions 5, 3, 1, a new item at 4 goes to index 1.
                 for (int i = 0; i < getItemCount(); i++) {
                     DownloadInfo current = getVisibleItem(i);
                     if (item.getQueuePosition() > current.getQueuePosition()) {
-                        insertAfterId = i;
+                        insertIndex = i;
                         break;
                     }
                 }
             }
             // A queue position of -1, or none lower visible, appends to the end of the visible list.
-            if (insertAfterId != -1) {
-                visibleDownloads.add(insertAfterId, item);
+            if (insertIndex != -1) {
+                visibleDownloads.add(insertIndex, item);
             } else {
                 visibleDownloads.add(item);
             }
@@ -498,14 +498,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     /**
-     * With onlyStatus, the progress and eta arguments are ignored. A null download does nothing.
+     * With onlyStatus, the progress and rate arguments are ignored. A null download does nothing.
      */
-    public void updateProgress(DownloadInfo download, boolean onlyStatus, float progress, long eta) {
+    public void updateProgress(DownloadInfo download, boolean onlyStatus, float progress, long rate) {
         if (download != null) {
             if (onlyStatus) {
                 download.refreshProgress();
             } else {
-                download.updateRate(progress, eta);
+                download.updateRate(progress, rate);
             }
         }
     }
