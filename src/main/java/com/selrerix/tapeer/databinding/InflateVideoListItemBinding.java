@@ -79,12 +79,12 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
         TorrentItem torrentItem = item;
         // TorrentItem.icon == null
         boolean iconIsNull = false;
-        // date of TorrentItem.size, which holds the file's lastModified time
-        String formatItemSize;
+        // date of TorrentItem.lastModified
+        String formatItemLastModified;
         // TorrentItem.status == 100 ? View.VISIBLE : View.GONE
         int statusViewVisible;
-        // formatBytes(TorrentItem.bytesUploaded)
-        String formatItemBytesUploaded;
+        // formatBytes(TorrentItem.bytesDone)
+        String formatItemBytesDone;
         Drawable iconDrawable;
         // TorrentItem.title
         String itemTitle;
@@ -146,14 +146,14 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
             }
             if ((dirtyFlags & 0x49L) != 0L) {
                 // A null item is formatted as 0 bytes rather than skipped.
-                formatItemBytesUploaded = FormatUtils.formatBytes(torrentItem != null ? torrentItem.getBytesUploaded() : 0L);
+                formatItemBytesDone = FormatUtils.formatBytes(torrentItem != null ? torrentItem.getBytesDone() : 0L);
             } else {
-                formatItemBytesUploaded = null;
+                formatItemBytesDone = null;
             }
             if ((dirtyFlags & 0x51L) != 0L) {
-                formatItemSize = DateFormat.getDateInstance().format(new Date(torrentItem != null ? torrentItem.getSize() : 0L));
+                formatItemLastModified = DateFormat.getDateInstance().format(new Date(torrentItem != null ? torrentItem.getLastModified() : 0L));
             } else {
-                formatItemSize = null;
+                formatItemLastModified = null;
             }
             if ((dirtyFlags & 0x45L) != 0L && torrentItem != null) {
                 itemTitle = torrentItem.getTitle();
@@ -162,9 +162,9 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
             }
             iconDrawable = icDrawable;
         } else {
-            formatItemSize = null;
+            formatItemLastModified = null;
             statusViewVisible = 0;
-            formatItemBytesUploaded = null;
+            formatItemBytesDone = null;
             iconIsNull = false;
             iconDrawable = null;
             itemTitle = null;
@@ -184,7 +184,7 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
             ImageViewBindingAdapter.setImageDrawable(this.icon, iconDrawable);
         }
         if ((dirtyFlags & 0x51L) != 0L) {
-            TextViewBindingAdapter.setText(this.statusText, formatItemSize);
+            TextViewBindingAdapter.setText(this.statusText, formatItemLastModified);
         }
         // Text and visibility of both status views change together under the same 0x61 mask.
         if ((dirtyFlags & 0x61L) != 0L) {
@@ -196,7 +196,7 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
             TextViewBindingAdapter.setText(this.nameText, itemTitle);
         }
         if ((dirtyFlags & 0x49L) != 0L) {
-            TextViewBindingAdapter.setText(this.sizeText, formatItemBytesUploaded);
+            TextViewBindingAdapter.setText(this.sizeText, formatItemBytesDone);
         }
     }
 
@@ -254,7 +254,7 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
             }
             return true;
         }
-        // bytesUploaded
+        // bytesDone
         if (fieldId == 28) {
             synchronized (this) {
                 dirtyFlags |= 0x8L;
@@ -268,7 +268,7 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
             }
             return true;
         }
-        // size
+        // lastModified
         if (fieldId == 18) {
             synchronized (this) {
                 dirtyFlags |= 0x10L;
@@ -315,8 +315,8 @@ public class InflateVideoListItemBinding extends ViewDataBinding {
         flag 0 (0x1L): item
         flag 1 (0x2L): item.icon
         flag 2 (0x4L): item.title
-        flag 3 (0x8L): item.bytesUploaded
-        flag 4 (0x10L): item.size
+        flag 3 (0x8L): item.bytesDone
+        flag 4 (0x10L): item.lastModified
         flag 5 (0x20L): item.status
         flag 6 (0x40L): null
         flags 7-12 (0x80L-0x1000L): branches of the status and icon conditions

@@ -316,7 +316,7 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
     
     /**
      * Observable row model for data binding. Two items are equal when FormatUtils.isSamePath matches
-     * their paths; title, status and size are ignored.
+     * their paths; title, status and lastModified are ignored.
      */
     public static class TorrentItem extends BaseObservable
     {
@@ -326,20 +326,20 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
         
         private BitmapDrawable icon;
         
-        private long bytesUploaded;
+        private long bytesDone;
         
         private int status;
         
-        private long size;
+        private long lastModified;
         
         public TorrentItem(String title, String path, int status,
-            long bytesUploaded, long size)
+            long bytesDone, long lastModified)
         {
             this.title = title;
             this.path = path;
             this.status = status;
-            this.bytesUploaded = bytesUploaded;
-            this.size = size;
+            this.bytesDone = bytesDone;
+            this.lastModified = lastModified;
             this.icon = null;
             // The thumbnail loads asynchronously. icon stays null until the task calls setIcon,
             // which notifies the binding.
@@ -359,9 +359,9 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
             notifyPropertyChanged(24);
         }
         
-        public void setBytesUploaded(long bytesUploaded)
+        public void setBytesDone(long bytesDone)
         {
-            this.bytesUploaded = bytesUploaded;
+            this.bytesDone = bytesDone;
             notifyPropertyChanged(28);
         }
         
@@ -382,9 +382,9 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
             return status;
         }
         
-        public long getBytesUploaded()
+        public long getBytesDone()
         {
-            return bytesUploaded;
+            return bytesDone;
         }
         
         public String getPath()
@@ -397,9 +397,9 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
             this.path = path;
         }
         
-        public long getSize()
+        public long getLastModified()
         {
-            return size;
+            return lastModified;
         }
         
         @Override
@@ -416,7 +416,7 @@ public class TorrentListAdapter extends BaseExpandableListAdapter
     }
     
     /**
-     * Compares the file's current length on disk at sort time, not the stored size field.
+     * Compares the file's current length on disk at sort time, not the stored bytesDone field.
      * File.length gives 0 for a missing file, so missing files sort first in ascending order.
      */
     private Comparator<TorrentItem> bySize = new Comparator<TorrentItem>()

@@ -204,7 +204,7 @@ public class DownloadFilesClient extends BaseServiceClient {
                                         // bytes.
                                         long uploadedBytes = (long) (targetDownload.getFileLength(i) * (p / 100.0));
                                         item.setStatus(p);
-                                        item.setBytesUploaded(uploadedBytes);
+                                        item.setBytesDone(uploadedBytes);
 
                                     } else {
                                         // The context must be a FileManagerActivity, or this cast
