@@ -152,14 +152,14 @@ public class DownloadListManager {
 
   public void updateCounts() {
     int total = downloadAdapter.getSize();
-    int active = 0;
-    int queued = 0;
-    int paused = 0;
+    int downloading = 0;
+    int inactive = 0;
+    int seeding = 0;
     int finished = 0;
-    int uploading = 0;
+    int active = 0;
 
-    // Each download counts as either finished or active, and independently as either uploading or
-    // queued. Both pairs therefore sum to total, and paused is a subset of finished.
+    // Each download counts as either finished or downloading, and independently as either active
+    // or inactive. Both pairs therefore sum to total, and seeding is a subset of finished.
     for(int i =0; i<total; i++) {
 
       DownloadInfo info = downloadAdapter.getItem(i);
@@ -168,22 +168,22 @@ public class DownloadListManager {
         finished++;
 
         if(!info.isActive())
-          paused++;
+          seeding++;
       } else
-          active++;
+          downloading++;
 
       if(info.hasRecentActivity())
-        uploading++;
+        active++;
       else
-        queued++;
+        inactive++;
     }
 
     countsView.setTotalCount(total);
-    countsView.setActiveCount(active);
-    countsView.setPausedCount(paused);
+    countsView.setDownloadingCount(downloading);
+    countsView.setSeedingCount(seeding);
     countsView.setFinishedCount(finished);
-    countsView.setUploadingCount(uploading);
-    countsView.setPlayingCount(queued);
+    countsView.setActiveCount(active);
+    countsView.setInactiveCount(inactive);
     countsView.notifyDataSetChanged();
   }
 

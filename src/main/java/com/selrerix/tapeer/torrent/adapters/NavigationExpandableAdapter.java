@@ -23,11 +23,11 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
     final int groupLayoutId;
 
     private int totalCount = 0;
-    private int activeCount = 0;
-    private int pausedCount = 0;
+    private int downloadingCount = 0;
+    private int seedingCount = 0;
     private int finishedCount = 0;
-    private int uploadingCount = 0;
-    private int playingCount = 0;
+    private int activeCount = 0;
+    private int inactiveCount = 0;
 
     private int selectedGroup = 0;
     private int selectedChild = 0;
@@ -75,14 +75,14 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
             this.totalCount = totalCount;
     }
 
-    public void setActiveCount(int activeCount) {
-        if (activeCount >= 0)
-            this.activeCount = activeCount;
+    public void setDownloadingCount(int downloadingCount) {
+        if (downloadingCount >= 0)
+            this.downloadingCount = downloadingCount;
     }
 
-    public void setPausedCount(int pausedCount) {
-        if (pausedCount >= 0)
-            this.pausedCount = pausedCount;
+    public void setSeedingCount(int seedingCount) {
+        if (seedingCount >= 0)
+            this.seedingCount = seedingCount;
     }
 
     public void setFinishedCount(int finishedCount) {
@@ -90,14 +90,14 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
             this.finishedCount = finishedCount;
     }
 
-    public void setUploadingCount(int uploadingCount) {
-        if (uploadingCount >= 0)
-            this.uploadingCount = uploadingCount;
+    public void setActiveCount(int activeCount) {
+        if (activeCount >= 0)
+            this.activeCount = activeCount;
     }
 
-    public void setPlayingCount(int playingCount) {
-        if (playingCount >= 0)
-            this.playingCount = playingCount;
+    public void setInactiveCount(int inactiveCount) {
+        if (inactiveCount >= 0)
+            this.inactiveCount = inactiveCount;
     }
 
     @Override
@@ -328,21 +328,21 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         public String getCountText(int groupId) {
-            // Child 0 shows active over total, e.g. 3 active of 10 gives "3/10". Positions 1 to 5
-            // each show a single counter and any other position shows "0".
+            // Child 0 shows downloading over total, e.g. 3 downloading of 10 gives "3/10".
+            // Positions 1 to 5 each show a single counter and any other position shows "0".
             switch (groupId) {
                 case 0:
-                    return String.format("%s/%s", String.valueOf(activeCount), String.valueOf(totalCount));
+                    return String.format("%s/%s", String.valueOf(downloadingCount), String.valueOf(totalCount));
                 case 1:
-                    return String.valueOf(activeCount);
+                    return String.valueOf(downloadingCount);
                 case 2:
                     return String.valueOf(finishedCount);
                 case 3:
-                    return String.valueOf(pausedCount);
+                    return String.valueOf(seedingCount);
                 case 4:
-                    return String.valueOf(uploadingCount);
+                    return String.valueOf(activeCount);
                 case 5:
-                    return String.valueOf(playingCount);
+                    return String.valueOf(inactiveCount);
                 default:
                     return String.valueOf(0);
             }
