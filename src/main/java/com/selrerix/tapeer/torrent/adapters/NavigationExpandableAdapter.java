@@ -1,6 +1,7 @@
 package com.selrerix.tapeer.torrent.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -324,7 +325,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
         // Typeface style: 1 is bold, 0 is normal
         public int toInt(boolean value) {
-            return value ? 1 : 0;
+            return value ? Typeface.BOLD : Typeface.NORMAL;
         }
 
         public String getCountText(int groupId) {

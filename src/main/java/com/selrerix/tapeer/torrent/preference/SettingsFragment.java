@@ -421,7 +421,7 @@ public class SettingsFragment extends PreferenceFragment {
     private String duplicatePercent(String s) {
         // For example, "50%" becomes "50%%", which a format-style summary renders back as "50%".
         // Only the last '%' is doubled, so a summary with two '%' signs keeps one of them single.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             s = s.substring(0, s.lastIndexOf("%")) + "%"
                     + s.substring(s.lastIndexOf("%"), s.length());
         }
@@ -434,12 +434,12 @@ public class SettingsFragment extends PreferenceFragment {
 
     public static Calendar toCalendar(int hour, int minute)
     {
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. The date stays today
-        // and milliseconds keep their current value. Callers only format the result as HH:mm.
+        // The date stays today and milliseconds keep their current value. Callers only format the
+        // result as HH:mm.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
         return calendar;
     }
     private void saveSchedule(int startHour, int startMin, int endHour, int endMin)
