@@ -121,7 +121,7 @@ public class FilesTabAdapter
     private TextView extView;
     private ProgressBar progressBar;
     private ImageView playButton;
-    private View rootView;
+    private View dragHandle;
 
     FileViewHolder(View view, FilesTabAdapter adapter) {
       super(view, adapter);
@@ -132,7 +132,7 @@ public class FilesTabAdapter
       progressBar = (ProgressBar) view.findViewById(R.id.file_progress);
       iconView = (ImageView)view.findViewById(R.id.icon);
       playButton = (ImageView) view.findViewById(R.id.file_play_stream);
-      rootView = view.findViewById(R.id.drag_handle);
+      dragHandle = view.findViewById(R.id.drag_handle);
       playButton.setOnClickListener(this);
 
       view.setOnClickListener(this);
@@ -499,7 +499,7 @@ public class FilesTabAdapter
 
   public boolean hitTest(BaseViewHolder holder, int position, int x, int y) {
     if (holder instanceof FileViewHolder) {
-      View v = ((FileViewHolder)holder).rootView;
+      View v = ((FileViewHolder)holder).dragHandle;
 
       if (v != null) {
         //apply view transformation
