@@ -557,7 +557,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 				boolean seeding = false;
 				if (detailsFragment != null) {
 					sequential = detailsFragment.isSequential();
-					seeding = detailsFragment.isSeeding();
+					seeding = detailsFragment.isQueueFiles();
 				}
 				clientService.addDownload(downloadInfo.getDestinationFolder(), files, false, sequential,seeding);
 

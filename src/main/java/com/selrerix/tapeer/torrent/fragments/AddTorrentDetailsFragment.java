@@ -95,7 +95,7 @@ public class AddTorrentDetailsFragment extends Fragment {
     /**
      * The "download files one after another" option, sent as is_queueFiles.
      */
-    public boolean isSeeding() {
+    public boolean isQueueFiles() {
         return queueFilesBox.isChecked();
     }
 
