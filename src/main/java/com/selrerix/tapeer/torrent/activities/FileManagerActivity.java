@@ -227,7 +227,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
     /**
      * Uses the same path rule as isTorrentFile. Keeps only existing video files at 0–99 percent.
      */
-    private List<TorrentListAdapter.TorrentItem> collectDownloadedFiles(){
+    private List<TorrentListAdapter.TorrentItem> collectDownloadingFiles(){
         List<TorrentListAdapter.TorrentItem> result = new ArrayList<>();
         List<DownloadInfo> downloads = MainActivity.getDownloadsAdapter().getItems();
         for (DownloadInfo info : downloads) {
@@ -306,7 +306,7 @@ public class FileManagerActivity extends BaseAppCompatActivity {
         registerForContextMenu(expandableList);
 
         addFilesToAdapter(queryMediaStoreVideos(this));
-        addEntries(collectDownloadedFiles());
+        addEntries(collectDownloadingFiles());
 
         File rootDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         scanTask = new FileScanTask();
