@@ -57,8 +57,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter implements Filtera
         public void onClick(View view) {
             // The tag is the download id set in bindItem, not an adapter position, so the lookup
             // uses findById across all downloads.
-            Integer pos = (Integer) view.getTag();
-            int currentId = pos.intValue();
+            int currentId = (Integer) view.getTag();
             DownloadInfo currentDownload = findById(currentId);
             if (currentDownload == null) return;
             // In selection mode the paused flag acts as the checkbox state. It is toggled locally

@@ -346,15 +346,13 @@ public class FilesTabAdapter
       notifyItemChanged(index, new Object());
     }
 
-    final FileInfoPackEx t = item;
-
     // A directory applies the same value to every direct child; subdirectories recurse further
     // down.
-    if (t.isSizeUnknown()) {
+    if (item.isSizeUnknown()) {
       for(int i = 0; i < getItemCount(); i++) {
 
         FileInfoPackEx t1 = items.get(i);
-        if(t.getName().equals(new File(t1.getName()).getParent()))
+        if(item.getName().equals(new File(t1.getName()).getParent()))
           setItemChecked(t1, val, true);
       }
     }
@@ -370,7 +368,7 @@ public class FilesTabAdapter
 
           FileInfoPackEx t1 = items.get(i);
 
-          if (t1.isSizeUnknown() && t.getName().indexOf(t1.getName() + File.separator) == 0) {
+          if (t1.isSizeUnknown() && item.getName().indexOf(t1.getName() + File.separator) == 0) {
             t1.setEnabled(false);
           }
         }
@@ -385,7 +383,7 @@ public class FilesTabAdapter
           //check the parent only when all of its direct children are checked
           if (t1.isSizeUnknown()) {
 
-            if (t.getName().indexOf(t1.getName() + File.separator) == 0) {
+            if (item.getName().indexOf(t1.getName() + File.separator) == 0) {
 
               boolean hasUncheckedChild = false;
 

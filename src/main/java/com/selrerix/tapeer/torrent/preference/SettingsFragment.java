@@ -326,8 +326,7 @@ public class SettingsFragment extends PreferenceFragment {
         // a toolbar is added to that dialog.
         super.onPreferenceTreeClick(preferenceScreen, preference);
         if (preference instanceof PreferenceScreen) {
-            PreferenceScreen preferenceScreen1 = (PreferenceScreen) preference;
-            setupDialogToolbar(preferenceScreen1);
+            setupDialogToolbar((PreferenceScreen) preference);
         }
         return false;
     }
