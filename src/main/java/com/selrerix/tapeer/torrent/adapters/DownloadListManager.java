@@ -20,11 +20,11 @@ public class DownloadListManager {
   private DownloadAddedListener listener;
   private NavigationExpandableAdapter countsView;
 
-  public DownloadListManager(Context context, NavigationExpandableAdapter n) {
+  public DownloadListManager(Context context, NavigationExpandableAdapter navigationAdapter) {
 
     downloadAdapter = new DownloadListAdapter(context, new ArrayList<DownloadInfo>());
     notifyAdapter = new NotifyAdapter(context, R.layout.notify_item, new ArrayList<>());
-    countsView = n;
+    countsView = navigationAdapter;
   }
 
   public DownloadListAdapter getDownloadAdapter() { return downloadAdapter; }

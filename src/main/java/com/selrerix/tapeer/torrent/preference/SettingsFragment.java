@@ -522,9 +522,9 @@ public class SettingsFragment extends PreferenceFragment {
         // preference.
         if (!key.equals("auto_trackers"))
         {
-            Preference localPreference = findPreference(key);
-            isValue = (localPreference instanceof EditTextPreference)
-                    || ((localPreference instanceof ListPreference));
+            Preference preference = findPreference(key);
+            isValue = (preference instanceof EditTextPreference)
+                    || ((preference instanceof ListPreference));
         }
         return isValue;
     }
