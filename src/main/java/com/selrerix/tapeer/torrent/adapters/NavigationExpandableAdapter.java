@@ -32,19 +32,19 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
     private int selectedGroup = 0;
     private int selectedChild = 0;
-    final ArrayList<NavigationItem> torrents;
+    final ArrayList<NavigationItem> items;
     final String[] childTitles;
 
-    public NavigationExpandableAdapter(int childLayoutId, int groupLayoutId, String[] childTitles, ArrayList<NavigationItem> torrents) {
+    public NavigationExpandableAdapter(int childLayoutId, int groupLayoutId, String[] childTitles, ArrayList<NavigationItem> items) {
         this.childLayoutId = childLayoutId;
         this.groupLayoutId = groupLayoutId;
         this.childTitles = childTitles;
 
-        this.torrents = torrents;
+        this.items = items;
     }
 
-    public NavigationItem getTorrent(int position) {
-        return this.torrents.get(position);
+    public NavigationItem getItem(int position) {
+        return this.items.get(position);
     }
 
     /**
@@ -52,14 +52,14 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
      * one goes. An unknown id leaves the list as it was but still redraws. A null or empty list
      * returns without notifying.
      */
-    public void removeTorrent(int torrentId) {
-        if (torrents == null || torrents.isEmpty())
+    public void removeItem(int id) {
+        if (items == null || items.isEmpty())
             return;
 
-        for (int i = torrents.size() - 1; i >= 0; i--) {
-            NavigationItem item = torrents.get(i);
-            if (item.getId() == torrentId) {
-                torrents.remove(item);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            NavigationItem item = items.get(i);
+            if (item.getId() == id) {
+                items.remove(item);
                 break;
             }
         }
@@ -158,13 +158,13 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        // Group positions index straight into torrents, so a position past its size throws.
-        return getTorrent(groupPosition);
+        // Group positions index straight into items, so a position past its size throws.
+        return getItem(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return torrents.size();
+        return items.size();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
         // Every view property is set on every bind because a recycled row may still hold another
         // group's icon, lines and colour.
-        NavigationItem item = torrents.get(groupPosition);
+        NavigationItem item = items.get(groupPosition);
 
         holder.titleView.setText(item.getTitle());
 
