@@ -670,8 +670,8 @@ public class FilesTabAdapter
         // The null root entry gets no folder row and its files stay at level 0.
         if(dirPath != null && !dirPath.equals("")) {
 
-          int rebasePosition = 0;
-          String item = dirPath;
+          int depth = 0;
+          String title = dirPath;
 
           // Each earlier ancestor deepens the level by one and trims the title. With "a", "a/b"
           // and "a/b/c", the last entry gets title "c" at level 2.
@@ -682,20 +682,20 @@ public class FilesTabAdapter
             // The separator keeps "a" from matching "ab".
             if(dirPath.indexOf(parentDir + File.separator) == 0) {
 
-              item = dirPath.substring(parentDir.length() + 1);
-              rebasePosition++;
+              title = dirPath.substring(parentDir.length() + 1);
+              depth++;
             }
           }
 
           //add folder
           FileInfoPackEx parentPack = new FileInfoPackEx(
-              new DownloadInfo.FileInfoPack(dirPath, -1L, true), item,
-              rebasePosition, id);
+              new DownloadInfo.FileInfoPack(dirPath, -1L, true), title,
+              depth, id);
 
           items.add(parentPack);
 
           //calc child level
-          level = rebasePosition + 1;
+          level = depth + 1;
 
           id++;
         }
