@@ -20,34 +20,34 @@ public class DownloadListManager {
   private DownloadAddedListener listener;
   private NavigationExpandableAdapter countsView;
 
-  public DownloadListManager(Context context, NavigationExpandableAdapter n) {
+  public DownloadListManager(Context context, NavigationExpandableAdapter navigationAdapter) {
 
     downloadAdapter = new DownloadListAdapter(context, new ArrayList<DownloadInfo>());
     notifyAdapter = new NotifyAdapter(context, R.layout.notify_item, new ArrayList<>());
-    countsView = n;
+    countsView = navigationAdapter;
   }
 
   public DownloadListAdapter getDownloadAdapter() { return downloadAdapter; }
 
-  public void setActiveIndex(int index) {
+  public void removeById(int id) {
     // Removes the download whose id matches the argument.
-    downloadAdapter.removeById(index);
+    downloadAdapter.removeById(id);
     updateCounts();
   }
 
-  public void refreshInfo(int id, DownloadInfo info) {
+  public void refreshInfo(int status, DownloadInfo info) {
 
-    int state = info.setState(id);
+    int state = info.setState(status);
 
     // Counts and ordering are refreshed only when setState returns something other than the value
     // passed in.
-    if (state != id) {
+    if (state != status) {
       updateCounts();
       downloadAdapter.refresh(true);
     }
   }
 
-  public void removeDownload(DownloadInfo info) {
+  public void removeFromQueue(DownloadInfo info) {
     //update sort
     if (info.getQueuePosition() > -1L) {
 
@@ -152,14 +152,14 @@ public class DownloadListManager {
 
   public void updateCounts() {
     int total = downloadAdapter.getSize();
-    int active = 0;
-    int queued = 0;
-    int paused = 0;
+    int downloading = 0;
+    int inactive = 0;
+    int seeding = 0;
     int finished = 0;
-    int uploading = 0;
+    int active = 0;
 
-    // Each download counts as either finished or active, and independently as either uploading or
-    // queued. Both pairs therefore sum to total, and paused is a subset of finished.
+    // Each download counts as either finished or downloading, and independently as either active
+    // or inactive. Both pairs therefore sum to total, and seeding is a subset of finished.
     for(int i =0; i<total; i++) {
 
       DownloadInfo info = downloadAdapter.getItem(i);
@@ -168,22 +168,22 @@ public class DownloadListManager {
         finished++;
 
         if(!info.isActive())
-          paused++;
+          seeding++;
       } else
-          active++;
+          downloading++;
 
       if(info.hasRecentActivity())
-        uploading++;
+        active++;
       else
-        queued++;
+        inactive++;
     }
 
     countsView.setTotalCount(total);
-    countsView.setActiveCount(active);
-    countsView.setPausedCount(paused);
+    countsView.setDownloadingCount(downloading);
+    countsView.setSeedingCount(seeding);
     countsView.setFinishedCount(finished);
-    countsView.setUploadingCount(uploading);
-    countsView.setPlayingCount(queued);
+    countsView.setActiveCount(active);
+    countsView.setInactiveCount(inactive);
     countsView.notifyDataSetChanged();
   }
 

@@ -121,7 +121,7 @@ public class FilesTabAdapter
     private TextView extView;
     private ProgressBar progressBar;
     private ImageView playButton;
-    private View rootView;
+    private View dragHandle;
 
     FileViewHolder(View view, FilesTabAdapter adapter) {
       super(view, adapter);
@@ -132,7 +132,7 @@ public class FilesTabAdapter
       progressBar = (ProgressBar) view.findViewById(R.id.file_progress);
       iconView = (ImageView)view.findViewById(R.id.icon);
       playButton = (ImageView) view.findViewById(R.id.file_play_stream);
-      rootView = view.findViewById(R.id.drag_handle);
+      dragHandle = view.findViewById(R.id.drag_handle);
       playButton.setOnClickListener(this);
 
       view.setOnClickListener(this);
@@ -346,15 +346,13 @@ public class FilesTabAdapter
       notifyItemChanged(index, new Object());
     }
 
-    final FileInfoPackEx t = item;
-
     // A directory applies the same value to every direct child; subdirectories recurse further
     // down.
-    if (t.isSizeUnknown()) {
+    if (item.isSizeUnknown()) {
       for(int i = 0; i < getItemCount(); i++) {
 
         FileInfoPackEx t1 = items.get(i);
-        if(t.getName().equals(new File(t1.getName()).getParent()))
+        if(item.getName().equals(new File(t1.getName()).getParent()))
           setItemChecked(t1, val, true);
       }
     }
@@ -370,7 +368,7 @@ public class FilesTabAdapter
 
           FileInfoPackEx t1 = items.get(i);
 
-          if (t1.isSizeUnknown() && t.getName().indexOf(t1.getName() + File.separator) == 0) {
+          if (t1.isSizeUnknown() && item.getName().indexOf(t1.getName() + File.separator) == 0) {
             t1.setEnabled(false);
           }
         }
@@ -385,7 +383,7 @@ public class FilesTabAdapter
           //check the parent only when all of its direct children are checked
           if (t1.isSizeUnknown()) {
 
-            if (t.getName().indexOf(t1.getName() + File.separator) == 0) {
+            if (item.getName().indexOf(t1.getName() + File.separator) == 0) {
 
               boolean hasUncheckedChild = false;
 
@@ -499,7 +497,7 @@ public class FilesTabAdapter
 
   public boolean hitTest(BaseViewHolder holder, int position, int x, int y) {
     if (holder instanceof FileViewHolder) {
-      View v = ((FileViewHolder)holder).rootView;
+      View v = ((FileViewHolder)holder).dragHandle;
 
       if (v != null) {
         //apply view transformation
@@ -672,8 +670,8 @@ public class FilesTabAdapter
         // The null root entry gets no folder row and its files stay at level 0.
         if(dirPath != null && !dirPath.equals("")) {
 
-          int rebasePosition = 0;
-          String item = dirPath;
+          int depth = 0;
+          String title = dirPath;
 
           // Each earlier ancestor deepens the level by one and trims the title. With "a", "a/b"
           // and "a/b/c", the last entry gets title "c" at level 2.
@@ -684,20 +682,20 @@ public class FilesTabAdapter
             // The separator keeps "a" from matching "ab".
             if(dirPath.indexOf(parentDir + File.separator) == 0) {
 
-              item = dirPath.substring(parentDir.length() + 1);
-              rebasePosition++;
+              title = dirPath.substring(parentDir.length() + 1);
+              depth++;
             }
           }
 
           //add folder
           FileInfoPackEx parentPack = new FileInfoPackEx(
-              new DownloadInfo.FileInfoPack(dirPath, -1L, true), item,
-              rebasePosition, id);
+              new DownloadInfo.FileInfoPack(dirPath, -1L, true), title,
+              depth, id);
 
           items.add(parentPack);
 
           //calc child level
-          level = rebasePosition + 1;
+          level = depth + 1;
 
           id++;
         }

@@ -1,6 +1,7 @@
 package com.selrerix.tapeer.torrent.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,27 +24,27 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
     final int groupLayoutId;
 
     private int totalCount = 0;
-    private int activeCount = 0;
-    private int pausedCount = 0;
+    private int downloadingCount = 0;
+    private int seedingCount = 0;
     private int finishedCount = 0;
-    private int uploadingCount = 0;
-    private int playingCount = 0;
+    private int activeCount = 0;
+    private int inactiveCount = 0;
 
     private int selectedGroup = 0;
     private int selectedChild = 0;
-    final ArrayList<NavigationItem> torrents;
+    final ArrayList<NavigationItem> items;
     final String[] childTitles;
 
-    public NavigationExpandableAdapter(int childLayoutId, int groupLayoutId, String[] childTitles, ArrayList<NavigationItem> torrents) {
+    public NavigationExpandableAdapter(int childLayoutId, int groupLayoutId, String[] childTitles, ArrayList<NavigationItem> items) {
         this.childLayoutId = childLayoutId;
         this.groupLayoutId = groupLayoutId;
         this.childTitles = childTitles;
 
-        this.torrents = torrents;
+        this.items = items;
     }
 
-    public NavigationItem getTorrent(int position) {
-        return this.torrents.get(position);
+    public NavigationItem getItem(int position) {
+        return this.items.get(position);
     }
 
     /**
@@ -51,14 +52,14 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
      * one goes. An unknown id leaves the list as it was but still redraws. A null or empty list
      * returns without notifying.
      */
-    public void removeTorrent(int torrentId) {
-        if (torrents == null || torrents.isEmpty())
+    public void removeItem(int id) {
+        if (items == null || items.isEmpty())
             return;
 
-        for (int i = torrents.size() - 1; i >= 0; i--) {
-            NavigationItem item = torrents.get(i);
-            if (item.getId() == torrentId) {
-                torrents.remove(item);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            NavigationItem item = items.get(i);
+            if (item.getId() == id) {
+                items.remove(item);
                 break;
             }
         }
@@ -75,14 +76,14 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
             this.totalCount = totalCount;
     }
 
-    public void setActiveCount(int activeCount) {
-        if (activeCount >= 0)
-            this.activeCount = activeCount;
+    public void setDownloadingCount(int downloadingCount) {
+        if (downloadingCount >= 0)
+            this.downloadingCount = downloadingCount;
     }
 
-    public void setPausedCount(int pausedCount) {
-        if (pausedCount >= 0)
-            this.pausedCount = pausedCount;
+    public void setSeedingCount(int seedingCount) {
+        if (seedingCount >= 0)
+            this.seedingCount = seedingCount;
     }
 
     public void setFinishedCount(int finishedCount) {
@@ -90,14 +91,14 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
             this.finishedCount = finishedCount;
     }
 
-    public void setUploadingCount(int uploadingCount) {
-        if (uploadingCount >= 0)
-            this.uploadingCount = uploadingCount;
+    public void setActiveCount(int activeCount) {
+        if (activeCount >= 0)
+            this.activeCount = activeCount;
     }
 
-    public void setPlayingCount(int playingCount) {
-        if (playingCount >= 0)
-            this.playingCount = playingCount;
+    public void setInactiveCount(int inactiveCount) {
+        if (inactiveCount >= 0)
+            this.inactiveCount = inactiveCount;
     }
 
     @Override
@@ -157,13 +158,13 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        // Group positions index straight into torrents, so a position past its size throws.
-        return getTorrent(groupPosition);
+        // Group positions index straight into items, so a position past its size throws.
+        return getItem(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return torrents.size();
+        return items.size();
     }
 
     @Override
@@ -190,7 +191,7 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
         // Every view property is set on every bind because a recycled row may still hold another
         // group's icon, lines and colour.
-        NavigationItem item = torrents.get(groupPosition);
+        NavigationItem item = items.get(groupPosition);
 
         holder.titleView.setText(item.getTitle());
 
@@ -324,25 +325,25 @@ public class NavigationExpandableAdapter extends BaseExpandableListAdapter {
 
         // Typeface style: 1 is bold, 0 is normal
         public int toInt(boolean value) {
-            return value ? 1 : 0;
+            return value ? Typeface.BOLD : Typeface.NORMAL;
         }
 
         public String getCountText(int groupId) {
-            // Child 0 shows active over total, e.g. 3 active of 10 gives "3/10". Positions 1 to 5
-            // each show a single counter and any other position shows "0".
+            // Child 0 shows downloading over total, e.g. 3 downloading of 10 gives "3/10".
+            // Positions 1 to 5 each show a single counter and any other position shows "0".
             switch (groupId) {
                 case 0:
-                    return String.format("%s/%s", String.valueOf(activeCount), String.valueOf(totalCount));
+                    return String.format("%s/%s", String.valueOf(downloadingCount), String.valueOf(totalCount));
                 case 1:
-                    return String.valueOf(activeCount);
+                    return String.valueOf(downloadingCount);
                 case 2:
                     return String.valueOf(finishedCount);
                 case 3:
-                    return String.valueOf(pausedCount);
+                    return String.valueOf(seedingCount);
                 case 4:
-                    return String.valueOf(uploadingCount);
+                    return String.valueOf(activeCount);
                 case 5:
-                    return String.valueOf(playingCount);
+                    return String.valueOf(inactiveCount);
                 default:
                     return String.valueOf(0);
             }

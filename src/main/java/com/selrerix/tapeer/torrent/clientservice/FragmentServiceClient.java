@@ -3,39 +3,39 @@ package com.selrerix.tapeer.torrent.clientservice;
 import android.content.Context;
 import android.os.Message;
 
-import com.selrerix.tapeer.torrent.fragments.DownloadsFragment;
-import com.selrerix.tapeer.torrent.fragments.FilesFragment2;
-import com.selrerix.tapeer.torrent.fragments.StatsFragment;
-import com.selrerix.tapeer.torrent.fragments.TrackersFragment;
+import com.selrerix.tapeer.torrent.fragments.DetailsTabFragment;
+import com.selrerix.tapeer.torrent.fragments.PeersTabFragment;
+import com.selrerix.tapeer.torrent.fragments.TrackersTabFragment;
+import com.selrerix.tapeer.torrent.fragments.FilesTabFragment;
 
 /**
  * Holds up to four fragment listeners that subclasses feed from their reply handlers. Any of them
  * may be null.
  */
 public abstract class FragmentServiceClient extends BaseServiceClient {
-    public DownloadsFragment downloadsListener;
-    public TrackersFragment trackersListener;
-    public FilesFragment2 filesListener;
-    public StatsFragment statsListener;
+    public DetailsTabFragment downloadsListener;
+    public FilesTabFragment trackersListener;
+    public PeersTabFragment filesListener;
+    public TrackersTabFragment statsListener;
 
     FragmentServiceClient(Context context) {
         super(context);
     }
 
 
-    public void setDownloadsListener(DownloadsFragment downloadsFragment) {
+    public void setDownloadsListener(DetailsTabFragment downloadsFragment) {
         downloadsListener = downloadsFragment;
     }
 
-    public void setTrackersListener(TrackersFragment trackersFragment) {
+    public void setTrackersListener(FilesTabFragment trackersFragment) {
         trackersListener = trackersFragment;
     }
 
-    public void setFilesListener(FilesFragment2 filesFragment) {
+    public void setFilesListener(PeersTabFragment filesFragment) {
         filesListener = filesFragment;
     }
 
-    public void setStatsListener(StatsFragment statsFragment) {
+    public void setStatsListener(TrackersTabFragment statsFragment) {
         statsListener = statsFragment;
     }
 

@@ -181,7 +181,7 @@ public class TorrentServiceClient extends FragmentServiceClient
                         if (!info.isCompleted()
                             && TorrentService.Progress.isComplete(stateFlag))
                         {
-                            adapter.removeDownload(info);
+                            adapter.removeFromQueue(info);
                         }
                         else if (!info.isCompleted())
                         {
@@ -226,7 +226,7 @@ public class TorrentServiceClient extends FragmentServiceClient
                             downloadsListener.updateSpeed(in, out);
                         }
                         if (trackersListener != null
-                            && trackersListener.getFileCount() == info.getId())
+                            && trackersListener.getTorrentId() == info.getId())
                         {
                             trackersListener.setDownloadInfo(info);
                         }
