@@ -338,7 +338,7 @@ public class TorrentService extends Service
 		/**
 		 * Runs every second from the timer. Each download's state is updated even with no client.
 		 * A failed send drops that listener, so its progress stops until it registers again. The
-		 * stream and details listeners get only their own id, and the details one also gets
+		 * stream and details listeners get only their own id, and the stream one also gets
 		 * per-file pieces.
 		 */
 		public void sendDownloadsToClients()
@@ -360,28 +360,28 @@ public class TorrentService extends Service
 						}
 					}
 				}
-				if (isStreamConnected()) {
-					DownloadManager dm = downloadsById.get(streamId);
+				if (isDetailsConnected()) {
+					DownloadManager dm = downloadsById.get(detailsId);
 					if (dm != null) {
-						synchronized (streamMessenger) {
-							Messenger client = streamMessenger.get();
+						synchronized (detailsMessenger) {
+							Messenger client = detailsMessenger.get();
 							if (client != null) {
-								if (!sendProgress(streamId, client, dm)) {
-									streamMessenger.set(null);
+								if (!sendProgress(detailsId, client, dm)) {
+									detailsMessenger.set(null);
 								}
 							}
 						}
 
 					}
 				}
-				if (detailsMessenger != null && detailsId != 0) {
-					DownloadManager dm = downloadsById.get(detailsId);
+				if (streamMessenger != null && streamId != 0) {
+					DownloadManager dm = downloadsById.get(streamId);
 					if (dm != null) {
-						synchronized (detailsMessenger) {
-							Messenger client = detailsMessenger.get();
+						synchronized (streamMessenger) {
+							Messenger client = streamMessenger.get();
 							if (client != null) {
-								if (!sendProgressMessage(detailsId, client, dm, true))
-									detailsMessenger.set(null);
+								if (!sendProgressMessage(streamId, client, dm, true))
+									streamMessenger.set(null);
 							}
 						}
 					}
@@ -783,10 +783,10 @@ public class TorrentService extends Service
 	private boolean created;
 
 	final AtomicReference<Messenger> clientMessenger = new AtomicReference<Messenger>();
-	final AtomicReference<Messenger> streamMessenger = new AtomicReference<Messenger>();
 	final AtomicReference<Messenger> detailsMessenger = new AtomicReference<Messenger>();
-	int streamId = 0;
+	final AtomicReference<Messenger> streamMessenger = new AtomicReference<Messenger>();
 	int detailsId = 0;
+	int streamId = 0;
 	ArrayList<DownloadManager> pendingDownloads = new ArrayList<DownloadManager>();
 	ArrayList<DownloadInfo> createdInfos = new ArrayList<DownloadInfo>();
 	ArrayList<Integer> queuedIds = new ArrayList<Integer>();
@@ -2012,9 +2012,9 @@ public class TorrentService extends Service
 		return clientMessenger.get() != null;
 	}
 
-	public boolean isStreamConnected()
+	public boolean isDetailsConnected()
 	{
-		return streamMessenger.get() != null && streamId != 0;
+		return detailsMessenger.get() != null && detailsId != 0;
 	}
 
 	/**
@@ -2589,26 +2589,26 @@ public class TorrentService extends Service
 					break;
 				}
 				case 26:{
-					streamId = id;
-					streamMessenger.set(Message.obtain(msg).replyTo);
-					break;
-				}
-				case 27:{
-					streamId = 0;
-					streamMessenger.set(null);
-					break;
-				}
-				case 28:{
 					detailsId = id;
-					// arg2 picks the file whose pieces go to the details listener.
-					piecesFileIndex = msg.arg2;
 					detailsMessenger.set(Message.obtain(msg).replyTo);
 					break;
 				}
-				case 29:{
+				case 27:{
 					detailsId = 0;
-					piecesFileIndex = -1;
 					detailsMessenger.set(null);
+					break;
+				}
+				case 28:{
+					streamId = id;
+					// arg2 picks the file whose pieces go to the stream listener.
+					piecesFileIndex = msg.arg2;
+					streamMessenger.set(Message.obtain(msg).replyTo);
+					break;
+				}
+				case 29:{
+					streamId = 0;
+					piecesFileIndex = -1;
+					streamMessenger.set(null);
 					break;
 				}
 				case 31:{
