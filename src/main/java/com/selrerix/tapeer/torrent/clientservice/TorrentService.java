@@ -153,7 +153,7 @@ public class TorrentService extends Service
 		/**
 		 * Sums the current download or upload speeds of active downloads, not byte totals.
 		 */
-		public long getTotalBytes(boolean down){
+		public long getTotalSpeed(boolean down){
 			long result = 0;
 			synchronized (downloadsById) {
 				for(DownloadManager dm: downloadsById.values()){
@@ -1618,8 +1618,8 @@ public class TorrentService extends Service
 		{
 			this.stopSelf();
 		}
-		long bytesIn = getTotalBytes(true);
-		long bytesOut = getTotalBytes(false);
+		long bytesIn = getTotalSpeed(true);
+		long bytesOut = getTotalSpeed(false);
 
 		if (count <= 0 && !storageUnmounted)
 		{
@@ -1629,7 +1629,7 @@ public class TorrentService extends Service
 			}
 			String speed = buildSpeedText(bytesIn, bytesOut);
 			status = (speed == null) ? getString(R.string.idle) : speed;
-			icon = (getTotalBytes(false) > 0) ? R.drawable.status_complete : R.drawable.status_empty;
+			icon = (getTotalSpeed(false) > 0) ? R.drawable.status_complete : R.drawable.status_empty;
 			sub = getString(R.string.service_idle);
 		} else
 		{
@@ -1756,11 +1756,9 @@ public class TorrentService extends Service
 		internetBlocked = !internetConnected;
 		Log.i(TAG, "stopped: " + internetBlocked);
 	}
-	long getTotalBytes(boolean down)
+	long getTotalSpeed(boolean down)
 	{
-		long result = 0;
-		result += downloads.getTotalBytes(down);
-		return result;
+		return downloads.getTotalSpeed(down);
 	}
 
 	/**
