@@ -227,12 +227,11 @@ public class TorrentService extends Service
 		}
 
 		/**
-		 * This stops the download, removes it from the map and deletes its saved metadata. flags
-		 * is passed on as fullDelete.
+		 * This stops the download, removes it from the map and deletes its saved metadata.
 		 */
-		public void setDownloadPaused(int id, boolean flags){
+		public void deleteDownload(int id, boolean fullDelete){
 			synchronized (downloadsById) {
-				stopDownload(id, flags);
+				stopDownload(id, fullDelete);
 				SharedPreferences settings = getPreferences();
 				SharedPreferences.Editor edit = settings.edit();
 				HashPreferences.deleteMetadata(settings, edit, id);
@@ -2365,7 +2364,7 @@ public class TorrentService extends Service
 					if(id != 0){
 						Log.w(TAG, "got delete (single) for: " +id);
 						Log.d(TAG, "Delete in TS " + id);
-						downloads.setDownloadPaused(id, fullDelete);
+						downloads.deleteDownload(id, fullDelete);
 						NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						nm.cancel(id);
 					} else{
