@@ -640,7 +640,7 @@ public class TorrentService extends Service
 		/**
 		 * Tests only isPaused: true when every download is paused and the map is not empty.
 		 */
-		public boolean allFinished(){
+		public boolean allPaused(){
 			if (downloadsById != null){
 				synchronized (downloadsById) {
 					boolean flag = true;
@@ -1448,7 +1448,7 @@ public class TorrentService extends Service
 		}
 	}
 
-	private boolean allPaused(){
+	private boolean allPausedOrDone(){
 		return downloads != null && downloads.allPausedOrDone();
 	}
 	private void saveResumeIfDue(DownloadManager dm) {
@@ -1499,7 +1499,7 @@ public class TorrentService extends Service
 
 	/**
 	 * Inside the window every download is unpaused between a session pause and a session resume.
-	 * With the schedule off, downloads are unpaused only when allFinished holds: every one is
+	 * With the schedule off, downloads are unpaused only when allPaused holds: every one is
 	 * paused and there is at least one.
 	 */
 	private void applySchedule(){
@@ -1513,7 +1513,7 @@ public class TorrentService extends Service
 			}
 		} else {
 			outsideSchedule = false;
-			if(downloads.allFinished()){
+			if(downloads.allPaused()){
 				downloads.pauseSession();
 				downloads.pauseAll(false);
 				downloads.resumeSession();
@@ -1542,8 +1542,8 @@ public class TorrentService extends Service
 		}
 	}
 
-	private boolean allSeeding(){
-		return downloads != null && downloads.allFinished();
+	private boolean allPaused(){
+		return downloads != null && downloads.allPaused();
 	}
 
 	private void createNotificationBuilder()
@@ -1581,7 +1581,7 @@ public class TorrentService extends Service
 		CharSequence sub;
 		boolean showProgress = false;
 
-		if (allPaused())
+		if (allPausedOrDone())
 		{
 			sub = getString(R.string.paused);
 		}
@@ -1655,7 +1655,7 @@ public class TorrentService extends Service
 
 			if (!setting)
 			{
-				if (allPaused())
+				if (allPausedOrDone())
 				{
 					if (icon == R.drawable.status_paused)
 					{
@@ -1730,7 +1730,7 @@ public class TorrentService extends Service
 		if (isClientConnected())
 		{
 			boolean powerOnly = MainActivity.getPreferences(this).getBoolean("powerOnly", false);
-			sendToClient(Message.obtain(null, 11, new ConnectionState(allSeeding(), powerBlocked, wifiBlocked, internetBlocked, batteryLow && !powerOnly, isScheduleActive()).toFlags(), 0));
+			sendToClient(Message.obtain(null, 11, new ConnectionState(allPaused(), powerBlocked, wifiBlocked, internetBlocked, batteryLow && !powerOnly, isScheduleActive()).toFlags(), 0));
 		}
 	}
 
