@@ -279,7 +279,7 @@ public class TorrentService extends Service
 		 * The download is started before its options are applied. It is saved before any blocking
 		 * pause and added to the map last, so the timer does not see it until addDownload.
 		 */
-		public void startDownload(TorrentMetaInfo mi, String folder, boolean scanned, boolean flags, boolean queueFilesDownload) throws IOException
+		public void startDownload(TorrentMetaInfo mi, String folder, boolean scanned, boolean sequential, boolean queueFilesDownload) throws IOException
 		{
 			Log.i(TAG, "start download for: " + mi);
 			DownloadManager dm = new DownloadManager(mi, TorrentService.this, folder, null, false, 0L, false);
@@ -298,7 +298,7 @@ public class TorrentService extends Service
 			});
 			dm.setScanned(scanned);
 			dm.start();
-			dm.setSequentialDownload(flags);
+			dm.setSequentialDownload(sequential);
 			dm.setQueueFilesDownload(queueFilesDownload);
 			dm.setMaxConnections(maxConnections);
 			persistDownload(dm);
@@ -1015,15 +1015,15 @@ public class TorrentService extends Service
 	}
 
 	/**
-	 * With fact false the time is always set for tomorrow. With fact true it is today unless that
-	 * moment has already passed. Seconds are zeroed; milliseconds keep the current value.
+	 * With allowToday false the time is always set for tomorrow. With allowToday true it is today
+	 * unless that moment has already passed. Seconds are zeroed; milliseconds keep the current value.
 	 */
-	private static Calendar scheduleCalendar(int hour, int min, boolean fact){
+	private static Calendar scheduleCalendar(int hour, int min, boolean allowToday){
 		Calendar c = GregorianCalendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, min);
 		c.set(Calendar.SECOND, 0);
-		if(!fact || isPast(c.getTime())) {
+		if(!allowToday || isPast(c.getTime())) {
 			c.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		return c;
@@ -1034,8 +1034,8 @@ public class TorrentService extends Service
 	 * FLAG_UPDATE_CURRENT refreshes the extras, and cancel drops the earlier alarm before the new
 	 * one is set.
 	 */
-	public static void scheduleAlarm(Context context, int hour, int min, int which, boolean fact, String action){
-		Calendar c = scheduleCalendar(hour, min, fact);
+	public static void scheduleAlarm(Context context, int hour, int min, int which, boolean allowToday, String action){
+		Calendar c = scheduleCalendar(hour, min, allowToday);
 		Intent i = new Intent(action);
 		i.putExtra("action", which);
 		i.putExtra("hour", hour);
@@ -1457,30 +1457,30 @@ public class TorrentService extends Service
 		}
 	}
 
-	private void updateWifiState(boolean which) {
+	private void updateWifiState(boolean wifiOnly) {
 		// A Wi-Fi connection also clears internetBlocked.
 		if (wifiConnected) {
 			internetBlocked = false;
 		}
-		if (which && !wifiConnected) {
+		if (wifiOnly && !wifiConnected) {
 			Log.i(TAG, "wifi: all stopped; no wifi, which required!");
 			wifiBlocked = true;
 		} else {
-			Log.i(TAG, "wifi: continue: " + (which ? "wifi is on" : wifiConnected ? " by wifi" : " by gprs"));
+			Log.i(TAG, "wifi: continue: " + (wifiOnly ? "wifi is on" : wifiConnected ? " by wifi" : " by gprs"));
 			wifiBlocked = false;
 		}
 	}
 
-	private void updatePowerState(boolean flag)
+	private void updatePowerState(boolean powerOnly)
 	{
-		if (flag && !powerConnected)
+		if (powerOnly && !powerConnected)
 		{
 			Log.i(TAG, "power: all stopped; no power, which required!");
 			powerBlocked = true;
 		}
 		else
 		{
-			Log.i(TAG, "power: continue download, power " + powerConnected + "; sett: " + flag);
+			Log.i(TAG, "power: continue download, power " + powerConnected + "; sett: " + powerOnly);
 			powerBlocked = false;
 		}
 	}
@@ -1802,7 +1802,7 @@ public class TorrentService extends Service
 	 * With forceExit the receivers were never registered and nothing is saved. In both cases the
 	 * locks are released and stopForeground(false) keeps the notification.
 	 */
-	private void shutdown(boolean stopInCaseOfService)
+	private void shutdown(boolean cancelNotification)
 	{
 		if(!forceExit) {
 			downloads.stopTimer();
@@ -1814,7 +1814,7 @@ public class TorrentService extends Service
 			downloads.saveAll();
 			LibTorrent.INSTANCE.SaveSession();
 
-			if (stopInCaseOfService) {
+			if (cancelNotification) {
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.cancel(78428);
 			}
