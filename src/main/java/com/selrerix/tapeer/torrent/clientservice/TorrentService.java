@@ -911,7 +911,7 @@ public class TorrentService extends Service
 	PowerManager powerManager;
 	WifiManager.WifiLock wifiLock;
 	PowerManager.WakeLock wakeLock;
-	private boolean lastActive = false;
+	private boolean lastBlocked = false;
 	private boolean completeNotify = true;
 	private boolean completeSound = true;
 	private boolean completeVibration = true;
@@ -1326,10 +1326,10 @@ public class TorrentService extends Service
 				{
 					restoreDownloads(true);
 				}
-				// Seeding lastActive with the current block state makes later refreshState calls
+				// Seeding lastBlocked with the current block state makes later refreshState calls
 				// act only on a change.
 				boolean was = shouldBlockDownloads();
-				lastActive = was;
+				lastBlocked = was;
 				if (was)
 					downloads.pauseSession(); else downloads.resumeSession();
 
@@ -1528,8 +1528,8 @@ public class TorrentService extends Service
 		// the schedule window is closed. Otherwise it only restarts inactive downloads. The
 		// session is paused only for non-schedule blocks. A schedule block resumes the session and
 		// leaves the downloads paused individually by applySchedule.
-		if(lastActive != shouldBlockDownloads() || isScheduleActive()){
-			lastActive = shouldBlockDownloads();
+		if(lastBlocked != shouldBlockDownloads() || isScheduleActive()){
+			lastBlocked = shouldBlockDownloads();
 			boolean allPaused = true;
 			if(shouldBlockDownloads() && !isScheduleActive()){
 				downloads.pauseSession();
