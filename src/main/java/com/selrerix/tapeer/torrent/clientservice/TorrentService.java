@@ -1770,13 +1770,13 @@ public class TorrentService extends Service
 		long inLong = FileSize.ofExact(inBytes, 1).getValue();
 		if (getDownloadLimit() != 0 && getDownloadLimit() < inLong)
 			inLong = getDownloadLimit();
-		long loOngLong = FileSize.ofExact(outBytes, 1).getValue();
+		long outLong = FileSize.ofExact(outBytes, 1).getValue();
 
 		StringBuilder result = new StringBuilder();
 		if (inLong > 0)
 			result.append(getString(R.string.arrow_down)).append(inLong).append(" ");
-		if (loOngLong > 0)
-			result.append(getString(R.string.arrow_up)).append(loOngLong).append(" ");
+		if (outLong > 0)
+			result.append(getString(R.string.arrow_up)).append(outLong).append(" ");
 
 		if (result.length() > 0)
 			result.append(FileSize.unitName(1)).append("/S");
@@ -2612,9 +2612,9 @@ public class TorrentService extends Service
 					if (id != 0) {
 						DownloadManager localDm = downloads.getDownload(id);
 						if (localDm != null) {
-							String filePatch = msg.getData().getString("path");
-							if (filePatch != null) {
-								localDm.setSelectedFile(filePatch);
+							String filePath = msg.getData().getString("path");
+							if (filePath != null) {
+								localDm.setSelectedFile(filePath);
 								localDm.applyPriorities();
 							} else {
 								return;
