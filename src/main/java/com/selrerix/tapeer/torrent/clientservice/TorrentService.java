@@ -142,9 +142,9 @@ public class TorrentService extends Service
 			}
 		}
 		private void sendBlockState(boolean allPaused) {
-			// The nested ternary reduces to arg2 = 0 while downloads are blocked and 1 otherwise.
+			// arg2 is 0 while downloads are blocked and 1 otherwise.
 			// The "block" extra carries the allPaused argument separately.
-			Message msg = Message.obtain(null, 5, 0, (shouldBlockDownloads() ? 0 : 1) == 0 ? 0 : 1);
+			Message msg = Message.obtain(null, 5, 0, shouldBlockDownloads() ? 0 : 1);
 			msg.getData().putBoolean("block", allPaused);
 			sendToClient(msg);
 
@@ -2164,7 +2164,7 @@ public class TorrentService extends Service
 					msg.getData().setClassLoader(getClass().getClassLoader());
 					DownloadInfo.FileInfoStack infoStack = null;
 					if (msg.getData().containsKey("files")) {
-						infoStack = (DownloadInfo.FileInfoStack)msg.getData().getParcelable("files");
+						infoStack = msg.getData().getParcelable("files");
 					}
 
 					boolean isScaned = false;
