@@ -1883,10 +1883,10 @@ public class TorrentService extends Service
 	 * Forwards peer counts only to the listener registered by code 3 for the same id. A failed
 	 * send drops that listener.
 	 */
-	public void onPeerBrief(int lower32, int peers, int seeds, int dhtPeers) {
-		Log.i(TAG, "peerBrief: id: " + lower32 + ", " + peers + "/" + seeds);
+	public void onPeerBrief(int id, int peers, int seeds, int dhtPeers) {
+		Log.i(TAG, "peerBrief: id: " + id + ", " + peers + "/" + seeds);
 		Message msg = pendingDownloadEvent.get();
-		if (msg != null && msg.arg1 == lower32) {
+		if (msg != null && msg.arg1 == id) {
 			try {
 				Message toSend = Message.obtain(null, 9, peers, seeds);
 				toSend.getData().putInt("dhtPeers", dhtPeers);
