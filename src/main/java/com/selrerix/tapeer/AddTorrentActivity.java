@@ -313,8 +313,8 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 	}
 	/**
 	 * Three cases. While metadata is downloading, or once a magnet's metadata has arrived, this
-	 * commits the chosen folder, leaves scan mode and finishes. While a URL is downloading, it does
-	 * nothing. Otherwise it checks space and starts.
+	 * commits the chosen folder, resumes the download and finishes. While a URL is downloading, it
+	 * does nothing. Otherwise it checks space and starts.
 	 */
 	private void	startTorrent()
 	{
@@ -326,7 +326,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 			updateSaveFolder();
 
 			downloadingMetadata = false;
-			clientService.setScanMode(false);
+			clientService.setPaused(false);
 			downloadInfo.setActive(false);
 			if (MainActivity.instance != null)
 			MainActivity.instance.torrentClientService.getAdapter().refreshItemAt(downloadInfo.getId());
@@ -349,7 +349,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 
 	}
 	/**
-	 * The state code 4 is sent only when the main activity exists; scan mode and the active flag
+	 * The state code 4 is sent only when the main activity exists; the pause and the active flag
 	 * are set in any case.
 	 */
 	private	void	startMetadataSync()
@@ -358,7 +358,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 
 		if (MainActivity.instance != null)
 			MainActivity.instance.torrentClientService.sendIds(4, arr);
-		clientService.setScanMode(true);
+		clientService.setPaused(true);
 		downloadInfo.setActive(true);
 		if (MainActivity.instance != null)
 			MainActivity.instance.torrentClientService.getAdapter().refreshItemAt(downloadInfo.getId());
@@ -563,7 +563,7 @@ public class AddTorrentActivity extends AnalyticTrackedActivity implements AddTo
 
 			}
 			else
-				clientService.startDownloads();
+				clientService.abandonDownload();
 		}
 		Intent data  = new Intent();
 		data.putExtra("proceed", res);

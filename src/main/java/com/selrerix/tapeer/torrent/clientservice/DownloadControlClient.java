@@ -25,10 +25,10 @@ public class DownloadControlClient extends BaseServiceClient {
     }
 
     /**
-     * what 2 with arg2 1 starts downloads. addDownload uses the same code with arg2 0 plus its
+     * what 2 with arg2 1 abandons the download. addDownload uses the same code with arg2 0 plus its
      * settings.
      */
-    public void startDownloads() {
+    public void abandonDownload() {
         Message msg = obtainMessage(2);
         msg.arg2 = 1;
         sendMessage(msg);
@@ -53,10 +53,10 @@ public class DownloadControlClient extends BaseServiceClient {
         sendMessage(msg);
     }
 
-    public void setScanMode(boolean is_scaned) {
-        // what 0 with arg1 4 or 5 turns scan mode on or off for this download only. No replyTo is
-        // set, so nothing comes back here.
-        Message message = Message.obtain(null, 0, is_scaned ? 4 : 5, 0);
+    public void setPaused(boolean paused) {
+        // what 0 with arg1 4 or 5 pauses or resumes this download only. No replyTo is set, so
+        // nothing comes back here.
+        Message message = Message.obtain(null, 0, paused ? 4 : 5, 0);
         int[] ids_ar = new int[]{getTargetId()};
         message.getData().putIntArray("ids", ids_ar);
         sendMessage(message);
