@@ -15,12 +15,12 @@ import com.selrerix.tapeer.torrent.DownloadHost;
  * each reply back to the host.
  */
 public class DownloadControlClient extends BaseServiceClient {
-    final DownloadHost service;
+    final DownloadHost host;
 
-    public DownloadControlClient(Context context, DownloadHost service) {
+    public DownloadControlClient(Context context, DownloadHost host) {
         super(context);
 
-        this.service = service;
+        this.host = host;
         this.replyMessenger = new Messenger(new ResponseHandler());
     }
 
@@ -64,7 +64,7 @@ public class DownloadControlClient extends BaseServiceClient {
 
     @Override
     int getTargetId() {
-        return service.getTorrentId();
+        return host.getTorrentId();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DownloadControlClient extends BaseServiceClient {
         // what 1 requests the download info. "uri" is added only when the host has one.
         Message msg = obtainMessage(1);
 
-        String uri = service.getTorrentPath();
+        String uri = host.getTorrentPath();
         if (uri != null) {
             addStringData(msg, "uri", uri);
         }
@@ -103,11 +103,11 @@ public class DownloadControlClient extends BaseServiceClient {
                     // arg2 0 is the initial info and 2 is an update. Any other value is passed to
                     // showErrorDialog as a status code.
                     if (msg.arg2 == 0) {
-                        service.onInfoReady(result);
+                        host.onInfoReady(result);
                     } else if (msg.arg2 == 2) {
-                        service.updateDownloadInfo(result);
+                        host.updateDownloadInfo(result);
                     } else {
-                        service.showErrorDialog(msg.arg2);
+                        host.showErrorDialog(msg.arg2);
                     }
 
                     break;
