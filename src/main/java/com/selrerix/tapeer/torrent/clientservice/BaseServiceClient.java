@@ -100,15 +100,15 @@ public abstract class BaseServiceClient {
         }
     }
 
-    public void requestStatus() {
-        // what 0 with both args 0 asks for status. No replyTo is set.
+    public void requestShutdown() {
+        // what 0 with both args 0 asks the service to stop. No replyTo is set.
         Message msg = Message.obtain(null, 0, 0, 0);
         sendMessage(msg);
     }
 
-    public void sendRequest(int status, int progress) {
+    public void sendRequest(int command, int value) {
 
-        Message msg = Message.obtain(null, 0, status, progress);
+        Message msg = Message.obtain(null, 0, command, value);
         sendMessage(msg);
 
 

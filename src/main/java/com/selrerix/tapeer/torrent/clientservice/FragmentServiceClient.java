@@ -52,9 +52,9 @@ public abstract class FragmentServiceClient extends BaseServiceClient {
 
 
 
-    public void sendIds(int status, int[] ids) {
-        // what 0 with status in arg1, the same code that BaseServiceClient.requestStatus uses.
-        Message msg = Message.obtain(null, 0, status, 0);
+    public void sendIds(int command, int[] ids) {
+        // what 0 with the command in arg1, the same code as BaseServiceClient.requestShutdown.
+        Message msg = Message.obtain(null, 0, command, 0);
 
         if (ids != null) {
             msg.getData().putIntArray("ids", ids);
