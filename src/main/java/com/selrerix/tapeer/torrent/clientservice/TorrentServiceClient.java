@@ -48,25 +48,25 @@ public class TorrentServiceClient extends FragmentServiceClient
         return adapter;
     }
     
-    public void requestDetails(int cookie)
+    public void requestDetails(int id)
     {
-        // The cookie travels in arg1, and replyTo tells the service where to send the answer.
-        Message msg = Message.obtain(null, 3, cookie, 0);
+        // The download id travels in arg1, and replyTo tells the service where to send the answer.
+        Message msg = Message.obtain(null, 3, id, 0);
         msg.replyTo = replyMessenger;
         sendMessage(msg);
     }
     
-    public void sendCommand(int command, int duration)
+    public void sendDeleteRequest(int id, int mode)
     {
-        sendMessage(Message.obtain(null, 14, command, duration));
+        sendMessage(Message.obtain(null, 14, id, mode));
     }
     
-    public void sendFilePath(int downId, int requestId, String path)
+    public void sendFilePath(int command, int id, String path)
     {
-        // The download id is in arg1, and the request id and path are in the bundle.
-        Message msg = Message.obtain(null, 0, downId, 0);
+        // The sub-command is in arg1, and the download id and path are in the bundle.
+        Message msg = Message.obtain(null, 0, command, 0);
         msg.getData().putInt("id",
-            requestId);
+            id);
         msg.getData().putString("path", path);
         sendMessage(msg);
     }
