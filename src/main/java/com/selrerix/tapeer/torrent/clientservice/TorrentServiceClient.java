@@ -107,8 +107,8 @@ public class TorrentServiceClient extends FragmentServiceClient
             // arg1 is read as the download id for every reply. The lookup may return null.
             int id = msg.arg1;
             DownloadInfo info = adapter.getDownload(id);
-            // When isError is true, the transfer speeds and peer counts below are reported as 0.
-            boolean isError = info != null && info.isActive();
+            // When paused is true, the transfer speeds and peer counts below are reported as 0.
+            boolean paused = info != null && info.isActive();
             Bundle data = msg.getData();
             // Without this class loader, the app's Parcelable classes in the bundle cannot be
             // unmarshalled.
@@ -172,9 +172,9 @@ public class TorrentServiceClient extends FragmentServiceClient
                         }
                         // arg2 carries a progress state flag that TorrentService.Progress decodes.
                         int stateFlag = msg.arg2;
-                        long in = isError ? 0 : data
+                        long in = paused ? 0 : data
                             .getLong("in");
-                        long out = isError ? 0 : data
+                        long out = paused ? 0 : data
                             .getLong("out");
                         // The first completion report removes the download from the manager. Once
                         // an item is completed, neither branch runs.
@@ -284,9 +284,9 @@ public class TorrentServiceClient extends FragmentServiceClient
                         "client received: " + msg.arg1 + ", " + msg.arg2);
                     if (downloadsListener != null)
                     {
-                        // When isError is true, peers are shown as 0/0 regardless of what was
+                        // When paused is true, peers are shown as 0/0 regardless of what was
                         // received.
-                        if (isError)
+                        if (paused)
                         {
                             downloadsListener.updatePeers(0, 0);
                         }
