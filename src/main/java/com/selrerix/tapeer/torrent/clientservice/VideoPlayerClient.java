@@ -11,35 +11,35 @@ import com.selrerix.tapeer.StreamVideoPlayerActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 
 /**
- * Client for streaming playback. It asks the service to follow a file from a start position and
+ * Client for streaming playback. It asks the service to follow one file of the download and
  * reports buffer state to the player callbacks.
  */
 public class VideoPlayerClient extends FragmentServiceClient {
     private static final String TAG = VideoPlayerClient.class.getSimpleName();
     private DownloadInfo downloadInfo;
     private StreamVideoPlayerActivity.PlayerCallbacks playerCallback;
-    private int startPosition;
+    private int fileIndex;
     /**
      * Makes onBufferLow fire at most once per client.
      */
     private boolean firstCheck = true;
 
-    public VideoPlayerClient(Context context, DownloadInfo downloadInfo, StreamVideoPlayerActivity.PlayerCallbacks pl, int position) {
+    public VideoPlayerClient(Context context, DownloadInfo downloadInfo, StreamVideoPlayerActivity.PlayerCallbacks callbacks, int fileIndex) {
         super(context);
 
         Log.i("VideoPlayerClient", "Create");
         this.downloadInfo = downloadInfo;
         replyMessenger = new Messenger(new PieceHandler());
-        playerCallback = pl;
-        startPosition = position;
+        playerCallback = callbacks;
+        this.fileIndex = fileIndex;
     }
 
     @Override
     void onConnected() {
-        // what 28 carries the start position in arg2. unbind sends 29 before super.unbind, while
+        // what 28 carries the file index in arg2. unbind sends 29 before super.unbind, while
         // still bound.
         Message msg = obtainMessage(28);
-        msg.arg2 = startPosition;
+        msg.arg2 = fileIndex;
         sendMessage(msg);
     }
 
