@@ -71,18 +71,18 @@ public class VideoPlayerClient extends FragmentServiceClient {
 
                     double piecesPrec = 0.0;
                     if (b.containsKey("pieces_for_file")) {
-                        boolean mas[] = b.getBooleanArray("pieces_for_file");
-                        boolean val = true;
+                        boolean pieces[] = b.getBooleanArray("pieces_for_file");
+                        boolean leading = true;
                         int count = 0;
                         int i = 0;
-                        if ((mas != null) && (mas.length > 0)) {
+                        if ((pieces != null) && (pieces.length > 0)) {
                             // share of leading pieces that are already downloaded
-                            for (boolean item : mas) {
+                            for (boolean item : pieces) {
                                 i++;
-                                if (val && (item == true)) {
+                                if (leading && item) {
                                     count++;
                                 } else {
-                                    val = false;
+                                    leading = false;
                                 }
                             }
                             // Divides by the total piece count, and pieces after the first missing
