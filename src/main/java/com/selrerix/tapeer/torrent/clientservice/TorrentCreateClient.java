@@ -15,7 +15,7 @@ public class TorrentCreateClient extends BaseServiceClient
     }
     
     public void sendCreateTorrent(String source, String parentFolder,
-        String name, String[] tracers, String[] webSeeds, String comment,
+        String name, String[] trackers, String[] webSeeds, String comment,
         int pieceSize)
     {
         Message msg = Message.obtain(null, 19);
@@ -25,7 +25,7 @@ public class TorrentCreateClient extends BaseServiceClient
         bundle.putString("comment", comment);
         // Bundle keys are spelled exactly as written here, for example "trakers" and
         // "pieces_size".
-        bundle.putStringArray("trakers", tracers);
+        bundle.putStringArray("trakers", trackers);
         bundle.putStringArray("web_seeds", webSeeds);
         bundle.putString("name", name);
         bundle.putInt("pieces_size", pieceSize);
