@@ -2248,17 +2248,17 @@ public class TorrentService extends Service
 					break;
 				}
 				case 6:{
-					// arg1 selects the setting and arg2 carries its value; flags is arg2 being
+					// arg1 selects the setting and arg2 carries its value; enabled is arg2 being
 					// nonzero.
-					boolean flags = msg.arg2 != 0;
+					boolean enabled = msg.arg2 != 0;
 					switch (msg.arg1){
 						case 1:{
-							updatePowerState(flags);
+							updatePowerState(enabled);
 							refreshState();
 							break;
 						}
 						case 6:{
-							updateWifiState(flags);
+							updateWifiState(enabled);
 							refreshState();
 							break;
 						}
@@ -2275,15 +2275,15 @@ public class TorrentService extends Service
 							break;
 						}
 						case 16:{
-							LibTorrent.INSTANCE.SetUPNP(flags);
+							LibTorrent.INSTANCE.SetUPNP(enabled);
 							break;
 						}
 						case 17:{
-							LibTorrent.INSTANCE.SetNATPMP(flags);
+							LibTorrent.INSTANCE.SetNATPMP(enabled);
 							break;
 						}
 						case 18:{
-							LibTorrent.INSTANCE.SetLSD(flags);
+							LibTorrent.INSTANCE.SetLSD(enabled);
 							break;
 						}
 						case 19:{
@@ -2317,15 +2317,15 @@ public class TorrentService extends Service
 							break;
 						}
 						case 23:{
-							completeNotify = flags;
+							completeNotify = enabled;
 							break;
 						}
 						case 24:{
-							completeSound = flags;
+							completeSound = enabled;
 							break;
 						}
 						case 25:{
-							completeVibration = flags;
+							completeVibration = enabled;
 							break;
 						}
 						case 26:{
@@ -2343,15 +2343,15 @@ public class TorrentService extends Service
 							break;
 						}
 						case 28:{
-							shutdownWhenCompleted = flags;
+							shutdownWhenCompleted = enabled;
 							break;
 						}
 						case 29:{
-							pauseDownloaded = flags;
+							pauseDownloaded = enabled;
 							break;
 						}
 						case 30:{
-							scheduleEnabled = flags;
+							scheduleEnabled = enabled;
 							reloadSchedule();
 							break;
 						}
