@@ -191,16 +191,16 @@ public class TorrentServiceClient extends FragmentServiceClient
                         if (data.containsKey("peers_count")
                             && data.containsKey("connected_peers_count"))
                         {
-                            int max = data.getInt("peers_count");
-                            int progress = data.getInt("connected_peers_count");
-                            info.setFileRange(progress, max);
+                            int total = data.getInt("peers_count");
+                            int connected = data.getInt("connected_peers_count");
+                            info.setFileRange(connected, total);
                         }
                         if (data.containsKey("seeds_count")
                             && data.containsKey("connected_seeds_count"))
                         {
-                            int max = data.getInt("seeds_count");
-                            int progress = data.getInt("connected_seeds_count");
-                            info.setSecondFileRange(progress, max);
+                            int total = data.getInt("seeds_count");
+                            int connected = data.getInt("connected_seeds_count");
+                            info.setSecondFileRange(connected, total);
                         }
                         if (data.containsKey("no_peers"))
                         {
