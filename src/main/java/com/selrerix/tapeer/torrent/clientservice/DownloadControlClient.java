@@ -15,20 +15,20 @@ import com.selrerix.tapeer.torrent.DownloadHost;
  * each reply back to the host.
  */
 public class DownloadControlClient extends BaseServiceClient {
-    final DownloadHost service;
+    final DownloadHost host;
 
-    public DownloadControlClient(Context context, DownloadHost service) {
+    public DownloadControlClient(Context context, DownloadHost host) {
         super(context);
 
-        this.service = service;
+        this.host = host;
         this.replyMessenger = new Messenger(new ResponseHandler());
     }
 
     /**
-     * what 2 with arg2 1 starts downloads. addDownload uses the same code with arg2 0 plus its
+     * what 2 with arg2 1 abandons the download. addDownload uses the same code with arg2 0 plus its
      * settings.
      */
-    public void startDownloads() {
+    public void abandonDownload() {
         Message msg = obtainMessage(2);
         msg.arg2 = 1;
         sendMessage(msg);
@@ -53,10 +53,10 @@ public class DownloadControlClient extends BaseServiceClient {
         sendMessage(msg);
     }
 
-    public void setScanMode(boolean is_scaned) {
-        // what 0 with arg1 4 or 5 turns scan mode on or off for this download only. No replyTo is
-        // set, so nothing comes back here.
-        Message message = Message.obtain(null, 0, is_scaned ? 4 : 5, 0);
+    public void setPaused(boolean paused) {
+        // what 0 with arg1 4 or 5 pauses or resumes this download only. No replyTo is set, so
+        // nothing comes back here.
+        Message message = Message.obtain(null, 0, paused ? 4 : 5, 0);
         int[] ids_ar = new int[]{getTargetId()};
         message.getData().putIntArray("ids", ids_ar);
         sendMessage(message);
@@ -64,7 +64,7 @@ public class DownloadControlClient extends BaseServiceClient {
 
     @Override
     int getTargetId() {
-        return service.getTorrentId();
+        return host.getTorrentId();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DownloadControlClient extends BaseServiceClient {
         // what 1 requests the download info. "uri" is added only when the host has one.
         Message msg = obtainMessage(1);
 
-        String uri = service.getTorrentPath();
+        String uri = host.getTorrentPath();
         if (uri != null) {
             addStringData(msg, "uri", uri);
         }
@@ -103,11 +103,11 @@ public class DownloadControlClient extends BaseServiceClient {
                     // arg2 0 is the initial info and 2 is an update. Any other value is passed to
                     // showErrorDialog as a status code.
                     if (msg.arg2 == 0) {
-                        service.onInfoReady(result);
+                        host.onInfoReady(result);
                     } else if (msg.arg2 == 2) {
-                        service.updateDownloadInfo(result);
+                        host.updateDownloadInfo(result);
                     } else {
-                        service.showErrorDialog(msg.arg2);
+                        host.showErrorDialog(msg.arg2);
                     }
 
                     break;

@@ -142,9 +142,9 @@ public class TorrentService extends Service
 			}
 		}
 		private void sendBlockState(boolean allPaused) {
-			// The nested ternary reduces to arg2 = 0 while downloads are blocked and 1 otherwise.
+			// arg2 is 0 while downloads are blocked and 1 otherwise.
 			// The "block" extra carries the allPaused argument separately.
-			Message msg = Message.obtain(null, 5, 0, (shouldBlockDownloads() ? 0 : 1) == 0 ? 0 : 1);
+			Message msg = Message.obtain(null, 5, 0, shouldBlockDownloads() ? 0 : 1);
 			msg.getData().putBoolean("block", allPaused);
 			sendToClient(msg);
 
@@ -153,7 +153,7 @@ public class TorrentService extends Service
 		/**
 		 * Sums the current download or upload speeds of active downloads, not byte totals.
 		 */
-		public long getTotalBytes(boolean down){
+		public long getTotalSpeed(boolean down){
 			long result = 0;
 			synchronized (downloadsById) {
 				for(DownloadManager dm: downloadsById.values()){
@@ -227,12 +227,11 @@ public class TorrentService extends Service
 		}
 
 		/**
-		 * This stops the download, removes it from the map and deletes its saved metadata. flags
-		 * is passed on as fullDelete.
+		 * This stops the download, removes it from the map and deletes its saved metadata.
 		 */
-		public void setDownloadPaused(int id, boolean flags){
+		public void deleteDownload(int id, boolean fullDelete){
 			synchronized (downloadsById) {
-				stopDownload(id, flags);
+				stopDownload(id, fullDelete);
 				SharedPreferences settings = getPreferences();
 				SharedPreferences.Editor edit = settings.edit();
 				HashPreferences.deleteMetadata(settings, edit, id);
@@ -280,7 +279,7 @@ public class TorrentService extends Service
 		 * The download is started before its options are applied. It is saved before any blocking
 		 * pause and added to the map last, so the timer does not see it until addDownload.
 		 */
-		public void startDownload(TorrentMetaInfo mi, String folder, boolean scanned, boolean flags, boolean queueFilesDownload) throws IOException
+		public void startDownload(TorrentMetaInfo mi, String folder, boolean scanned, boolean sequential, boolean queueFilesDownload) throws IOException
 		{
 			Log.i(TAG, "start download for: " + mi);
 			DownloadManager dm = new DownloadManager(mi, TorrentService.this, folder, null, false, 0L, false);
@@ -299,7 +298,7 @@ public class TorrentService extends Service
 			});
 			dm.setScanned(scanned);
 			dm.start();
-			dm.setSequentialDownload(flags);
+			dm.setSequentialDownload(sequential);
 			dm.setQueueFilesDownload(queueFilesDownload);
 			dm.setMaxConnections(maxConnections);
 			persistDownload(dm);
@@ -338,7 +337,7 @@ public class TorrentService extends Service
 		/**
 		 * Runs every second from the timer. Each download's state is updated even with no client.
 		 * A failed send drops that listener, so its progress stops until it registers again. The
-		 * stream and details listeners get only their own id, and the details one also gets
+		 * stream and details listeners get only their own id, and the stream one also gets
 		 * per-file pieces.
 		 */
 		public void sendDownloadsToClients()
@@ -360,28 +359,28 @@ public class TorrentService extends Service
 						}
 					}
 				}
-				if (isStreamConnected()) {
-					DownloadManager dm = downloadsById.get(streamId);
+				if (isDetailsConnected()) {
+					DownloadManager dm = downloadsById.get(detailsId);
 					if (dm != null) {
-						synchronized (streamMessenger) {
-							Messenger client = streamMessenger.get();
+						synchronized (detailsMessenger) {
+							Messenger client = detailsMessenger.get();
 							if (client != null) {
-								if (!sendProgress(streamId, client, dm)) {
-									streamMessenger.set(null);
+								if (!sendProgress(detailsId, client, dm)) {
+									detailsMessenger.set(null);
 								}
 							}
 						}
 
 					}
 				}
-				if (detailsMessenger != null && detailsId != 0) {
-					DownloadManager dm = downloadsById.get(detailsId);
+				if (streamMessenger != null && streamId != 0) {
+					DownloadManager dm = downloadsById.get(streamId);
 					if (dm != null) {
-						synchronized (detailsMessenger) {
-							Messenger client = detailsMessenger.get();
+						synchronized (streamMessenger) {
+							Messenger client = streamMessenger.get();
 							if (client != null) {
-								if (!sendProgressMessage(detailsId, client, dm, true))
-									detailsMessenger.set(null);
+								if (!sendProgressMessage(streamId, client, dm, true))
+									streamMessenger.set(null);
 							}
 						}
 					}
@@ -641,7 +640,7 @@ public class TorrentService extends Service
 		/**
 		 * Tests only isPaused: true when every download is paused and the map is not empty.
 		 */
-		public boolean allFinished(){
+		public boolean allPaused(){
 			if (downloadsById != null){
 				synchronized (downloadsById) {
 					boolean flag = true;
@@ -783,10 +782,10 @@ public class TorrentService extends Service
 	private boolean created;
 
 	final AtomicReference<Messenger> clientMessenger = new AtomicReference<Messenger>();
-	final AtomicReference<Messenger> streamMessenger = new AtomicReference<Messenger>();
 	final AtomicReference<Messenger> detailsMessenger = new AtomicReference<Messenger>();
-	int streamId = 0;
+	final AtomicReference<Messenger> streamMessenger = new AtomicReference<Messenger>();
 	int detailsId = 0;
+	int streamId = 0;
 	ArrayList<DownloadManager> pendingDownloads = new ArrayList<DownloadManager>();
 	ArrayList<DownloadInfo> createdInfos = new ArrayList<DownloadInfo>();
 	ArrayList<Integer> queuedIds = new ArrayList<Integer>();
@@ -912,7 +911,7 @@ public class TorrentService extends Service
 	PowerManager powerManager;
 	WifiManager.WifiLock wifiLock;
 	PowerManager.WakeLock wakeLock;
-	private boolean lastActive = false;
+	private boolean lastBlocked = false;
 	private boolean completeNotify = true;
 	private boolean completeSound = true;
 	private boolean completeVibration = true;
@@ -1016,15 +1015,15 @@ public class TorrentService extends Service
 	}
 
 	/**
-	 * With fact false the time is always set for tomorrow. With fact true it is today unless that
-	 * moment has already passed. Seconds are zeroed; milliseconds keep the current value.
+	 * With allowToday false the time is always set for tomorrow. With allowToday true it is today
+	 * unless that moment has already passed. Seconds are zeroed; milliseconds keep the current value.
 	 */
-	private static Calendar scheduleCalendar(int hour, int min, boolean fact){
+	private static Calendar scheduleCalendar(int hour, int min, boolean allowToday){
 		Calendar c = GregorianCalendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, min);
 		c.set(Calendar.SECOND, 0);
-		if(!fact || isPast(c.getTime())) {
+		if(!allowToday || isPast(c.getTime())) {
 			c.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		return c;
@@ -1035,8 +1034,8 @@ public class TorrentService extends Service
 	 * FLAG_UPDATE_CURRENT refreshes the extras, and cancel drops the earlier alarm before the new
 	 * one is set.
 	 */
-	public static void scheduleAlarm(Context context, int hour, int min, int which, boolean fact, String action){
-		Calendar c = scheduleCalendar(hour, min, fact);
+	public static void scheduleAlarm(Context context, int hour, int min, int which, boolean allowToday, String action){
+		Calendar c = scheduleCalendar(hour, min, allowToday);
 		Intent i = new Intent(action);
 		i.putExtra("action", which);
 		i.putExtra("hour", hour);
@@ -1327,10 +1326,10 @@ public class TorrentService extends Service
 				{
 					restoreDownloads(true);
 				}
-				// Seeding lastActive with the current block state makes later refreshState calls
+				// Seeding lastBlocked with the current block state makes later refreshState calls
 				// act only on a change.
 				boolean was = shouldBlockDownloads();
-				lastActive = was;
+				lastBlocked = was;
 				if (was)
 					downloads.pauseSession(); else downloads.resumeSession();
 
@@ -1449,7 +1448,7 @@ public class TorrentService extends Service
 		}
 	}
 
-	private boolean allPaused(){
+	private boolean allPausedOrDone(){
 		return downloads != null && downloads.allPausedOrDone();
 	}
 	private void saveResumeIfDue(DownloadManager dm) {
@@ -1458,30 +1457,30 @@ public class TorrentService extends Service
 		}
 	}
 
-	private void updateWifiState(boolean which) {
+	private void updateWifiState(boolean wifiOnly) {
 		// A Wi-Fi connection also clears internetBlocked.
 		if (wifiConnected) {
 			internetBlocked = false;
 		}
-		if (which && !wifiConnected) {
+		if (wifiOnly && !wifiConnected) {
 			Log.i(TAG, "wifi: all stopped; no wifi, which required!");
 			wifiBlocked = true;
 		} else {
-			Log.i(TAG, "wifi: continue: " + (which ? "wifi is on" : wifiConnected ? " by wifi" : " by gprs"));
+			Log.i(TAG, "wifi: continue: " + (wifiOnly ? "wifi is on" : wifiConnected ? " by wifi" : " by gprs"));
 			wifiBlocked = false;
 		}
 	}
 
-	private void updatePowerState(boolean flag)
+	private void updatePowerState(boolean powerOnly)
 	{
-		if (flag && !powerConnected)
+		if (powerOnly && !powerConnected)
 		{
 			Log.i(TAG, "power: all stopped; no power, which required!");
 			powerBlocked = true;
 		}
 		else
 		{
-			Log.i(TAG, "power: continue download, power " + powerConnected + "; sett: " + flag);
+			Log.i(TAG, "power: continue download, power " + powerConnected + "; sett: " + powerOnly);
 			powerBlocked = false;
 		}
 	}
@@ -1500,7 +1499,7 @@ public class TorrentService extends Service
 
 	/**
 	 * Inside the window every download is unpaused between a session pause and a session resume.
-	 * With the schedule off, downloads are unpaused only when allFinished holds: every one is
+	 * With the schedule off, downloads are unpaused only when allPaused holds: every one is
 	 * paused and there is at least one.
 	 */
 	private void applySchedule(){
@@ -1514,7 +1513,7 @@ public class TorrentService extends Service
 			}
 		} else {
 			outsideSchedule = false;
-			if(downloads.allFinished()){
+			if(downloads.allPaused()){
 				downloads.pauseSession();
 				downloads.pauseAll(false);
 				downloads.resumeSession();
@@ -1529,8 +1528,8 @@ public class TorrentService extends Service
 		// the schedule window is closed. Otherwise it only restarts inactive downloads. The
 		// session is paused only for non-schedule blocks. A schedule block resumes the session and
 		// leaves the downloads paused individually by applySchedule.
-		if(lastActive != shouldBlockDownloads() || isScheduleActive()){
-			lastActive = shouldBlockDownloads();
+		if(lastBlocked != shouldBlockDownloads() || isScheduleActive()){
+			lastBlocked = shouldBlockDownloads();
 			boolean allPaused = true;
 			if(shouldBlockDownloads() && !isScheduleActive()){
 				downloads.pauseSession();
@@ -1543,8 +1542,8 @@ public class TorrentService extends Service
 		}
 	}
 
-	private boolean allSeeding(){
-		return downloads != null && downloads.allFinished();
+	private boolean allPaused(){
+		return downloads != null && downloads.allPaused();
 	}
 
 	private void createNotificationBuilder()
@@ -1582,7 +1581,7 @@ public class TorrentService extends Service
 		CharSequence sub;
 		boolean showProgress = false;
 
-		if (allPaused())
+		if (allPausedOrDone())
 		{
 			sub = getString(R.string.paused);
 		}
@@ -1618,8 +1617,8 @@ public class TorrentService extends Service
 		{
 			this.stopSelf();
 		}
-		long bytesIn = getTotalBytes(true);
-		long bytesOut = getTotalBytes(false);
+		long bytesIn = getTotalSpeed(true);
+		long bytesOut = getTotalSpeed(false);
 
 		if (count <= 0 && !storageUnmounted)
 		{
@@ -1629,7 +1628,7 @@ public class TorrentService extends Service
 			}
 			String speed = buildSpeedText(bytesIn, bytesOut);
 			status = (speed == null) ? getString(R.string.idle) : speed;
-			icon = (getTotalBytes(false) > 0) ? R.drawable.status_complete : R.drawable.status_empty;
+			icon = (getTotalSpeed(false) > 0) ? R.drawable.status_complete : R.drawable.status_empty;
 			sub = getString(R.string.service_idle);
 		} else
 		{
@@ -1656,7 +1655,7 @@ public class TorrentService extends Service
 
 			if (!setting)
 			{
-				if (allPaused())
+				if (allPausedOrDone())
 				{
 					if (icon == R.drawable.status_paused)
 					{
@@ -1731,7 +1730,7 @@ public class TorrentService extends Service
 		if (isClientConnected())
 		{
 			boolean powerOnly = MainActivity.getPreferences(this).getBoolean("powerOnly", false);
-			sendToClient(Message.obtain(null, 11, new ConnectionState(allSeeding(), powerBlocked, wifiBlocked, internetBlocked, batteryLow && !powerOnly, isScheduleActive()).toFlags(), 0));
+			sendToClient(Message.obtain(null, 11, new ConnectionState(allPaused(), powerBlocked, wifiBlocked, internetBlocked, batteryLow && !powerOnly, isScheduleActive()).toFlags(), 0));
 		}
 	}
 
@@ -1756,11 +1755,9 @@ public class TorrentService extends Service
 		internetBlocked = !internetConnected;
 		Log.i(TAG, "stopped: " + internetBlocked);
 	}
-	long getTotalBytes(boolean down)
+	long getTotalSpeed(boolean down)
 	{
-		long result = 0;
-		result += downloads.getTotalBytes(down);
-		return result;
+		return downloads.getTotalSpeed(down);
 	}
 
 	/**
@@ -1773,13 +1770,13 @@ public class TorrentService extends Service
 		long inLong = FileSize.ofExact(inBytes, 1).getValue();
 		if (getDownloadLimit() != 0 && getDownloadLimit() < inLong)
 			inLong = getDownloadLimit();
-		long loOngLong = FileSize.ofExact(outBytes, 1).getValue();
+		long outLong = FileSize.ofExact(outBytes, 1).getValue();
 
 		StringBuilder result = new StringBuilder();
 		if (inLong > 0)
 			result.append(getString(R.string.arrow_down)).append(inLong).append(" ");
-		if (loOngLong > 0)
-			result.append(getString(R.string.arrow_up)).append(loOngLong).append(" ");
+		if (outLong > 0)
+			result.append(getString(R.string.arrow_up)).append(outLong).append(" ");
 
 		if (result.length() > 0)
 			result.append(FileSize.unitName(1)).append("/S");
@@ -1805,7 +1802,7 @@ public class TorrentService extends Service
 	 * With forceExit the receivers were never registered and nothing is saved. In both cases the
 	 * locks are released and stopForeground(false) keeps the notification.
 	 */
-	private void shutdown(boolean stopInCaseOfService)
+	private void shutdown(boolean cancelNotification)
 	{
 		if(!forceExit) {
 			downloads.stopTimer();
@@ -1817,7 +1814,7 @@ public class TorrentService extends Service
 			downloads.saveAll();
 			LibTorrent.INSTANCE.SaveSession();
 
-			if (stopInCaseOfService) {
+			if (cancelNotification) {
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.cancel(78428);
 			}
@@ -1886,10 +1883,10 @@ public class TorrentService extends Service
 	 * Forwards peer counts only to the listener registered by code 3 for the same id. A failed
 	 * send drops that listener.
 	 */
-	public void onPeerBrief(int lower32, int peers, int seeds, int dhtPeers) {
-		Log.i(TAG, "peerBrief: id: " + lower32 + ", " + peers + "/" + seeds);
+	public void onPeerBrief(int id, int peers, int seeds, int dhtPeers) {
+		Log.i(TAG, "peerBrief: id: " + id + ", " + peers + "/" + seeds);
 		Message msg = pendingDownloadEvent.get();
-		if (msg != null && msg.arg1 == lower32) {
+		if (msg != null && msg.arg1 == id) {
 			try {
 				Message toSend = Message.obtain(null, 9, peers, seeds);
 				toSend.getData().putInt("dhtPeers", dhtPeers);
@@ -2012,9 +2009,9 @@ public class TorrentService extends Service
 		return clientMessenger.get() != null;
 	}
 
-	public boolean isStreamConnected()
+	public boolean isDetailsConnected()
 	{
-		return streamMessenger.get() != null && streamId != 0;
+		return detailsMessenger.get() != null && detailsId != 0;
 	}
 
 	/**
@@ -2167,7 +2164,7 @@ public class TorrentService extends Service
 					msg.getData().setClassLoader(getClass().getClassLoader());
 					DownloadInfo.FileInfoStack infoStack = null;
 					if (msg.getData().containsKey("files")) {
-						infoStack = (DownloadInfo.FileInfoStack)msg.getData().getParcelable("files");
+						infoStack = msg.getData().getParcelable("files");
 					}
 
 					boolean isScaned = false;
@@ -2251,17 +2248,17 @@ public class TorrentService extends Service
 					break;
 				}
 				case 6:{
-					// arg1 selects the setting and arg2 carries its value; flags is arg2 being
+					// arg1 selects the setting and arg2 carries its value; enabled is arg2 being
 					// nonzero.
-					boolean flags = msg.arg2 != 0;
+					boolean enabled = msg.arg2 != 0;
 					switch (msg.arg1){
 						case 1:{
-							updatePowerState(flags);
+							updatePowerState(enabled);
 							refreshState();
 							break;
 						}
 						case 6:{
-							updateWifiState(flags);
+							updateWifiState(enabled);
 							refreshState();
 							break;
 						}
@@ -2278,15 +2275,15 @@ public class TorrentService extends Service
 							break;
 						}
 						case 16:{
-							LibTorrent.INSTANCE.SetUPNP(flags);
+							LibTorrent.INSTANCE.SetUPNP(enabled);
 							break;
 						}
 						case 17:{
-							LibTorrent.INSTANCE.SetNATPMP(flags);
+							LibTorrent.INSTANCE.SetNATPMP(enabled);
 							break;
 						}
 						case 18:{
-							LibTorrent.INSTANCE.SetLSD(flags);
+							LibTorrent.INSTANCE.SetLSD(enabled);
 							break;
 						}
 						case 19:{
@@ -2320,15 +2317,15 @@ public class TorrentService extends Service
 							break;
 						}
 						case 23:{
-							completeNotify = flags;
+							completeNotify = enabled;
 							break;
 						}
 						case 24:{
-							completeSound = flags;
+							completeSound = enabled;
 							break;
 						}
 						case 25:{
-							completeVibration = flags;
+							completeVibration = enabled;
 							break;
 						}
 						case 26:{
@@ -2346,15 +2343,15 @@ public class TorrentService extends Service
 							break;
 						}
 						case 28:{
-							shutdownWhenCompleted = flags;
+							shutdownWhenCompleted = enabled;
 							break;
 						}
 						case 29:{
-							pauseDownloaded = flags;
+							pauseDownloaded = enabled;
 							break;
 						}
 						case 30:{
-							scheduleEnabled = flags;
+							scheduleEnabled = enabled;
 							reloadSchedule();
 							break;
 						}
@@ -2367,7 +2364,7 @@ public class TorrentService extends Service
 					if(id != 0){
 						Log.w(TAG, "got delete (single) for: " +id);
 						Log.d(TAG, "Delete in TS " + id);
-						downloads.setDownloadPaused(id, fullDelete);
+						downloads.deleteDownload(id, fullDelete);
 						NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						nm.cancel(id);
 					} else{
@@ -2589,35 +2586,35 @@ public class TorrentService extends Service
 					break;
 				}
 				case 26:{
-					streamId = id;
-					streamMessenger.set(Message.obtain(msg).replyTo);
-					break;
-				}
-				case 27:{
-					streamId = 0;
-					streamMessenger.set(null);
-					break;
-				}
-				case 28:{
 					detailsId = id;
-					// arg2 picks the file whose pieces go to the details listener.
-					piecesFileIndex = msg.arg2;
 					detailsMessenger.set(Message.obtain(msg).replyTo);
 					break;
 				}
-				case 29:{
+				case 27:{
 					detailsId = 0;
-					piecesFileIndex = -1;
 					detailsMessenger.set(null);
+					break;
+				}
+				case 28:{
+					streamId = id;
+					// arg2 picks the file whose pieces go to the stream listener.
+					piecesFileIndex = msg.arg2;
+					streamMessenger.set(Message.obtain(msg).replyTo);
+					break;
+				}
+				case 29:{
+					streamId = 0;
+					piecesFileIndex = -1;
+					streamMessenger.set(null);
 					break;
 				}
 				case 31:{
 					if (id != 0) {
 						DownloadManager localDm = downloads.getDownload(id);
 						if (localDm != null) {
-							String filePatch = msg.getData().getString("path");
-							if (filePatch != null) {
-								localDm.setSelectedFile(filePatch);
+							String filePath = msg.getData().getString("path");
+							if (filePath != null) {
+								localDm.setSelectedFile(filePath);
 								localDm.applyPriorities();
 							} else {
 								return;

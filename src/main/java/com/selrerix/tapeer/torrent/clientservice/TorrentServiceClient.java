@@ -48,25 +48,25 @@ public class TorrentServiceClient extends FragmentServiceClient
         return adapter;
     }
     
-    public void requestDetails(int cookie)
+    public void requestDetails(int id)
     {
-        // The cookie travels in arg1, and replyTo tells the service where to send the answer.
-        Message msg = Message.obtain(null, 3, cookie, 0);
+        // The download id travels in arg1, and replyTo tells the service where to send the answer.
+        Message msg = Message.obtain(null, 3, id, 0);
         msg.replyTo = replyMessenger;
         sendMessage(msg);
     }
     
-    public void sendCommand(int command, int duration)
+    public void sendDeleteRequest(int id, int mode)
     {
-        sendMessage(Message.obtain(null, 14, command, duration));
+        sendMessage(Message.obtain(null, 14, id, mode));
     }
     
-    public void sendFilePath(int downId, int requestId, String path)
+    public void sendFilePath(int command, int id, String path)
     {
-        // The download id is in arg1, and the request id and path are in the bundle.
-        Message msg = Message.obtain(null, 0, downId, 0);
+        // The sub-command is in arg1, and the download id and path are in the bundle.
+        Message msg = Message.obtain(null, 0, command, 0);
         msg.getData().putInt("id",
-            requestId);
+            id);
         msg.getData().putString("path", path);
         sendMessage(msg);
     }
@@ -107,8 +107,8 @@ public class TorrentServiceClient extends FragmentServiceClient
             // arg1 is read as the download id for every reply. The lookup may return null.
             int id = msg.arg1;
             DownloadInfo info = adapter.getDownload(id);
-            // When isError is true, the transfer speeds and peer counts below are reported as 0.
-            boolean isError = info != null && info.isActive();
+            // When paused is true, the transfer speeds and peer counts below are reported as 0.
+            boolean paused = info != null && info.isActive();
             Bundle data = msg.getData();
             // Without this class loader, the app's Parcelable classes in the bundle cannot be
             // unmarshalled.
@@ -172,9 +172,9 @@ public class TorrentServiceClient extends FragmentServiceClient
                         }
                         // arg2 carries a progress state flag that TorrentService.Progress decodes.
                         int stateFlag = msg.arg2;
-                        long in = isError ? 0 : data
+                        long in = paused ? 0 : data
                             .getLong("in");
-                        long out = isError ? 0 : data
+                        long out = paused ? 0 : data
                             .getLong("out");
                         // The first completion report removes the download from the manager. Once
                         // an item is completed, neither branch runs.
@@ -191,16 +191,16 @@ public class TorrentServiceClient extends FragmentServiceClient
                         if (data.containsKey("peers_count")
                             && data.containsKey("connected_peers_count"))
                         {
-                            int max = data.getInt("peers_count");
-                            int progress = data.getInt("connected_peers_count");
-                            info.setFileRange(progress, max);
+                            int total = data.getInt("peers_count");
+                            int connected = data.getInt("connected_peers_count");
+                            info.setFileRange(connected, total);
                         }
                         if (data.containsKey("seeds_count")
                             && data.containsKey("connected_seeds_count"))
                         {
-                            int max = data.getInt("seeds_count");
-                            int progress = data.getInt("connected_seeds_count");
-                            info.setSecondFileRange(progress, max);
+                            int total = data.getInt("seeds_count");
+                            int connected = data.getInt("connected_seeds_count");
+                            info.setSecondFileRange(connected, total);
                         }
                         if (data.containsKey("no_peers"))
                         {
@@ -284,9 +284,9 @@ public class TorrentServiceClient extends FragmentServiceClient
                         "client received: " + msg.arg1 + ", " + msg.arg2);
                     if (downloadsListener != null)
                     {
-                        // When isError is true, peers are shown as 0/0 regardless of what was
+                        // When paused is true, peers are shown as 0/0 regardless of what was
                         // received.
-                        if (isError)
+                        if (paused)
                         {
                             downloadsListener.updatePeers(0, 0);
                         }

@@ -11,35 +11,35 @@ import com.selrerix.tapeer.StreamVideoPlayerActivity;
 import com.selrerix.tapeer.bitTorrent.DownloadInfo;
 
 /**
- * Client for streaming playback. It asks the service to follow a file from a start position and
+ * Client for streaming playback. It asks the service to follow one file of the download and
  * reports buffer state to the player callbacks.
  */
 public class VideoPlayerClient extends FragmentServiceClient {
     private static final String TAG = VideoPlayerClient.class.getSimpleName();
     private DownloadInfo downloadInfo;
     private StreamVideoPlayerActivity.PlayerCallbacks playerCallback;
-    private int startPosition;
+    private int fileIndex;
     /**
      * Makes onBufferLow fire at most once per client.
      */
     private boolean firstCheck = true;
 
-    public VideoPlayerClient(Context context, DownloadInfo downloadInfo, StreamVideoPlayerActivity.PlayerCallbacks pl, int position) {
+    public VideoPlayerClient(Context context, DownloadInfo downloadInfo, StreamVideoPlayerActivity.PlayerCallbacks callbacks, int fileIndex) {
         super(context);
 
         Log.i("VideoPlayerClient", "Create");
         this.downloadInfo = downloadInfo;
         replyMessenger = new Messenger(new PieceHandler());
-        playerCallback = pl;
-        startPosition = position;
+        playerCallback = callbacks;
+        this.fileIndex = fileIndex;
     }
 
     @Override
     void onConnected() {
-        // what 28 carries the start position in arg2. unbind sends 29 before super.unbind, while
+        // what 28 carries the file index in arg2. unbind sends 29 before super.unbind, while
         // still bound.
         Message msg = obtainMessage(28);
-        msg.arg2 = startPosition;
+        msg.arg2 = fileIndex;
         sendMessage(msg);
     }
 
@@ -71,18 +71,18 @@ public class VideoPlayerClient extends FragmentServiceClient {
 
                     double piecesPrec = 0.0;
                     if (b.containsKey("pieces_for_file")) {
-                        boolean mas[] = b.getBooleanArray("pieces_for_file");
-                        boolean val = true;
+                        boolean pieces[] = b.getBooleanArray("pieces_for_file");
+                        boolean leading = true;
                         int count = 0;
                         int i = 0;
-                        if ((mas != null) && (mas.length > 0)) {
+                        if ((pieces != null) && (pieces.length > 0)) {
                             // share of leading pieces that are already downloaded
-                            for (boolean item : mas) {
+                            for (boolean item : pieces) {
                                 i++;
-                                if (val && (item == true)) {
+                                if (leading && item) {
                                     count++;
                                 } else {
-                                    val = false;
+                                    leading = false;
                                 }
                             }
                             // Divides by the total piece count, and pieces after the first missing
